@@ -1,0 +1,12 @@
+package com.melsatra.common.webapi.pojo.device.function;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class NVDeviceFunctionSettingMotion {
+
+    @JsonProperty("on")
+    public boolean on;
+    
+}
