@@ -1,0 +1,5 @@
+package com.belvenix.transaction;
+
+public enum SERVICE_PERIOD {
+    MONTHLY, YEARLY
+}

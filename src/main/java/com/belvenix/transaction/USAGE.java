@@ -1,0 +1,5 @@
+package com.belvenix.transaction;
+
+public enum USAGE {
+    CLOUD_RECORDING
+}

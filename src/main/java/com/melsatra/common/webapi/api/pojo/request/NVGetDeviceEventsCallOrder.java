@@ -1,0 +1,6 @@
+package com.melsatra.common.webapi.api.pojo.request;
+
+public enum NVGetDeviceEventsCallOrder {
+    asc,
+    desc,
+}

@@ -1,0 +1,70 @@
+package com.melsatra.view;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.widget.LinearLayout;
+import android.widget.TimePicker;
+
+import com.qkeeper.R;
+
+/** picks a period "HH:mm-HH:mm" (start and end time of a day) */
+public class TimeSelectDialog extends AlertDialog {
+    public interface onCheckTimeLister {
+        void onCheckTimeChanage(String s, String s1);
+
+        void onCheckTimePeriod(String p);
+    }
+
+    onCheckTimeLister lister;
+    TimePicker        start;
+    TimePicker        end;
+
+    public TimeSelectDialog(Context context) {
+        super(context);
+        setTitle(R.string.scr_time_period);
+        LinearLayout ll = new LinearLayout(context);
+        ll.setOrientation(LinearLayout.VERTICAL);
+        start = new TimePicker(context);
+        end = new TimePicker(context);
+        for (TimePicker tp : new TimePicker[] {start, end}) {
+            tp.setIs24HourView(true);
+            ll.addView(tp);
+        }
+        setTime(start, "00:00");
+        setTime(end, "23:59");
+        setView(ll);
+        setButton(BUTTON_POSITIVE, context.getString(R.string.ok_str), new OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                String s = getTime(start), s1 = getTime(end);
+                if (lister != null) {
+                    lister.onCheckTimeChanage(s, s1);
+                    lister.onCheckTimePeriod(s + "-" + s1);
+                }
+            }
+        });
+        setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel_str), (OnClickListener)null);
+    }
+
+    public void setOnCheckTimeLister(onCheckTimeLister l) {
+        lister = l;
+    }
+
+    /** shows a period "HH:mm-HH:mm" in the two pickers */
+    public void setPeriod(String period) {
+        String[] p = period.split("-");
+        setTime(start, p[0]);
+        setTime(end, p.length > 1 ? p[1] : "23:59");
+    }
+
+    static void setTime(TimePicker tp, String hhmm) {
+        String[] t = hhmm.split(":");
+        tp.setHour(Math.min(23, Integer.parseInt(t[0].trim())));
+        tp.setMinute(Integer.parseInt(t[1].trim()));
+    }
+
+    static String getTime(TimePicker tp) {
+        return String.format("%02d:%02d", tp.getHour(), tp.getMinute());
+    }
+}

@@ -1,0 +1,42 @@
+package com.qkeeper;
+
+import com.melsatra.activity.account.AccountActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+
+/**
+ * The README's start command: starts the cloud, S3 and camera stand-ins on 127.0.0.1, opens the launcher under
+ * Robolectric and prints what the screen shows, then after each step of -Dsteps (separated by ';'):
+ * click:TEXT|ID, long:TEXT|ID, type:ID=TEXT, wait:MS, back, push:JSON (a push message handed to the app).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void run() throws Exception {
+        StandIns standIns = StandIns.start(System.getProperty("seed", "stubs/server/cloud-seed.json"));
+        try {
+            AppDriver app = new AppDriver().start(AccountActivity.class, null);
+            System.out.println(app.screen());
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (step.trim().isEmpty()) continue;
+                String[] s = step.trim().split(":", 2);
+                String arg = s.length > 1 ? s[1] : "";
+                switch (s[0]) {
+                    case "click": app.click(arg); break;
+                    case "long": app.longClick(arg); break;
+                    case "type": app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
+                    case "wait": app.settle(Long.parseLong(arg)); break;
+                    case "back": app.back(); break;
+                    case "push": com.melsatra.push.NVPushManager.getNotificationMessageV2(arg, app.current()); app.settle(500); break;
+                    default: throw new IllegalArgumentException("unknown step " + step);
+                }
+                System.out.println("> " + step.trim() + "\n" + app.screen());
+            }
+        } finally {
+            standIns.stop();
+        }
+    }
+}
