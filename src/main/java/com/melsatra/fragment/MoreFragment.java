@@ -39,7 +39,7 @@ public class MoreFragment extends Fragment {
         ((TextView)root.findViewById(R.id.navbar_label_tv)).setText(R.string.scr_more);
         root.findViewById(R.id.navbar_next_button_tv).setVisibility(View.INVISIBLE);
         ((TextView)root.findViewById(R.id.scr_more_cache_tv)).setText(activity.getString(R.string.scr_more_cache,
-            String.format("%.2f", NetViewApp.getAppCacheSize())));
+            String.format("%.2f", NetViewApp.getAppCacheSize() / (1024 * 1024))));
         View logout = root.findViewById(R.id.scr_more_logout_tv);
         logout.setVisibility(NVAppManager.getInstance().isLoginMode(activity) ? View.VISIBLE : View.GONE);
         View.OnClickListener l = new View.OnClickListener() {

@@ -125,10 +125,6 @@ public class NVCloudVideoManager {
         this.callBack = callBack;
     }
 
-    public long getDeviceID() {
-        return deviceID;
-    }
-
     public List<NVClodVideoItem> getNVClodVideoItemList() {
         return new ArrayList<NVClodVideoItem>(items);
     }

@@ -47,10 +47,6 @@ public class NVDeviceSettingManager {
         this.listener = listener;
     }
 
-    public long getDeviceID() {
-        return deviceID;
-    }
-
     /** removes the device's settings from the cloud (runs on the caller's thread) */
     public void cleanSettingRequst() throws NVAPIException {
         NVRestFactory.getRestClient().cleanDeviceSetting(deviceID);

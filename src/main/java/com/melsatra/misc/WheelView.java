@@ -46,10 +46,6 @@ public class WheelView extends ScrollView {
         this.offset = offset;
     }
 
-    public List<TimeZone> getItems() {
-        return items;
-    }
-
     public void setItems(List<TimeZone> list) {
         items.clear();
         items.addAll(list);
@@ -70,10 +66,6 @@ public class WheelView extends ScrollView {
     /** position = index of the top row; the selected row is position + offset */
     public void setSeletion(int position) {
         select(position + offset);
-    }
-
-    public int getSeletedIndex() {
-        return selectedIndex;
     }
 
     void select(int index) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belvenix.business.BusinessConstants;
 import com.belvenix.business.NVBusinessUtil;
 import com.belvenix.enums.TASK_TYPE;
+import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_V2_REQPKT;
 import com.melsatra.android.media.player.BaseCameraPlayer;
 import com.melsatra.android.media.player.CameraPlayerV1;
 import com.melsatra.android.media.player.VideoFrameCallbackInterf;
@@ -24,7 +25,6 @@ import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.common.webapi.pojo.device.NVDeviceEvent;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.qkeeper.R;
-import com.belvenix.net.packet.app.CT2A_ALLOC_TRANSFER_V2_REQPKT;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -187,7 +187,6 @@ public class CamPlayFragment extends Fragment {
         } else {
             player.init(node, NVRestFactory.getKeyManager(), taskType, startTime);
         }
-        if (qualityLevel != 0) player.setMediaQualityLevel(qualityLevel);
         if (muted) player.getPlayerController().mute();
         player.getPlayerController().play();
         uiHandler.removeCallbacks(rateTask);
@@ -333,6 +332,7 @@ public class CamPlayFragment extends Fragment {
             case 5:
                 playing = true;
                 showStatus(null);
+                if (qualityLevel != 0) setQualityLevel(qualityLevel);
                 break;
             case 10:
                 playing = talking = recording = false;
