@@ -61,6 +61,16 @@ public class AppDriver {
 
     @SuppressWarnings("unchecked")
     private void follow() {
+        // started IntentServices do their work, as on a phone (other services are only recorded: their processes don't exist here)
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            try {
+                Class<?> c = Class.forName(s.getComponent().getClassName());
+                if (android.app.IntentService.class.isAssignableFrom(c))
+                    Robolectric.buildIntentService((Class<? extends android.app.IntentService>) c, s).create().handleIntent().destroy();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         for (int i = stack.size() - 1; next == null && i >= 0; i--) next = shadowOf(stack.get(i).get()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
@@ -88,22 +98,25 @@ public class AppDriver {
         return r;
     }
 
-    /** the view whose text or id name is what; dialogs first */
+    /** the view whose text or id name is what; dialogs first, clickable views (a button, not a title) first */
     public View find(String what) {
-        for (View root : roots()) {
-            View v = find(root, what);
-            if (v != null) return v;
+        for (int pass = 0; pass < 2; pass++) {
+            for (View root : roots()) {
+                View v = find(root, what, pass == 0);
+                if (v != null) return v;
+            }
         }
         throw new AssertionError("no view '" + what + "' on screen:\n" + screen());
     }
 
-    private View find(View v, String what) {
+    private View find(View v, String what, boolean clickable) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v.getId() > 0 && what.equals(idName(v))) return v;
-        if (v instanceof TextView && what.equals(((TextView) v).getText().toString())) return v;
+        if (what.isEmpty() && v instanceof EditText) return v; // "": the first text field (one without an id in a dialog)
+        if (v instanceof TextView && (!clickable || v.isClickable()) && what.equals(((TextView) v).getText().toString())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), what);
+                View f = find(((ViewGroup) v).getChildAt(i), what, clickable);
                 if (f != null) return f;
             }
         }
@@ -122,6 +135,7 @@ public class AppDriver {
     public AppDriver click(String what) {
         View v = find(what);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.isClickable()) break;
             if (p.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) p.getParent();
                 int pos = list.getPositionForView(p);
@@ -129,7 +143,6 @@ public class AppDriver {
                 settle(300);
                 return this;
             }
-            if (p.isClickable()) break;
         }
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -145,6 +158,7 @@ public class AppDriver {
             int pos = list.getPositionForView(v);
             if (list.getOnItemLongClickListener() != null)
                 list.getOnItemLongClickListener().onItemLongClick(list, v, pos, list.getItemIdAtPosition(pos));
+            else v.performLongClick(); // rows with their own long-click listener
         } else {
             find(what).performLongClick();
         }

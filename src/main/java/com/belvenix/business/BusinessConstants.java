@@ -62,7 +62,7 @@ public class BusinessConstants {
 	 * 
 	 * password should be composed of all chars
 	 */
-	public static final String NV_PASSWORD_PATTERN = "^[.]{6,}$";
+	public static final String NV_PASSWORD_PATTERN = "^.{6,}$";
 
 	public static final int NV_CAMERAID_MIN_LENGTH = 1;
 	public static final int NV_CAMERAID_MAX_LENGTH = 20;

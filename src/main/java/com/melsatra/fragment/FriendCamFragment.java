@@ -17,6 +17,7 @@ import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.manager.NVAppManager;
 import com.melsatra.manager.NVDeviceNodeManager;
 import com.melsatra.misc.WarningDialog;
+import com.melsatra.push.NVPushManager;
 import com.melsatra.widget.PullToRefreshListView;
 import com.qkeeper.R;
 
@@ -58,6 +59,7 @@ public class FriendCamFragment extends Fragment {
                             .setPositiveButton(R.string.util_err_alert_button_ok_str, null).show();
                 }
                 NVDeviceNodeManager.saveDeviceIdList(shared, NVDeviceNodeManager.SHARE_DEVICE_LIST);
+                NVPushManager.bindDeviceToJpush(shared, getActivity(), false);
             }
         }
 

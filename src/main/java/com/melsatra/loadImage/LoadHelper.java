@@ -52,9 +52,6 @@ public class LoadHelper {
                 }
                 s3 = clientManager.s3();
             }
-            if (s3 == null) {
-                return null;
-            }
             File part = new File(localPath + ".part");
             try {
                 file.getParentFile().mkdirs();

@@ -17,6 +17,7 @@ public class NVAppManager {
     private static NVAppManager instance;
 
     private boolean pad;
+    private boolean padMode;
     private boolean showAds;
     private NVDeviceNode currentDeviceNode;
     private boolean currentIsMyDevice;
@@ -59,12 +60,13 @@ public class NVAppManager {
         return pad;
     }
 
+    /** forces the pad layout on a small screen too (false: the screen decides) */
     public void setPadMode(boolean pad) {
-        this.pad = pad;
+        padMode = pad;
     }
 
     public boolean isPad() {
-        return pad;
+        return pad || padMode;
     }
 
     public void setShowAds(boolean showAds) {

@@ -3,16 +3,19 @@ package com.melsatra.manager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.belvenix.task.NVTimerTask;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
 
+import java.util.Timer;
+
 /**
- * Runs onRequest() off the UI thread every delay ms until a result comes (onComplete) or it is stopped;
- * errors go to onError and the cycle goes on. Callbacks on the UI thread.
+ * Runs onRequest() off the UI thread in an NVTimerTask (first after the task's delay, then every delay ms) until a
+ * result comes (onComplete) or it is stopped; errors go to onError and the cycle goes on. Callbacks on the UI thread.
  */
 public abstract class NVTimerRequestManager<T> {
     public long totalTime;
     private long delay = 3000;
-    private volatile Thread worker;
+    private volatile Timer timer;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public abstract void onPreExecute();
@@ -32,46 +35,45 @@ public abstract class NVTimerRequestManager<T> {
         onPreExecute();
         final long start = System.currentTimeMillis();
         totalTime = 0;
-        worker = new Thread("NVTimerRequest") {
+        final Timer t = new Timer("NVTimerRequest", true);
+        timer = t;
+        NVTimerTask task = new NVTimerTask() {
+            {
+                period = delay;
+            }
+
             @Override
             public void run() {
-                while (worker == this) {
-                    try {
-                        final T res = onRequest();
-                        if (res != null && worker == this) {
-                            worker = null;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onComplete(res);
-                                }
-                            });
-                        }
-                    } catch (final NVAPIException e) {
+                try {
+                    final T res = onRequest();
+                    if (res != null && timer == t) {
+                        stopCycleRequest();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onError(e);
+                                onComplete(res);
                             }
                         });
                     }
-                    totalTime = System.currentTimeMillis() - start;
-                    try {
-                        Thread.sleep(delay);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
+                } catch (final NVAPIException e) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onError(e);
+                        }
+                    });
                 }
+                totalTime = System.currentTimeMillis() - start;
             }
         };
-        worker.start();
+        t.schedule(task, task.getDelay(), task.getPeriod());
     }
 
     public synchronized void stopCycleRequest() {
-        Thread t = worker;
-        worker = null;
+        Timer t = timer;
+        timer = null;
         if (t != null) {
-            t.interrupt();
+            t.cancel();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -51,7 +52,14 @@ public class WheelView extends ScrollView {
         items.addAll(list);
         views.removeAllViews();
         for (TimeZone tz : items) {
+            final int index = views.getChildCount();
             TextView tv = new TextView(getContext());
+            tv.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    select(index);
+                }
+            });
             tv.setText(tz.showString);
             tv.setGravity(Gravity.CENTER);
             tv.setTextSize(18);

@@ -48,7 +48,7 @@ public class LoadingRelativeLayout extends RelativeLayout {
     }
 
     public void dissmissProgressBar() {
-        progressBar.setVisibility(View.GONE);
+        dissmissText();
     }
 
     /** loading is over: hides the text and the progress bar */

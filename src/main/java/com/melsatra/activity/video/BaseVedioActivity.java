@@ -2,7 +2,6 @@ package com.melsatra.activity.video;
 
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -12,10 +11,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.belvenix.business.NVBusinessUtil;
-import com.melsatra.MySmartDeviceSettingActivity;
 import com.melsatra.android.media.player.fragment.CamPlayFragment;
 import com.melsatra.app.NetViewApp;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
+import com.melsatra.fragment.CamraSettingFragment;
 import com.melsatra.fragment.VideoControlFragment;
 import com.melsatra.manager.NVAppManager;
 import com.qkeeper.R;
@@ -155,12 +154,11 @@ public class BaseVedioActivity extends FragmentActivity {
         dialog.show();
     }
 
-    /** 设备设置 */
+    /** 设备设置: 摄像机设置 (CamraSettingFragment) 盖在画面上, 返回键关闭 */
     protected void gotoSettingActivity() {
         if (cameraNode == null) return;
         NVAppManager.getInstance().setCurrentDeviceNode(cameraNode, isMyDevice());
-        MySmartDeviceSettingActivity.invokeFromMycameraList = false;
-        startActivity(new Intent(this, MySmartDeviceSettingActivity.class));
+        getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CamraSettingFragment()).addToBackStack(null).commit();
     }
 
     /** 画面大小: 横屏时全屏, 竖屏时宽为屏宽, 16:9 */

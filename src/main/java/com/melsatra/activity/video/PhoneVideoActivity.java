@@ -207,9 +207,6 @@ public class PhoneVideoActivity extends BaseVedioActivity {
 		});
 
 		selectRadioGroup = (RadioGroup) findViewById(R.id.play_rg);
-		if(cameraNode != null && DeviceType.isDoorBell(cameraNode.currentFirmware)){
-			selectRadioGroup.setVisibility(View.GONE);
-		}
 		selectRadioGroup.setOnCheckedChangeListener(checkListener);
 		if(cameraNode != null){
 			if(DeviceType.isDoorBell(cameraNode.currentFirmware)){

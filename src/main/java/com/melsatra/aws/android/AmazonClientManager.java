@@ -3,6 +3,7 @@ package com.melsatra.aws.android;
 import android.content.SharedPreferences;
 
 import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -29,17 +30,14 @@ public class AmazonClientManager {
         this.sp = settings;
     }
 
-    /** The S3 client for the credential kept, or null when none is kept or it has expired. */
+    /** The S3 client for the credential kept; an anonymous one when none is kept or it has expired. */
     public synchronized AmazonS3Client s3() {
         String keyID = sp.getString(KEY_ID, null);
-        if (keyID == null || isExpired()) {
-            s3Client = null;
-            return null;
-        }
+        boolean none = keyID == null || isExpired();
         String token = sp.getString(TOKEN, null);
-        String stamp = keyID + "|" + token;
+        String stamp = none ? "" : keyID + "|" + token;
         if (s3Client == null || !stamp.equals(clientStamp)) {
-            AWSCredentials credentials = token == null || token.isEmpty()
+            AWSCredentials credentials = none ? new AnonymousAWSCredentials() : token == null || token.isEmpty()
                     ? new BasicAWSCredentials(keyID, sp.getString(SECRET, null))
                     : new BasicSessionCredentials(keyID, sp.getString(SECRET, null), token);
             s3Client = new AmazonS3Client(credentials);

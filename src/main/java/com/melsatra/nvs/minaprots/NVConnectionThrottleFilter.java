@@ -83,7 +83,7 @@ public class NVConnectionThrottleFilter extends IoFilterAdapter {
      * @return <tt>true</tt> if the session is valid.
      */
     protected boolean isConnectionOk(IoSession session) {
-        String ip = session.getRemoteAddress().toString().substring(1);
+        String ip = ((java.net.InetSocketAddress) session.getRemoteAddress()).getAddress().getHostAddress();
         Long creationTime;
 
         long now = System.currentTimeMillis();

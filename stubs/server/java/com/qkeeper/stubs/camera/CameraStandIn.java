@@ -78,6 +78,7 @@ public class CameraStandIn {
     private volatile boolean configured;
     private volatile LOGIN_FAILURE_REASON loginFailure;
     private volatile String ringTicket;
+    private final java.util.Map<String, Boolean> relayed = new java.util.concurrent.ConcurrentHashMap<String, Boolean>();
     private volatile CT2T_LOGIN_V2_REQPKT lastLogin;
     private volatile ClientSelectChannelReq lastSelect;
     private volatile NVCameraAudioDirection audioDirection = NVCameraAudioDirection.DEVICE2CLIENT;
@@ -195,6 +196,11 @@ public class CameraStandIn {
     /** the ticket a door-bell (RING) login must carry; a media login carries the serial number */
     public void setRingTicket(String ticket) {
         ringTicket = ticket;
+    }
+
+    /** as its transfer server it also takes media logins for this device; while it is offline they are refused (DEVICE_OFFLINE) */
+    public void relay(String serialNumber, boolean online) {
+        relayed.put(serialNumber, online);
     }
 
     public CT2T_LOGIN_V2_REQPKT getLastLogin() {
@@ -412,8 +418,9 @@ public class CameraStandIn {
             lastLogin = login;
             CT2T_LOGIN_ACKPKT ack = new CT2T_LOGIN_ACKPKT();
             boolean ring = login.callType == CALL_TYPE.RING;
-            String ticket = ring ? ringTicket : serialNumber;
+            String ticket = ring ? ringTicket : relayed.containsKey(login.ticket) ? login.ticket : serialNumber;
             ack.failureReason = loginFailure != null ? loginFailure
+                    : !ring && Boolean.FALSE.equals(relayed.get(login.ticket)) ? LOGIN_FAILURE_REASON.DEVICE_OFFLINE
                     : ticket != null && ticket.equals(login.ticket) ? LOGIN_FAILURE_REASON.SUCCESS : LOGIN_FAILURE_REASON.TICKET_INVALID;
             send(ack.encode());
             if (ack.failureReason != LOGIN_FAILURE_REASON.SUCCESS)

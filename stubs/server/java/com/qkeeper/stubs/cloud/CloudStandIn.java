@@ -406,6 +406,9 @@ public class CloudStandIn {
             case "alarm/infos": {
                 List<NVDeviceAlarmInfo> l = new ArrayList<NVDeviceAlarmInfo>();
                 for (Device d : id == 0 ? visibleDevices(me) : Collections.singletonList(visible(me, id))) {
+                    if (id == 0 && !me.equals(d.owner)) {
+                        continue; // device 0: the alarms of the user's own cameras
+                    }
                     Map<Long, NVDeviceAlarmInfo> days = new TreeMap<Long, NVDeviceAlarmInfo>();
                     Map<Long, Set<Long>> alarms = new HashMap<Long, Set<Long>>();
                     for (Event e : sorted(d.events)) {

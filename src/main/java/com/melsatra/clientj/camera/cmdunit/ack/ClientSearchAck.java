@@ -39,7 +39,7 @@ public class ClientSearchAck {
         node.serialNumber = serialNumber;
         node.deviceName = deviceName;
         node.currentFirmware = currentFirmware;
-        node.serverAddr = serverAddr;
+        node.localAddr = serverAddr;
         node.wifiSSID = wifiSSID;
         node.online = true;
         node.reachable = NVDeviceNode.NodeReachable.LOCAL;

@@ -61,7 +61,7 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
 
     @Override
     public boolean connectMedia(int taskType, Map<NVMediaChannelMediaType, Integer> typeAndLevel, long startMs, long stopMs) {
-        NetviewAddrPair addr = NetviewAddrPair.getInstance(node.serverAddr);
+        NetviewAddrPair addr = NetviewAddrPair.getInstance(node.serverAddr != null ? node.serverAddr : node.localAddr);
         if (addr == null)
             return false;
         return login(addr.addr, addr.port, node.serialNumber, CALL_TYPE.MEDIA, NVCameraConnectionType.MEDIA)

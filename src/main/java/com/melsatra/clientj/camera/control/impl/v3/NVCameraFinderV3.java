@@ -8,16 +8,13 @@ import com.melsatra.clientj.camera.control.NVCameraFinderCallbackInterf;
 import com.melsatra.clientj.camera.control.NVCameraFinderInterf;
 import com.melsatra.clientj.shade.org.json.JSONObject;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /**
- * 局域网摄像头搜索: UDP 发到 camera.search.host/port, 每个摄像头回答一次
+ * 局域网摄像头搜索: UDP 发到 camera.search.host/port, 每个应答都报给回调 (列表自己去重)
  */
 public class NVCameraFinderV3 extends NVCameraUdpExchange implements NVCameraFinderInterf {
     private final NVCameraFinderCallbackInterf callback;
-    private final Set<String> found = new HashSet<String>();
     private boolean listenOnConfig;
 
     public NVCameraFinderV3(NVCameraFinderCallbackInterf callback) {
@@ -41,7 +38,6 @@ public class NVCameraFinderV3 extends NVCameraUdpExchange implements NVCameraFin
 
     private synchronized void begin(ClientSearchReq req, int seconds) {
         stop();
-        found.clear();
         listenOnConfig = req.onlyConfigured;
         start(NVCameraControlFactory.getAddress("camera.search"), req.writeToJSON(), seconds);
     }
@@ -52,8 +48,6 @@ public class NVCameraFinderV3 extends NVCameraUdpExchange implements NVCameraFin
             return false;
         ClientSearchAck ack = new ClientSearchAck();
         ack.readFromJSON(answer);
-        if (!found.add(ack.serialNumber))
-            return false;
         if (listenOnConfig) {
             callback.onConfigSucc(ack.serialNumber, ack.wifiSSID);
             return true;

@@ -1,0 +1,170 @@
+package com.qkeeper.alarms;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.belvenix.net.packet.tran.CALL_TYPE;
+import com.melsatra.AlarmEventExpandActivity;
+import com.melsatra.AlarmGridActivity;
+import com.melsatra.AlarmShowActivity;
+import com.melsatra.activity.account.AccountActivity;
+import com.melsatra.activity.ring.RingCallActivity;
+import com.melsatra.activity.video.PhoneVideoActivity;
+import com.melsatra.application.NVAppConfig;
+import com.melsatra.loadImage.LoadImage;
+import com.melsatra.manager.NVAppManager;
+import com.melsatra.push.NVPushManager;
+import com.qkeeper.AppDriver;
+import com.qkeeper.StandIns;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs of the alarms tab and the door-bell ring screen, as a user runs them, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmJobsTest {
+    private StandIns standIns;
+    private final AppDriver app = new AppDriver();
+
+    @Before
+    public void logIn() throws Exception {
+        standIns = StandIns.start();
+        app.start(AccountActivity.class, null);
+        app.type("login_username_et", "demo").type("login_password_et", "demo123").click("login_btn");
+        if (app.waitFor("New cameras were shared with you", 5000)) app.click("OK");
+        app.click("alarm_rb");
+        assertTrue(app.screen(), app.waitFor("Front Door 2026-12-09", 5000));
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (app.current() instanceof PhoneVideoActivity) app.back(); // ends the player's session
+        standIns.stop();
+    }
+
+    /** the image paths of the pictures the screen shows */
+    private Set<String> pictures() {
+        Set<String> s = new HashSet<String>();
+        collect(app.current().getWindow().getDecorView(), s);
+        return s;
+    }
+
+    private static void collect(View v, Set<String> s) {
+        if (v instanceof LoadImage && ((LoadImage) v).getDrawable() != null) s.add(((LoadImage) v).getImagePath());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s);
+    }
+
+    private static int width(View v) {
+        return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth();
+    }
+
+    private boolean showsPictures(String... keys) {
+        Set<String> want = new HashSet<String>();
+        for (String k : keys) want.add(NVAppConfig.IMAGE_PATH + k);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; app.settle(100)) {
+            if (pictures().containsAll(want)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void alarmsTabListsOwnAlarmsNewestFirstWithPictures() {
+        String s = app.screen();
+        assertTrue(s, s.indexOf("Garage 2026-12-10") < s.indexOf("Front Door 2026-12-10")
+                && s.indexOf("Front Door 2026-12-10") < s.indexOf("Front Door 2026-12-09"));
+        assertTrue(s, s.contains("2 events"));
+        assertFalse(s, s.contains("09:30:00")); // a shared camera's alarm is not listed
+        assertTrue(pictures().toString(), showsPictures("1001000000000002/201.jpg", "1001000000000001/105.jpg", "1001000000000001/103.jpg"));
+    }
+
+    @Test
+    public void dayViewDeletesOneEventThenAllAndListShowsItGone() {
+        app.click("Front Door 2026-12-10");
+        assertTrue(app.current() instanceof AlarmEventExpandActivity);
+        app.click(app.screen().split("\n")[5]); // the alarm's group: opens its pictures
+        assertTrue(app.screen(), app.waitFor("105", 3000));
+        assertTrue(showsPictures("1001000000000001/104.jpg", "1001000000000001/105.jpg"));
+        app.click("Edit").click("105").click("Delete");
+        assertTrue(app.screen(), app.waitFor("Edit", 3000));
+        assertFalse(app.screen().contains("105"));
+        assertEquals(Arrays.asList(101L, 102L, 103L, 104L), standIns.cloud.getEventIDs(1001));
+        app.click("Edit").click("Select all");
+        assertTrue(app.screen().contains("Deselect all"));
+        app.click("Delete");
+        assertTrue(app.screen(), app.waitFor("Edit", 3000));
+        assertFalse(app.screen(), app.screen().contains("2026-12-10"));
+        assertEquals(Arrays.asList(101L, 102L, 103L), standIns.cloud.getEventIDs(1001));
+        app.click("Done");
+        assertTrue(app.screen(), app.waitFor("Alarms (on)", 3000));
+        app.settle(500);
+        assertFalse(app.screen(), app.screen().contains("Front Door 2026-12-10"));
+        assertTrue(app.screen().contains("Front Door 2026-12-09"));
+    }
+
+    @Test
+    public void gridOfOldDoorBellShowsPictureWithoutReplayAndDeletesAll() {
+        app.click("Garage 2026-12-10");
+        assertTrue(app.current() instanceof AlarmGridActivity);
+        assertTrue(app.screen(), app.waitFor("106", 3000));
+        assertTrue(showsPictures("1001000000000002/201.jpg"));
+        app.click("201");
+        assertTrue(app.current() instanceof AlarmShowActivity);
+        assertEquals(32, width(app.find("capture_image")));
+        assertFalse(app.screen(), app.screen().contains("Replay"));
+        app.back();
+        app.click("Edit").click("Select all").click("Delete");
+        app.settle(1000);
+        assertFalse(app.screen(), app.screen().contains("201"));
+        assertTrue(standIns.cloud.getEventIDs(1002).isEmpty());
+    }
+
+    @Test
+    public void pictureOfCameraOpensReplayAtItsTime() {
+        app.click("Front Door 2026-12-09");
+        app.click(app.screen().split("\n")[5]);
+        assertTrue(app.screen(), app.waitFor("103", 3000));
+        app.click("103");
+        assertTrue(app.current() instanceof AlarmShowActivity);
+        assertEquals(32, width(app.find("capture_image")));
+        app.click("Replay");
+        assertTrue(app.current() instanceof PhoneVideoActivity);
+        for (long end = System.currentTimeMillis() + 8000; standIns.camera.getLastSelect() == null && System.currentTimeMillis() < end; ) app.settle(100);
+        assertEquals(1, standIns.camera.getLastSelect().taskType);
+        assertEquals(1796841600000L - 60000, standIns.camera.getLastSelect().startTime);
+    }
+
+    @Test
+    public void doorBellPushOpensRingScreenWithPictureAndAnswerPlaysTheBell() {
+        NVAppManager.getInstance().setCurrentDoorBellNode(null, null);
+        standIns.camera.setRingTicket("video-ticket-106");
+        NVPushManager.getNotificationMessage("{'collapse_key':'DOOR_BELL_V2','data':{'id':106,'deviceID':1002,"
+                + "'time':1796886000000,'alert':'Garage'}}", app.current());
+        app.settle(300);
+        assertTrue(app.current() instanceof RingCallActivity);
+        assertTrue(app.screen(), app.waitFor("Garage", 3000));
+        View ring = app.find("ring_image");
+        for (long end = System.currentTimeMillis() + 5000; width(ring) != 32 && System.currentTimeMillis() < end; ) app.settle(100);
+        assertEquals(32, width(ring)); // the event's 32x24 picture, not the 1x1 placeholder
+        assertTrue(shadowOf((Vibrator) app.current().getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+        app.click("call_btn");
+        assertTrue(app.current() instanceof PhoneVideoActivity);
+        for (long end = System.currentTimeMillis() + 8000; standIns.camera.getLastLogin() == null && System.currentTimeMillis() < end; ) app.settle(100);
+        assertEquals(CALL_TYPE.RING, standIns.camera.getLastLogin().callType);
+        assertEquals("video-ticket-106", standIns.camera.getLastLogin().ticket);
+    }
+}
