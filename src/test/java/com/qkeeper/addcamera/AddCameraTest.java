@@ -12,6 +12,7 @@ import com.melsatra.activity.config.WiredConfig1Activity;
 import com.melsatra.activity.config.WiredConfig2Activity;
 import com.melsatra.app.NetViewApp;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
+import com.melsatra.fragment.MyCamFragment;
 import com.qkeeper.AppDriver;
 import com.qkeeper.R;
 import com.qkeeper.StandIns;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 import static com.melsatra.android.common.NVBusinessUtilA.validateCameraID;
+import static com.melsatra.common.webapi.pojo.device.NVDeviceNode.NodeReachable.BOTH_CLOUD_LOCAL;
 import static com.qkeeper.StandIns.CAMERA_SERIAL;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,6 +61,9 @@ public class AddCameraTest {
     void nameAndRegister() {
         app.type("device_name_et", "Porch").click("add_device_ok_btn");
         assertTrue(app.screen(), app.waitFor("Porch", 5000));
+        for (int i = 0; i < 30 && MyCamFragment.nodeManager.getBySerialNumber(CAMERA_SERIAL).reachable != BOTH_CLOUD_LOCAL; i++)
+            app.settle(100);
+        assertEquals(BOTH_CLOUD_LOCAL, MyCamFragment.nodeManager.getBySerialNumber(CAMERA_SERIAL).reachable);
         String screen = app.screen();
         assertFalse(screen, screen.contains("Camera stand-in"));
         assertEquals(screen, screen.indexOf("Porch"), screen.lastIndexOf("Porch"));

@@ -29,13 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The jobs of the alarms tab and the door-bell ring screen, as a user runs them, against the stand-ins. */
+/** The jobs of the alarms tab and the ring screen, run as a user does, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
     private StandIns standIns;
@@ -57,7 +58,7 @@ public class AlarmJobsTest {
         standIns.stop();
     }
 
-    /** the image paths of the pictures the screen shows */
+    /** the paths of the pictures the screen shows */
     private Set<String> pictures() {
         Set<String> s = new HashSet<String>();
         collect(app.current().getWindow().getDecorView(), s);
@@ -73,13 +74,15 @@ public class AlarmJobsTest {
         return ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap().getWidth();
     }
 
+    private boolean until(BooleanSupplier c) {
+        for (long end = System.currentTimeMillis() + 8000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) app.settle(100);
+        return c.getAsBoolean();
+    }
+
     private boolean showsPictures(String... keys) {
         Set<String> want = new HashSet<String>();
         for (String k : keys) want.add(NVAppConfig.IMAGE_PATH + k);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; app.settle(100)) {
-            if (pictures().containsAll(want)) return true;
-        }
-        return false;
+        return until(() -> pictures().containsAll(want));
     }
 
     @Test
@@ -90,6 +93,10 @@ public class AlarmJobsTest {
         assertTrue(s, s.contains("2 events"));
         assertFalse(s, s.contains("09:30:00")); // a shared camera's alarm is not listed
         assertTrue(pictures().toString(), showsPictures("1001000000000002/201.jpg", "1001000000000001/105.jpg", "1001000000000001/103.jpg"));
+        app.longClick("Garage 2026-12-10").click("button1"); // the door-bell call stays
+        app.settle(500);
+        assertFalse(app.screen(), app.screen().contains("Garage 2026-12-10"));
+        assertEquals(Arrays.asList(106L), standIns.cloud.getEventIDs(1002));
     }
 
     @Test
@@ -143,7 +150,7 @@ public class AlarmJobsTest {
         assertEquals(32, width(app.find("capture_image")));
         app.click("Replay");
         assertTrue(app.current() instanceof PhoneVideoActivity);
-        for (long end = System.currentTimeMillis() + 8000; standIns.camera.getLastSelect() == null && System.currentTimeMillis() < end; ) app.settle(100);
+        assertTrue(until(() -> standIns.camera.getLastSelect() != null));
         assertEquals(1, standIns.camera.getLastSelect().taskType);
         assertEquals(1796841600000L - 60000, standIns.camera.getLastSelect().startTime);
     }
@@ -158,12 +165,11 @@ public class AlarmJobsTest {
         assertTrue(app.current() instanceof RingCallActivity);
         assertTrue(app.screen(), app.waitFor("Garage", 3000));
         View ring = app.find("ring_image");
-        for (long end = System.currentTimeMillis() + 5000; width(ring) != 32 && System.currentTimeMillis() < end; ) app.settle(100);
-        assertEquals(32, width(ring)); // the event's 32x24 picture, not the 1x1 placeholder
+        assertTrue(until(() -> width(ring) == 32)); // the 32x24 picture, not the 1x1 one
         assertTrue(shadowOf((Vibrator) app.current().getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
         app.click("call_btn");
         assertTrue(app.current() instanceof PhoneVideoActivity);
-        for (long end = System.currentTimeMillis() + 8000; standIns.camera.getLastLogin() == null && System.currentTimeMillis() < end; ) app.settle(100);
+        assertTrue(until(() -> standIns.camera.getLastLogin() != null));
         assertEquals(CALL_TYPE.RING, standIns.camera.getLastLogin().callType);
         assertEquals("video-ticket-106", standIns.camera.getLastLogin().ticket);
     }

@@ -97,7 +97,7 @@ public class CloudVideoJobsTest {
         Stripe.answerPaid(true);
         app.click("Yearly: 20").click("scr_pay_btn");
         assertTrue(app.screen(), app.waitFor("Paid", 3000));
-        assertEquals(Arrays.asList("bind dora 4242424242424242", "transaction dora 4242424242424242 20"), s.cloud.getBankCardCalls());
+        assertEquals(Arrays.asList("bind dora 4242424242424242", "transaction dora 4242424242424242 20.0"), s.cloud.getBankCardCalls());
         NVRestAPICreateTransactionRequest t = s.cloud.getTransactions().get(0);
         assertEquals(Arrays.asList(1903L, SERVICE_PERIOD.YEARLY, USAGE.CLOUD_RECORDING), Arrays.asList(t.deviceID, t.period, t.usage));
         NVServiceInfo info = NVRestFactory.getRestClient().getServiceInfo(1903);
@@ -117,7 +117,7 @@ public class CloudVideoJobsTest {
         for (int i = 0; i < 30 && s.cloud.getBankCardCalls().size() < 2; i++) app.settle(100);
         app.click("unbind_card");
         for (int i = 0; i < 30 && s.cloud.getBankCardCalls().size() < 3; i++) app.settle(100);
-        assertEquals(Arrays.asList("bind dora 4242424242424242", "transaction dora 4242424242424242 2", "unbind dora 4242424242424242"),
+        assertEquals(Arrays.asList("bind dora 4242424242424242", "transaction dora 4242424242424242 2.0", "unbind dora 4242424242424242"),
             s.cloud.getBankCardCalls());
     }
 }

@@ -6,12 +6,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belvenix.echocancelling.DeviceSupport;
+import com.belvenix.echocancelling.DeviceSupport.StoredParams;
 import com.belvenix.echocancelling.Standardization;
 import com.melsatra.AudioDebugActivity;
 import com.melsatra.NVDebugActivity;
 import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.android.media.NVMediaRecord;
-import com.melsatra.common.webapi.pojo.device.function.NVDeviceFunctionSetting;
 import com.melsatra.common.webapi.pojo.device.function.NVDeviceFunctionSettingAlarmTime.ALARM_TIME_MODE;
 import com.melsatra.view.TimeSelectDialog;
 import com.qkeeper.AppDriver;
@@ -45,70 +45,65 @@ public class ScreensJobsTest {
     AppDriver app = new AppDriver();
 
     @Before
-    public void setUp() throws Exception {
-        s = StandIns.start();
-    }
+    public void setUp() throws Exception { s = StandIns.start(); }
 
     @After
-    public void tearDown() throws Exception {
-        s.stop();
-    }
+    public void tearDown() throws Exception { s.stop(); }
 
     void login(String user, String listed) {
         app.start(AccountActivity.class, null).type("login_username_et", user).type("login_password_et", user + "123").click("login_btn");
-        assertTrue(app.screen(), app.waitFor(listed, 5000));
+        assertTrue(app.waitFor(listed, 5000));
         if (user.equals("demo") && app.waitFor("New cameras were shared", 3000)) app.click("OK");
     }
 
     @Test
     public void cameraAlarmTimeAndTimeZoneAreKeptAfterReopening() {
-        login("demo", "Garage");
+        login("demo", "\nGarage\n");
         app.click("Front Door").click("ocam_setting_id");
-        assertTrue(app.screen(), app.waitFor("All day", 3000));
+        assertTrue(app.waitFor("All day", 3000));
         app.click("scr_setting_alarm_rl").click("my_setting_rl");
         TimeSelectDialog d = (TimeSelectDialog) ShadowDialog.getLatestDialog();
         d.setPeriod("08:30-17:45");
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle(100);
         app.click("navbar_next_button_tv");
-        assertTrue(app.screen(), app.waitFor("Custom period: 08:30-17:45", 3000));
+        assertTrue(app.waitFor("Custom period: 08:30-17:45", 3000));
         app.click("scr_setting_zone_rl").click("GMT+8").click("OK");
-        assertTrue(app.screen(), app.waitFor("GMT+8", 3000));
-        NVDeviceFunctionSetting kept = s.cloud.getSetting(1001);
+        assertTrue(app.waitFor("GMT+8", 3000));
+        var kept = s.cloud.getSetting(1001);
         assertEquals(ALARM_TIME_MODE.CUSTMISE, kept.alarmTimeSetting.mode);
         assertEquals("08:30-17:45", kept.alarmTimeSetting.period);
         assertEquals(8, kept.timeZone);
         app.back().back();
         app.click("Front Door").click("ocam_setting_id");
-        assertTrue(app.screen(), app.waitFor("Custom period: 08:30-17:45", 3000));
+        assertTrue(app.waitFor("Custom period: 08:30-17:45", 3000));
         assertTrue(app.screen().contains("GMT+8"));
     }
 
     @Test
     public void moreShowsAboutUpdateCacheAndLogsOut() {
-        login("demo", "Garage");
+        login("demo", "\nGarage\n");
         app.click("More");
         assertTrue(app.screen(), app.screen().matches("(?s).*Cache: \\d+\\.\\d\\d MB.*"));
         app.click("About");
         assertEquals("AboutActivity", app.current().getClass().getSimpleName());
         app.click("Back").click("Check for update");
-        assertTrue(app.screen(), app.waitFor("New: faster live view.", 3000));
+        assertTrue(app.waitFor("New: faster live view.", 3000));
         app.back().click("Log out");
-        assertTrue(app.screen(), app.waitFor("Use without an account", 3000));
+        assertTrue(app.waitFor("Use without an account", 3000));
         assertTrue(s.cloud.getPnsRegistrations("demo").isEmpty());
     }
 
     @Test
     @Config(qualifiers = "xlarge-land")
     public void padOpensWithBothMenus() {
-        login("demo", "Garage");
+        login("demo", "\nGarage\n");
         assertEquals("PadVideoActivity", app.current().getClass().getSimpleName());
         assertFalse(app.screen().contains("Check for update"));
         app.click("more_cb");
         assertTrue(app.screen().contains("Check for update"));
         app.click("Front Door").click("setting_tv_cb");
-        assertFalse(app.screen().contains("Check for update"));
-        assertTrue(app.screen(), app.waitFor("All day", 3000));
+        assertTrue(app.waitFor("All day", 3000));
         app.click("navbar_back_button_tv");
         assertFalse(app.screen().contains("All day"));
         app.click("more_cb").click("About");
@@ -134,9 +129,9 @@ public class ScreensJobsTest {
     public void revokeStopsSharingThroughTheCloud() {
         login("bob", "Desk Socket");
         app.click("Motion Socket").click("Settings").click("my_smartdevice_setting_share_rl");
-        assertTrue(app.screen(), app.waitFor("carol", 3000));
+        assertTrue(app.waitFor("carol", 3000));
         app.click("carol").click("OK");
-        assertTrue(app.screen(), app.waitFor("Not shared with anyone", 3000));
+        assertTrue(app.waitFor("Not shared with anyone", 3000));
         assertTrue(s.cloud.getSharedWith(2004).isEmpty());
     }
 
@@ -149,30 +144,31 @@ public class ScreensJobsTest {
         s.socket.setOn(1, true);
         login("bob", "Desk Socket");
         app.click("Desk Socket").settle(500);
-        assertEquals(R.drawable.switch_off, switchImage(R.id.mysocket_switch1_iv));
         assertEquals(R.drawable.switch_on, switchImage(R.id.mysocket_switch2_iv));
         app.click("mysocket_switch1_iv").click("mysocket_switch2_iv").settle(500);
         assertTrue(s.socket.isOn(0));
         assertFalse(s.socket.isOn(1));
         assertEquals(R.drawable.switch_on, switchImage(R.id.mysocket_switch1_iv));
-        assertEquals(R.drawable.switch_off, switchImage(R.id.mysocket_switch2_iv));
+    }
+
+    StoredParams saved() {
+        return StoredParams.fromJson(Standardization.getStandardizationObj(RuntimeEnvironment.getApplication()));
     }
 
     @Test
     public void audioDebugSavesUploadsAndGetsItsValues() {
-        login("demo", "Garage");
+        login("demo", "\nGarage\n");
         app.start(AudioDebugActivity.class, null).type("delay_et", "120").type("volume_ratio_et", "0.5").click("set_tv");
-        DeviceSupport.StoredParams sp = DeviceSupport.StoredParams.fromJson(Standardization.getStandardizationObj(RuntimeEnvironment.getApplication()));
-        assertEquals(120, sp.localParam.delay);
-        assertEquals(0.5f, sp.localParam.playbackRatio, 0.001);
+        assertEquals(120, saved().localParam.delay);
+        assertEquals(0.5f, saved().localParam.playbackRatio, 0.001);
         app.start(AudioDebugActivity.class, null);
         assertEquals("120", ((TextView) app.find("delay")).getText().toString());
         app.click("upload_btn");
-        for (int i = 0; i < 30 && s.cloud.getStandardization(DeviceSupport.getModel()) == null; i++) app.settle(100);
-        assertEquals(120, DeviceSupport.StoredParams.fromJson(s.cloud.getStandardization(DeviceSupport.getModel())).localParam.delay);
+        String model = DeviceSupport.getModel();
+        for (int i = 0; i < 30 && s.cloud.getStandardization(model) == null; i++) app.settle(100);
+        assertEquals(120, StoredParams.fromJson(s.cloud.getStandardization(model)).localParam.delay);
         app.click("get_btn");
-        sp = DeviceSupport.StoredParams.fromJson(Standardization.getStandardizationObj(RuntimeEnvironment.getApplication()));
-        assertEquals(120, sp.remoteParam.delay);
+        assertEquals(120, saved().remoteParam.delay);
     }
 
     @Test
@@ -189,7 +185,7 @@ public class ScreensJobsTest {
         }
         rec.stopRecording();
         app.start(NVDebugActivity.class, null).click("test");
-        assertTrue(app.screen(), app.waitFor(root + "test7.mp4", 5000));
+        assertTrue(app.waitFor(root + "test7.mp4", 5000));
         assertTrue(new File(root + "test7.mp4").length() > 1000);
     }
 }

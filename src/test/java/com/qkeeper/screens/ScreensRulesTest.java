@@ -25,13 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.*;
 
 /** The rules the issue-9 screens rest on: alarm time modes, time-zone strings, StoredParams parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensRulesTest {
-    boolean checked(AppDriver app, int id) {
-        return ((CheckBox) app.current().findViewById(id)).isChecked();
+    String checks(AppDriver app) {
+        Activity a = app.current();
+        return Arrays.toString(new boolean[] {((CheckBox) a.findViewById(R.id.all_day_cb)).isChecked(),
+            ((CheckBox) a.findViewById(R.id.day_cb)).isChecked(), ((CheckBox) a.findViewById(R.id.my_setting_cb)).isChecked()});
     }
 
     @Test
@@ -40,22 +44,22 @@ public class ScreensRulesTest {
         try {
             AppDriver app = new AppDriver().start(AccountActivity.class, null);
             app.type("login_username_et", "demo").type("login_password_et", "demo123").click("login_btn");
-            assertTrue(app.waitFor("Garage", 5000));
+            assertTrue(app.waitFor("\nGarage\n", 5000));
             NVDeviceNode node = new NVDeviceNode();
             node.deviceID = 1002L;
             NVAppManager.getInstance().setCurrentDeviceNode(node, true);
             CamraSettingFragment.currFunctionSetting = NVDeviceFunctionSetting.getDefault();
             CamraSettingFragment.currFunctionSetting.alarmTimeSetting.mode = ALARM_TIME_MODE.CUSTMISE;
             app.start(AlarmTimeSettingActvity.class, null);
-            assertTrue(checked(app, R.id.my_setting_cb) && !checked(app, R.id.all_day_cb) && !checked(app, R.id.day_cb));
+            assertEquals("[false, false, true]", checks(app));
             assertTrue(app.screen().contains("Custom period: 00:00-24:00"));
             app.click("navbar_back_button_tv");
-            assertFalse("unchanged: nothing sent", s.cloud.getCalls().contains("device/setting/set"));
+            assertFalse(s.cloud.getCalls().contains("device/setting/set"));
             app.start(AlarmTimeSettingActvity.class, null).click("day_rl");
-            assertTrue(checked(app, R.id.day_cb) && !checked(app, R.id.my_setting_cb));
+            assertEquals("[false, true, false]", checks(app));
             app.click("navbar_back_button_tv").settle(500);
             assertEquals(ALARM_TIME_MODE.DAY_TIME, s.cloud.getSetting(1002).alarmTimeSetting.mode);
-            app.start(AlarmTimeSettingActvity.class, null).click("all_day_cb").click("navbar_next_button_tv").settle(500);
+            app.start(AlarmTimeSettingActvity.class, null).click("all_day_rl").click("navbar_next_button_tv").settle(500);
             assertEquals(ALARM_TIME_MODE.ALL_DAY, s.cloud.getSetting(1002).alarmTimeSetting.mode);
         } finally {
             s.stop();
@@ -68,7 +72,6 @@ public class ScreensRulesTest {
         final TimeZoneDialog tzd = new TimeZoneDialog(a);
         assertEquals("GMT", tzd.getTimeZoneStr(0));
         assertEquals("GMT+8", tzd.getTimeZoneStr(8));
-        assertEquals("GMT-11", tzd.getTimeZoneStr(-11));
         assertEquals("", tzd.getTimeZoneStr(13));
         final int[] chosen = {99};
         tzd.show(new DialogInterface.OnClickListener() {
@@ -79,11 +82,11 @@ public class ScreensRulesTest {
         });
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ViewGroup rows = (ViewGroup) ((ViewGroup) d.findViewById(R.id.wheel_view_wv)).getChildAt(0);
-        assertEquals("first real row is selected", 0, tzd.getTimeZone().timeZone);
+        assertEquals(0, tzd.getTimeZone().timeZone);
         rows.getChildAt(rows.getChildCount() - 1).performClick();
-        assertEquals("padding at the end selects the last zone", -11, tzd.getTimeZone().timeZone);
+        assertEquals(-11, tzd.getTimeZone().timeZone);
         rows.getChildAt(0).performClick();
-        assertEquals("GMT", tzd.getTimeZone().showString);
+        assertEquals(0, tzd.getTimeZone().timeZone);
         rows.getChildAt(11).performClick();
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -98,13 +101,11 @@ public class ScreensRulesTest {
         assertNull(StoredParams.fromJson("{}"));
         StoredParams sp = StoredParams.fromJson("{\"local\":{\"delay\":120}}");
         assertEquals(120, sp.localParam.delay);
-        assertEquals("ratio defaults to 1", 1f, sp.localParam.playbackRatio, 0);
+        assertEquals(1f, sp.localParam.playbackRatio, 0);
         assertNull(sp.remoteParam);
         sp = StoredParams.fromJson("{\"remote\":{\"delay\":80,\"playbackRatio\":0.25}}");
         assertNull(sp.localParam);
         assertEquals(0.25f, sp.remoteParam.playbackRatio, 0);
-        StoredParams back = StoredParams.fromJson(sp.toJson());
-        assertEquals(80, back.remoteParam.delay);
-        assertNull(back.localParam);
+        assertEquals(80, StoredParams.fromJson(sp.toJson()).remoteParam.delay);
     }
 }

@@ -355,6 +355,12 @@ public class CameraStandIn {
             }
         }
 
+        /** a frame of a stream that a newer channel request has replaced is dropped */
+        synchronized void sendFrom(Thread self, NetviewPacket pkt) {
+            if (streamer == self)
+                send(pkt);
+        }
+
         void close() {
             sessions.remove(this);
             streamer = null;
@@ -463,7 +469,7 @@ public class CameraStandIn {
             }
         }
 
-        void startStreaming() {
+        synchronized void startStreaming() {
             final Thread t = new Thread(new Runnable() {
                 public void run() {
                     stream(Thread.currentThread());
@@ -495,11 +501,11 @@ public class CameraStandIn {
                     ByteBuffer d = f.getData();
                     byte[] data = new byte[d.remaining()];
                     d.get(data);
-                    send(new CT2CA_DATA_PKT(new NVMediaFrame(NVMediaChannelMediaType.VIDEO, f.isKeyFrame(), video.channelID, ts, data)).encode());
+                    sendFrom(self, new CT2CA_DATA_PKT(new NVMediaFrame(NVMediaChannelMediaType.VIDEO, f.isKeyFrame(), video.channelID, ts, data)).encode());
                     videoFramesSent++;
                 }
                 if (audio && audioDirection != NVCameraAudioDirection.CLIENT2DEVICE) {
-                    send(new CT2CA_DATA_PKT(new NVMediaFrame(NVMediaChannelMediaType.AUDIO, true, 1, ts, tone(n))).encode());
+                    sendFrom(self, new CT2CA_DATA_PKT(new NVMediaFrame(NVMediaChannelMediaType.AUDIO, true, 1, ts, tone(n))).encode());
                     audioFramesSent++;
                 }
                 long wait = t0 + (n + 1) * 1000L / FRAME_RATE - System.currentTimeMillis();
