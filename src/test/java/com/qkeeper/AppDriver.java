@@ -166,6 +166,16 @@ public class AppDriver {
         return this;
     }
 
+    /** pulls the list with that id down by a finger's drag from its top */
+    public AppDriver pull(String id) {
+        View v = find(id);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int[] e : new int[][] {{android.view.MotionEvent.ACTION_DOWN, 0}, {android.view.MotionEvent.ACTION_MOVE, 300}, {android.view.MotionEvent.ACTION_UP, 300}})
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
+        settle(300);
+        return this;
+    }
+
     public AppDriver type(String id, String text) {
         ((EditText) find(id)).setText(text);
         return this;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The README's start command: starts the cloud, S3 and camera stand-ins on 127.0.0.1, opens the launcher under
  * Robolectric and prints what the screen shows, then after each step of -Dsteps (separated by ';'):
- * click:TEXT|ID, long:TEXT|ID, type:ID=TEXT, wait:MS, back, push:JSON (a push message handed to the app),
+ * click:TEXT|ID, long:TEXT|ID, type:ID=TEXT (type:=TEXT: the first field without an id), pull:ID (pull a list down), wait:MS, back, push:JSON (a push message handed to the app),
  * camerascan:ID (the camera stand-in reads the QR code the ImageView ID shows).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +31,7 @@ public class StartApp {
                 switch (s[0]) {
                     case "click": app.click(arg); break;
                     case "long": app.longClick(arg); break;
+                    case "pull": app.pull(arg); break;
                     case "type": app.type(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1)); break;
                     case "wait": app.settle(Long.parseLong(arg)); break;
                     case "back": app.back(); break;

@@ -73,8 +73,10 @@ public class CamraSettingFragment extends Fragment implements NVDeviceSettingMan
         currFunctionSetting = null;
         if (getActivity() == null || node == null)
             return;
-        manager = new NVDeviceSettingManager(getActivity(), node.deviceID, this);
         showSetting();
+        if (node.reachable == NVDeviceNode.NodeReachable.LOCAL)
+            return; // a camera only found on the network has no settings in the cloud
+        manager = new NVDeviceSettingManager(getActivity(), node.deviceID, this);
         manager.getDeviceSettingRequset();
     }
 
