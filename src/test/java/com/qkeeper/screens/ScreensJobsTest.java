@@ -100,11 +100,7 @@ public class ScreensJobsTest {
         login("demo", "\nGarage\n");
         assertEquals("PadVideoActivity", app.current().getClass().getSimpleName());
         assertFalse(app.screen().contains("Check for update"));
-        System.out.println("BEFORE\n" + app.screen());
         app.click("more_cb");
-        System.out.println("AFTER\n" + app.screen());
-        app.settle(3000);
-        System.out.println("AFTER3\n" + app.screen());
         assertTrue(app.screen().contains("Check for update"));
         app.click("Front Door").click("setting_tv_cb");
         assertTrue(app.waitFor("All day", 3000));
