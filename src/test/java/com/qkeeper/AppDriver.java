@@ -80,9 +80,13 @@ public class AppDriver {
                 throw new IllegalStateException(e);
             }
         }
+        boolean topResumed = true;
         while (stack.size() > 1 && current().isFinishing()) {
-            stack.remove(stack.size() - 1).pause().stop().destroy();
-            stack.get(stack.size() - 1).restart().start().resume();
+            ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+            if (topResumed) top.pause().stop();
+            top.destroy();
+            topResumed = !current().isFinishing();
+            if (topResumed) stack.get(stack.size() - 1).restart().start().resume();
         }
     }
 

@@ -7,6 +7,7 @@ import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.common.webapi.pojo.device.NVDeviceEvent;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.common.webapi.pojo.user.NVUserCredential;
+import com.melsatra.fragment.FriendCamFragment;
 import com.melsatra.manager.NVDeviceNodeManager;
 import com.melsatra.push.NVPushManager;
 
@@ -104,6 +105,7 @@ public class PushRulesTest {
         assertTrue(NVPushManager.isMyMsg(new JSONObject("{\"deviceID\":5}")));
         assertFalse(NVPushManager.isMyMsg(new JSONObject("{\"userIDs\":\"11-21\"}")));
         assertFalse(NVPushManager.isMyMsg(new JSONObject("{\"userIDs\":\"\"}")));
+        FriendCamFragment.deviceNodeManager = null;
         NVDeviceNodeManager.getCloudNodeList().add(node(1001, "s1"));
         assertTrue(NVPushManager.isMyMsg(1001));
         assertFalse(NVPushManager.isMyMsg(1003));
