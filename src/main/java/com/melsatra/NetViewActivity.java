@@ -39,6 +39,8 @@ public class NetViewActivity extends FragmentActivity {
         if (nvActivity != null && nvActivity != this) {
             // a new main screen (e.g. after logging in): the lists start again with this activity
             if (!nvActivity.isFinishing()) nvActivity.finish();
+            if (MyCamFragment.nodeManager != null) MyCamFragment.nodeManager.stopRefresh();
+            if (FriendCamFragment.deviceNodeManager != null) FriendCamFragment.deviceNodeManager.stopRefresh();
             MyCamFragment.nodeManager = null;
             FriendCamFragment.deviceNodeManager = null;
         }
