@@ -16,6 +16,7 @@ import com.melsatra.fragment.AlarmFragment;
 import com.melsatra.fragment.FriendCamFragment;
 import com.melsatra.fragment.MyCamFragment;
 import com.melsatra.manager.NVAppManager;
+import com.melsatra.manager.NVDeviceNodeManager;
 import com.melsatra.manager.NVClientUpdateManager;
 import com.melsatra.push.NVPushManager;
 import com.melsatra.utils.NotificationUtils;
@@ -39,8 +40,6 @@ public class NetViewActivity extends FragmentActivity {
         if (nvActivity != null && nvActivity != this) {
             // a new main screen (e.g. after logging in): the lists start again with this activity
             if (!nvActivity.isFinishing()) nvActivity.finish();
-            if (MyCamFragment.nodeManager != null) MyCamFragment.nodeManager.stopRefresh();
-            if (FriendCamFragment.deviceNodeManager != null) FriendCamFragment.deviceNodeManager.stopRefresh();
             MyCamFragment.nodeManager = null;
             FriendCamFragment.deviceNodeManager = null;
         }
@@ -129,6 +128,18 @@ public class NetViewActivity extends FragmentActivity {
     protected void onPause() {
         super.onPause();
         NVPushManager.repeatPushBind(this);
+    }
+
+    @Override
+    public void finish() {
+        // the lists stop answering this screen before their managers are dropped (log out, a new main screen)
+        for (NVDeviceNodeManager m : new NVDeviceNodeManager[]{MyCamFragment.nodeManager, FriendCamFragment.deviceNodeManager}) {
+            if (m != null) {
+                m.stopRefresh();
+                m.setOnRequestListener(null);
+            }
+        }
+        super.finish();
     }
 
     @Override
