@@ -49,6 +49,16 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** lets the app run until the condition holds, at most ms */
+    public boolean until(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            settle(100);
+        }
+        return true;
+    }
+
     /** waits until the screen shows text, at most ms */
     public boolean waitFor(String text, long ms) {
         long end = System.currentTimeMillis() + ms;

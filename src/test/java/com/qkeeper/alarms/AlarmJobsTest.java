@@ -94,7 +94,7 @@ public class AlarmJobsTest {
         assertFalse(s, s.contains("09:30:00")); // a shared camera's alarm is not listed
         assertTrue(pictures().toString(), showsPictures("1001000000000002/201.jpg", "1001000000000001/105.jpg", "1001000000000001/103.jpg"));
         app.longClick("Garage 2026-12-10").click("button1"); // the door-bell call stays
-        app.settle(500);
+        app.until(() -> !app.screen().contains("Garage 2026-12-10"), 5000);
         assertFalse(app.screen(), app.screen().contains("Garage 2026-12-10"));
         assertEquals(Arrays.asList(106L), standIns.cloud.getEventIDs(1002));
     }
@@ -118,8 +118,7 @@ public class AlarmJobsTest {
         assertEquals(Arrays.asList(101L, 102L, 103L), standIns.cloud.getEventIDs(1001));
         app.click("Done");
         assertTrue(app.screen(), app.waitFor("Alarms (on)", 3000));
-        app.settle(500);
-        assertFalse(app.screen(), app.screen().contains("Front Door 2026-12-10"));
+        assertTrue(app.screen(), app.until(() -> !app.screen().contains("Front Door 2026-12-10"), 5000));
         assertTrue(app.screen().contains("Front Door 2026-12-09"));
     }
 

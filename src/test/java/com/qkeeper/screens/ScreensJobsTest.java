@@ -143,12 +143,11 @@ public class ScreensJobsTest {
     public void socketSwitchesReadAndSetTheRelayState() {
         s.socket.setOn(1, true);
         login("bob", "Desk Socket");
-        app.click("Desk Socket").settle(500);
-        assertEquals(R.drawable.switch_on, switchImage(R.id.mysocket_switch2_iv));
-        app.click("mysocket_switch1_iv").click("mysocket_switch2_iv").settle(500);
-        assertTrue(s.socket.isOn(0));
-        assertFalse(s.socket.isOn(1));
-        assertEquals(R.drawable.switch_on, switchImage(R.id.mysocket_switch1_iv));
+        app.click("Desk Socket");
+        assertTrue(app.until(() -> switchImage(R.id.mysocket_switch2_iv) == R.drawable.switch_on, 5000));
+        app.click("mysocket_switch1_iv").click("mysocket_switch2_iv");
+        assertTrue(app.until(() -> s.socket.isOn(0) && !s.socket.isOn(1), 5000));
+        assertTrue(app.until(() -> switchImage(R.id.mysocket_switch1_iv) == R.drawable.switch_on, 5000));
     }
 
     StoredParams saved() {

@@ -133,8 +133,7 @@ public class VideoJobsTest {
         assertEquals(42, talk[0]);
         assertEquals(42, talk[talk.length - 1]);
         app.click("player_talk_cb");
-        app.settle(500);
-        assertEquals(NVCameraAudioDirection.DEVICE2CLIENT, cam.getAudioDirection());
+        assertTrue(app.until(() -> cam.getAudioDirection() == NVCameraAudioDirection.DEVICE2CLIENT, 5000));
     }
 
     @Test
