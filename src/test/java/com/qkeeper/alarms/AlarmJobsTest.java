@@ -14,6 +14,7 @@ import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.ring.RingCallActivity;
 import com.melsatra.activity.video.PhoneVideoActivity;
 import com.melsatra.application.NVAppConfig;
+import com.melsatra.common.webapi.pojo.client.NVClientVersion;
 import com.melsatra.loadImage.LoadImage;
 import com.melsatra.manager.NVAppManager;
 import com.melsatra.push.NVPushManager;
@@ -45,6 +46,9 @@ public class AlarmJobsTest {
     @Before
     public void logIn() throws Exception {
         standIns = StandIns.start();
+        NVClientVersion latest = new NVClientVersion(); // no update dialog popping up over the alarms
+        latest.vcode = 1;
+        standIns.cloud.setClientVersion(latest);
         app.start(AccountActivity.class, null);
         app.type("login_username_et", "demo").type("login_password_et", "demo123").click("login_btn");
         if (app.waitFor("New cameras were shared with you", 5000)) app.click("OK");
