@@ -48,6 +48,7 @@ public class AlarmJobsTest {
         standIns = StandIns.start();
         NVClientVersion latest = new NVClientVersion(); // no update dialog popping up over the alarms
         latest.vcode = 1;
+        latest.level = NVClientVersion.UPDATE_LEVEL.MEDIUM;
         standIns.cloud.setClientVersion(latest);
         app.start(AccountActivity.class, null);
         app.type("login_username_et", "demo").type("login_password_et", "demo123").click("login_btn");
