@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
  * The README's start command: starts the cloud, S3 and camera stand-ins on 127.0.0.1, opens the launcher under
  * Robolectric and prints what the screen shows, then after each step of -Dsteps (separated by ';'):
  * click:TEXT|ID, long:TEXT|ID, type:ID=TEXT (type:=TEXT: the first field without an id), pull:ID (pull a list down), wait:MS, back, push:JSON (a push message handed to the app),
- * camerascan:ID (the camera stand-in reads the QR code the ImageView ID shows).
+ * camerascan:ID (the camera stand-in reads the QR code the ImageView ID shows). -Dqualifiers: the device's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -22,6 +22,10 @@ public class StartApp {
     public void run() throws Exception {
         StandIns standIns = StandIns.start(System.getProperty("seed", "stubs/server/cloud-seed.json"));
         try {
+            if (System.getProperty("qualifiers") != null) { // a device with another screen, e.g. xlarge-land: a pad
+                org.robolectric.RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+                com.melsatra.manager.NVAppManager.getInstance().isPadOrPhone(org.robolectric.RuntimeEnvironment.getApplication());
+            }
             AppDriver app = new AppDriver().start(AccountActivity.class, null);
             System.out.println(app.screen());
             for (String step : System.getProperty("steps", "").split(";")) {
