@@ -119,8 +119,7 @@ public class AddCameraTest {
         NetViewApp.makeQrcodeMessage("HomeNet", "pass1234");
         s.camera.setQRKey(NetViewApp.getQRCodeKeyID(), "zzzz");
         app.start(ConfigLoadingActivity.class, null);
-        for (int i = 0; i < 50 && !s.camera.isConfigured(); i++) app.settle(100);
-        assertTrue(s.camera.isConfigured());
+        assertTrue(app.until(() -> s.camera.isConfigured(), 5000));
         app.settle(1000);
         assertEquals(ConfigLoadingActivity.class, app.current().getClass());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -80,8 +80,7 @@ public class AlarmJobsTest {
     }
 
     private boolean until(BooleanSupplier c) {
-        for (long end = System.currentTimeMillis() + 8000; !c.getAsBoolean() && System.currentTimeMillis() < end; ) app.settle(100);
-        return c.getAsBoolean();
+        return app.until(c, 8000);
     }
 
     private boolean showsPictures(String... keys) {

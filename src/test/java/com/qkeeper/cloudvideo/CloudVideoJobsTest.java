@@ -69,7 +69,7 @@ public class CloudVideoJobsTest {
         app.click("event_download_tv");
         File mp4 = new File(NVAppConfig.VIDEO_MP4_PATH + "501.mp4");
         ImageView mark = (ImageView) ((ListView) app.find("scr_video_lv")).getChildAt(0).findViewById(R.id.event_download_tv);
-        for (int i = 0; i < 100 && shadowOf(mark.getDrawable()).getCreatedFromResId() != R.drawable.cloud_scuess; i++) app.settle(100);
+        app.until(() -> shadowOf(mark.getDrawable()).getCreatedFromResId() == R.drawable.cloud_scuess, 10000);
         assertEquals(R.drawable.cloud_scuess, shadowOf(mark.getDrawable()).getCreatedFromResId());
         MP4Demuxer mp4Demuxer = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(mp4));
         assertEquals(3, mp4Demuxer.getVideoTracks().get(0).getMeta().getTotalFrames());
@@ -114,9 +114,9 @@ public class CloudVideoJobsTest {
         app.click("get_bank_list");
         assertTrue(app.screen(), app.waitFor("card:4242424242424242", 3000));
         app.click("make_transaction_without_token");
-        for (int i = 0; i < 30 && s.cloud.getBankCardCalls().size() < 2; i++) app.settle(100);
+        app.until(() -> s.cloud.getBankCardCalls().size() >= 2, 3000);
         app.click("unbind_card");
-        for (int i = 0; i < 30 && s.cloud.getBankCardCalls().size() < 3; i++) app.settle(100);
+        app.until(() -> s.cloud.getBankCardCalls().size() >= 3, 3000);
         assertEquals(Arrays.asList("bind dora 4242424242424242", "transaction dora 4242424242424242 2.0", "unbind dora 4242424242424242"),
             s.cloud.getBankCardCalls());
     }

@@ -164,7 +164,7 @@ public class ScreensJobsTest {
         assertEquals("120", ((TextView) app.find("delay")).getText().toString());
         app.click("upload_btn");
         String model = DeviceSupport.getModel();
-        for (int i = 0; i < 30 && s.cloud.getStandardization(model) == null; i++) app.settle(100);
+        app.until(() -> s.cloud.getStandardization(model) != null, 3000);
         assertEquals(120, StoredParams.fromJson(s.cloud.getStandardization(model)).localParam.delay);
         app.click("get_btn");
         assertEquals(120, saved().remoteParam.delay);
