@@ -52,7 +52,7 @@ public class AlarmJobsTest {
         standIns.cloud.setClientVersion(latest);
         app.start(AccountActivity.class, null);
         app.type("login_username_et", "demo").type("login_password_et", "demo123").click("login_btn");
-        if (app.waitFor("New cameras were shared with you", 5000)) app.click("OK");
+        if (app.waitFor("New cameras were shared with you", 10000)) app.click("OK"); // it comes with the shared list
         app.click("alarm_rb");
         assertTrue(app.screen(), app.waitFor("Front Door 2026-12-09", 5000));
     }
