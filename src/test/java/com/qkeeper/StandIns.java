@@ -6,7 +6,7 @@ import com.qkeeper.stubs.s3.S3StandIn;
 
 import java.io.File;
 
-/** The cloud, S3 and camera stand-ins on the ports of the app's settings file (qkeeper.properties). */
+/** The cloud, S3, camera, socket-relay and phone-audio stand-ins on the ports of the app's settings file (qkeeper.properties). */
 public class StandIns {
     public static final String CAMERA_SERIAL = "1001000000000004";
     public CloudStandIn cloud;
@@ -29,6 +29,7 @@ public class StandIns {
         s.socket = new com.qkeeper.stubs.socket.SocketRelayStandIn(18085).start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "18085");
+        PhoneAudioStandIn.install();
         return s;
     }
 

@@ -14,7 +14,8 @@ import org.robolectric.RobolectricTestRunner;
  * The README's start command: starts the cloud, S3 and camera stand-ins on 127.0.0.1, opens the launcher under
  * Robolectric and prints what the screen shows, then after each step of -Dsteps (separated by ';'):
  * click:TEXT|ID, long:TEXT|ID, type:ID=TEXT (type:=TEXT: the first field without an id), pull:ID (pull a list down), wait:MS, back, push:JSON (a push message handed to the app),
- * camerascan:ID (the camera stand-in reads the QR code the ImageView ID shows). -Dqualifiers: the device's screen.
+ * camerascan:ID (the camera stand-in reads the QR code the ImageView ID shows). -Dqualifiers: the device's screen;
+ * -Dactivity=CLASS: opens that screen instead of the launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -26,7 +27,8 @@ public class StartApp {
                 org.robolectric.RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
                 com.melsatra.manager.NVAppManager.getInstance().isPadOrPhone(org.robolectric.RuntimeEnvironment.getApplication());
             }
-            AppDriver app = new AppDriver().start(AccountActivity.class, null);
+            String activity = System.getProperty("activity"); // a screen started from outside the app, as `am start` does
+            AppDriver app = new AppDriver().start(activity == null ? AccountActivity.class : Class.forName(activity).asSubclass(android.app.Activity.class), null);
             System.out.println(app.screen());
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (step.trim().isEmpty()) continue;

@@ -15,6 +15,9 @@ import android.widget.Toast;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.qkeeper.R;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * 回音消除标定: 测量本机播放到录音的延迟, 参数保存在偏好里, 按机型上传/下载到云端
  */
@@ -86,7 +89,9 @@ public class Standardization {
             int n = 0, playedAt = -1;
             while (n < recorded.length) {
                 if (playedAt < 0 && n >= sampleRate / 10) {
-                    track.write(burst, 0, burst.length);
+                    byte[] pcm = new byte[burst.length * 2];
+                    ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(burst);
+                    track.write(pcm, 0, pcm.length);
                     playedAt = n;
                 }
                 int r = rec.read(recorded, n, Math.min(sampleRate / 50, recorded.length - n));

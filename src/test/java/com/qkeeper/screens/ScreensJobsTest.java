@@ -171,6 +171,16 @@ public class ScreensJobsTest {
     }
 
     @Test
+    public void calibrationSavesTheDelayHeardAndFailsWhenNothingComesBack() {
+        app.start(AudioDebugActivity.class, null).click("standar_btn");
+        assertTrue(app.waitFor("Delay measured: 0 ms", 3000));
+        assertEquals(0, saved().localParam.delay);
+        org.robolectric.shadows.ShadowAudioRecord.clearSource(); // the microphone hears nothing of what is played
+        app.click("standar_btn");
+        assertTrue(app.waitFor("Calibration failed", 3000));
+    }
+
+    @Test
     public void debugScreenConvertsRecordedFilesToMp4() throws Exception {
         String root = Environment.getExternalStorageDirectory().getPath() + "/netvue/";
         NVMediaRecord rec = new NVMediaRecord();
