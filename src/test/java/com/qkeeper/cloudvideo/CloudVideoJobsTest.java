@@ -9,6 +9,7 @@ import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.pay.TestPayActivity;
 import com.melsatra.application.NVAppConfig;
 import com.melsatra.clientj.webapi.NVRestFactory;
+import com.melsatra.common.webapi.api.pojo.request.NVRestAPICreateBankCardRequest;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPICreateTransactionRequest;
 import com.melsatra.common.webapi.pojo.device.NVServiceInfo;
 import com.qkeeper.AppDriver;
@@ -105,14 +106,13 @@ public class CloudVideoJobsTest {
     }
 
     @Test
-    public void testPayScreenShowsUnpaidThenReachesTheCloudsBankCardCalls() throws Exception {
-        app.start(TestPayActivity.class, null).click("bind_card");
-        assertTrue(app.screen(), app.waitFor("Your card was declined.", 3000));
+    public void testPayScreenRefusesItsExpiredCardAndReachesTheCloudsBankCardCalls() throws Exception {
         Stripe.answerPaid(true);
-        app.click("bind_card");
-        assertTrue(app.screen(), app.waitFor("success: cardnumber=4242424242424242", 3000));
+        app.start(TestPayActivity.class, null).click("bind_card"); // the screen's fixed card expired in 12/2017
+        NVRestFactory.getRestClient().bindBankCard(new NVRestAPICreateBankCardRequest("4242424242424242", "tok_1", "visa"));
         app.click("get_bank_list");
         assertTrue(app.screen(), app.waitFor("card:4242424242424242", 3000));
+        assertFalse(app.screen(), app.screen().contains("success"));
         app.click("make_transaction_without_token");
         app.until(() -> s.cloud.getBankCardCalls().size() >= 2, 3000);
         app.click("unbind_card");

@@ -1,5 +1,5 @@
 // Stand-in for the Stripe Android client (com.stripe.android.model.Card): the card data and its checks
-// (Luhn number, month, CVC; the expiry date is not checked, so the app's fixed test card still reaches createToken).
+// (Luhn number, expiry date not past, CVC).
 package com.stripe.android.model;
 
 public class Card {
@@ -15,9 +15,12 @@ public class Card {
         this.cvc = cvc;
     }
 
+    /** a card is valid through the end of its expiry month */
     public boolean validateCard() {
+        java.util.Calendar now = java.util.Calendar.getInstance();
+        int year = now.get(java.util.Calendar.YEAR), month = now.get(java.util.Calendar.MONTH) + 1;
         return validateNumber() && expMonth != null && expMonth >= 1 && expMonth <= 12 && expYear != null
-                && cvc != null && cvc.matches("\\d{3,4}");
+                && (expYear > year || (expYear == year && expMonth >= month)) && cvc != null && cvc.matches("\\d{3,4}");
     }
 
     public boolean validateNumber() {
