@@ -23,7 +23,7 @@ import com.qkeeper.R;
 
 /** last step of adding a camera: name it and register it to the user (look mode: shows the camera found) */
 public class AddCameraStep3Activity extends Activity implements View.OnClickListener {
-    protected String deviceId, cameraName, serialNumber, firmware;
+    protected String cameraName, serialNumber, firmware;
     protected EditText nameEt;
     private boolean loginMode;
 
@@ -55,7 +55,6 @@ public class AddCameraStep3Activity extends Activity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_device_info_layout);
         Intent it = getIntent();
-        deviceId = it.getStringExtra("deviceId");
         cameraName = it.getStringExtra("cameraName");
         serialNumber = it.getStringExtra("serialNumber");
         firmware = it.getStringExtra("firmware");

@@ -52,29 +52,6 @@ public class PayDataBase extends SQLiteOpenHelper {
         put(uid, node.deviceID, v);
     }
 
-    /** the stored service info of the user's device, or null */
-    public NVServiceInfo getNVServiceInfo(long uid, long deviceID) throws NVDbException {
-        try {
-            Cursor c = getReadableDatabase().query(TABLE, new String[] {"trial_on", "trial_expire", "service_on", "service_expire"},
-                "uid=? AND device_id=? AND updated IS NOT NULL", new String[] {"" + uid, "" + deviceID}, null, null, null);
-            try {
-                if (!c.moveToFirst())
-                    return null;
-                NVServiceInfo info = new NVServiceInfo();
-                info.deviceID = deviceID;
-                info.trialOn = c.getInt(0) == 1;
-                info.trialExpire = c.getLong(1);
-                info.serviceOn = c.getInt(2) == 1;
-                info.serviceExpire = c.getLong(3);
-                return info;
-            } finally {
-                c.close();
-            }
-        } catch (SQLException e) {
-            throw new NVDbException("read service info", e);
-        }
-    }
-
     /** kind NO_SHOW_TRIAL or NO_SHOW_SERVICE: that notice is not shown again for the user's device */
     public void setNoShow(long uid, long deviceID, int kind) throws NVDbException {
         ContentValues v = new ContentValues();

@@ -30,10 +30,6 @@ public class LoadImage extends ImageView {
         super(context, attrs, defStyle);
     }
 
-    public String getImagePath() {
-        return currentPath;
-    }
-
     public void setImageFile(File file) {
         if (file == null) {
             currentPath = null;

@@ -12,11 +12,9 @@ import com.melsatra.common.webapi.pojo.device.NVDeviceEventV2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The alarms of the user's cameras from the cloud service: the alarm infos (one per device and day, newest first),
@@ -50,8 +48,6 @@ public class NVAlarmManager extends NVDeviceEventManager {
     private NVDeviceAlarmInfo currAlarmInfo;
     private onRequstCallBack alarmInfoCallBack, alarmCallBack, alarmEventCallBack;
     private RequestGetAlarmInfoListCallBack requestGetAlarmInfoListCallBack;
-    /** bumped by cleanAll (and dayGeneration by cleanAlarm): answers of requests made before are dropped */
-    private int generation, dayGeneration;
 
     public void setAlarmInfoRequstCallBack(onRequstCallBack callBack) {
         alarmInfoCallBack = callBack;
@@ -134,7 +130,7 @@ public class NVAlarmManager extends NVDeviceEventManager {
 
     private void requestAlarms(final long date, final long from) {
         final long device = deviceID;
-        new Job<List<NVDeviceAlarms>>(alarmCallBack, true) {
+        new Job<List<NVDeviceAlarms>>(alarmCallBack) {
             @Override
             List<NVDeviceAlarms> work() throws NVAPIException {
                 return NVRestFactory.getRestClient().getAlarms(device, dayOf(date), from, ALARM_LIMIT);
@@ -145,15 +141,7 @@ public class NVAlarmManager extends NVDeviceEventManager {
                 if (from == 0) {
                     alarmList.clear();
                 }
-                Set<Long> have = new HashSet<Long>();
-                for (NVDeviceAlarms a : alarmList) {
-                    have.add(a.alarmID);
-                }
-                for (NVDeviceAlarms a : res) {
-                    if (have.add(a.alarmID)) {
-                        alarmList.add(a);
-                    }
-                }
+                alarmList.addAll(res);
                 sortAlarms(alarmList);
                 if (cb != null) {
                     cb.onUIGetListScuess();
@@ -165,7 +153,7 @@ public class NVAlarmManager extends NVDeviceEventManager {
     /** The events of one alarm; the answer goes to the callback set when asking, alarmEventList() holds it then. */
     public void alarmEventListReset(final Long alarmId) {
         final long device = deviceID;
-        new Job<List<NVDeviceEventV2>>(alarmEventCallBack, true) {
+        new Job<List<NVDeviceEventV2>>(alarmEventCallBack) {
             @Override
             List<NVDeviceEventV2> work() throws NVAPIException {
                 return NVRestFactory.getRestClient().getAlarmEvents(device, alarmId);
@@ -190,7 +178,7 @@ public class NVAlarmManager extends NVDeviceEventManager {
             }
             days.get(info.cameraID).add(dayOf(info.date));
         }
-        new Job<Void>(callBack, false) {
+        new Job<Void>(callBack) {
             @Override
             Void work() throws NVAPIException {
                 for (Map.Entry<Long, List<String>> e : days.entrySet()) {
@@ -224,7 +212,7 @@ public class NVAlarmManager extends NVDeviceEventManager {
         for (NVDeviceEventV2 e : events) {
             eventIDs.add(e.eventID);
         }
-        new Job<Void>(callBack, true) {
+        new Job<Void>(callBack) {
             @Override
             Void work() throws NVAPIException {
                 NVRestFactory.getRestClient().deleteAlarmsAndEvents(device, alarmIDs, eventIDs);
@@ -243,7 +231,6 @@ public class NVAlarmManager extends NVDeviceEventManager {
     }
 
     public void cleanAlarm() {
-        dayGeneration++;
         alarmList.clear();
         alarmEventList = new ArrayList<NVDeviceEventV2>();
         alarmCallBack = null;
@@ -252,7 +239,6 @@ public class NVAlarmManager extends NVDeviceEventManager {
 
     /** Logout: forget everything. */
     public void cleanAll() {
-        generation++;
         cleanAlarm();
         alarmInfoList.clear();
         currAlarmInfo = null;
@@ -265,7 +251,7 @@ public class NVAlarmManager extends NVDeviceEventManager {
         final RequestGetAlarmInfoListCallBack listCallBack;
 
         AlarmInfoJob(onRequstCallBack cb, RequestGetAlarmInfoListCallBack listCallBack) {
-            super(cb, false);
+            super(cb);
             this.listCallBack = listCallBack;
         }
 
@@ -308,15 +294,11 @@ public class NVAlarmManager extends NVDeviceEventManager {
     /** One request: work() on the task pool, then done() or failed() on the UI thread. */
     private abstract class Job<R> extends AsyncTask<Void, Void, R> {
         final onRequstCallBack cb;
-        final boolean ofDay;
-        final int gen = generation, dayGen = dayGeneration;
         NVAPIException error;
         boolean ok;
 
-        /** ofDay: a request of the day view, dropped by cleanAlarm too */
-        Job(onRequstCallBack cb, boolean ofDay) {
+        Job(onRequstCallBack cb) {
             this.cb = cb;
-            this.ofDay = ofDay;
         }
 
         abstract R work() throws NVAPIException;
@@ -357,9 +339,6 @@ public class NVAlarmManager extends NVDeviceEventManager {
 
         @Override
         protected void onPostExecute(R res) {
-            if (gen != generation || (ofDay && dayGen != dayGeneration)) {
-                return;
-            }
             if (ok) {
                 done(res);
             } else {

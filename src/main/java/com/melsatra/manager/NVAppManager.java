@@ -73,10 +73,6 @@ public class NVAppManager {
         this.showAds = showAds;
     }
 
-    public boolean isShowAds() {
-        return showAds;
-    }
-
     public NVDeviceNode getCurrentDeviceNode() {
         return currentDeviceNode;
     }

@@ -32,11 +32,6 @@ public class NVClientKeyManager implements NVKeyManager {
     }
 
     @Override
-    public NVUserAWSCredential loadAWSCredential() {
-        return load(KEY_AWS, NVUserAWSCredential.class);
-    }
-
-    @Override
     public void saveAWSCredential(NVUserAWSCredential credential) {
         save(KEY_AWS, credential);
     }

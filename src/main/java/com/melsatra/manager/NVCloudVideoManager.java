@@ -29,7 +29,6 @@ import java.util.List;
  */
 public class NVCloudVideoManager {
     public static final int VIDEO_FRAMERATE    = 15;
-    public static final int STATUS_NONE        = 0;
     public static final int STATUS_DOWNLOADING = 2;
     public static final int STATUS_DOWNLOADED  = 3;
     public static final int STATUS_FAILED      = 4;

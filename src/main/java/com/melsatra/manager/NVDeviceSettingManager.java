@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.melsatra.application.NVApp;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
-import com.melsatra.common.webapi.api.pojo.request.NVRestAPIUpdateDeviceRequest;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceFunctionSettingResponse;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceLiveinfoResponse;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDevicePNSSettingResponse;
@@ -16,8 +15,6 @@ import com.melsatra.common.webapi.pojo.device.function.NVDeviceFunctionSetting;
 public class NVDeviceSettingManager {
     public static final int MODE_GET_SETTING = 1;
     public static final int MODE_SET_SETTING = 2;
-    public static final int MODE_GET_PUSH    = 3;
-    public static final int MODE_CHANGE_NAME = 4;
 
     public interface onRequestListener {
         void onUIRequestError(NVAPIException e, int mode);
@@ -71,25 +68,6 @@ public class NVDeviceSettingManager {
         }.start();
     }
 
-    public void getPushSettingRequset() {
-        new Request(MODE_GET_PUSH) {
-            @Override
-            Object call() throws NVAPIException {
-                return NVRestFactory.getRestClient().getDevicePNSSetting(deviceID);
-            }
-        }.start();
-    }
-
-    public void changeNameRequset(final String newCameraName) {
-        new Request(MODE_CHANGE_NAME) {
-            @Override
-            Object call() throws NVAPIException {
-                NVRestFactory.getRestClient().updateDevice(new NVRestAPIUpdateDeviceRequest(newCameraName, deviceID));
-                return newCameraName;
-            }
-        }.start();
-    }
-
     abstract class Request extends AsyncTask<Void, Void, Object> {
         int            mode;
         NVAPIException error;
@@ -130,12 +108,6 @@ public class NVDeviceSettingManager {
                     break;
                 case MODE_SET_SETTING:
                     listener.onUISetDeviceSettingScuess();
-                    break;
-                case MODE_GET_PUSH:
-                    listener.onUIGetPushSettingScuess((NVRestAPIGetDevicePNSSettingResponse)res);
-                    break;
-                case MODE_CHANGE_NAME:
-                    listener.onUIChangeNameScuess((String)res);
                     break;
             }
         }

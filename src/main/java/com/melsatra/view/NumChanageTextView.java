@@ -9,7 +9,6 @@ import android.widget.TextView;
 /** TextView counting once a second from one number to another; callbacks on the UI thread */
 public class NumChanageTextView extends TextView {
     public static final int MODE_DES = 0;
-    public static final int MODE_ASC = 1;
 
     public interface onNumChanageListener {
         void onChangeStart();
@@ -67,10 +66,6 @@ public class NumChanageTextView extends TextView {
             }
         };
         handler.post(tick);
-    }
-
-    public int getNum() {
-        return num;
     }
 
     public void cancel() {

@@ -51,13 +51,6 @@ public class TimeSelectDialog extends AlertDialog {
         lister = l;
     }
 
-    /** shows a period "HH:mm-HH:mm" in the two pickers */
-    public void setPeriod(String period) {
-        String[] p = period.split("-");
-        setTime(start, p[0]);
-        setTime(end, p.length > 1 ? p[1] : "23:59");
-    }
-
     static void setTime(TimePicker tp, String hhmm) {
         String[] t = hhmm.split(":");
         tp.setHour(Math.min(23, Integer.parseInt(t[0].trim())));

@@ -48,14 +48,6 @@ public class PullToRefreshListView extends ListView {
         onRefreshListener = l;
     }
 
-    public boolean isRefreshing() {
-        return refreshing;
-    }
-
-    public TextView getHeaderView() {
-        return header;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         switch (ev.getAction()) {

@@ -1,5 +1,7 @@
 package com.qkeeper.alarms;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Vibrator;
 import android.view.View;
@@ -13,7 +15,6 @@ import com.melsatra.AlarmShowActivity;
 import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.ring.RingCallActivity;
 import com.melsatra.activity.video.PhoneVideoActivity;
-import com.melsatra.application.NVAppConfig;
 import com.melsatra.common.webapi.pojo.client.NVClientVersion;
 import com.melsatra.loadImage.LoadImage;
 import com.melsatra.manager.NVAppManager;
@@ -27,9 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -63,15 +64,15 @@ public class AlarmJobsTest {
         standIns.stop();
     }
 
-    /** the paths of the pictures the screen shows */
-    private Set<String> pictures() {
-        Set<String> s = new HashSet<String>();
+    /** the pictures the screen shows */
+    private List<Bitmap> pictures() {
+        List<Bitmap> s = new ArrayList<Bitmap>();
         collect(app.current().getWindow().getDecorView(), s);
         return s;
     }
 
-    private static void collect(View v, Set<String> s) {
-        if (v instanceof LoadImage && ((LoadImage) v).getDrawable() != null) s.add(((LoadImage) v).getImagePath());
+    private static void collect(View v, List<Bitmap> s) {
+        if (v instanceof LoadImage && ((LoadImage) v).getDrawable() != null) s.add(((BitmapDrawable) ((LoadImage) v).getDrawable()).getBitmap());
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), s);
     }
 
@@ -83,10 +84,16 @@ public class AlarmJobsTest {
         return app.until(c, 8000);
     }
 
+    /** the screen shows the pictures of these keys in the S3 stand-in */
     private boolean showsPictures(String... keys) {
-        Set<String> want = new HashSet<String>();
-        for (String k : keys) want.add(NVAppConfig.IMAGE_PATH + k);
-        return until(() -> pictures().containsAll(want));
+        return until(() -> {
+            List<Bitmap> shown = pictures();
+            for (String k : keys) {
+                Bitmap want = BitmapFactory.decodeFile("stubs/server/s3/nvs-cn-north-1-motioncapture/" + k);
+                if (shown.stream().noneMatch(want::sameAs)) return false;
+            }
+            return true;
+        });
     }
 
     @Test
@@ -96,7 +103,7 @@ public class AlarmJobsTest {
                 && s.indexOf("Front Door 2026-12-10") < s.indexOf("Front Door 2026-12-09"));
         assertTrue(s, s.contains("2 events"));
         assertFalse(s, s.contains("09:30:00")); // a shared camera's alarm is not listed
-        assertTrue(pictures().toString(), showsPictures("1001000000000002/201.jpg", "1001000000000001/105.jpg", "1001000000000001/103.jpg"));
+        assertTrue(showsPictures("1001000000000002/201.jpg", "1001000000000001/105.jpg", "1001000000000001/103.jpg"));
         app.longClick("Garage 2026-12-10").click("button1"); // the door-bell call stays
         app.until(() -> !app.screen().contains("Garage 2026-12-10"), 5000);
         assertFalse(app.screen(), app.screen().contains("Garage 2026-12-10"));

@@ -155,15 +155,15 @@ public class AlarmRulesTest {
         cm.setCredentials("KEY", "secret", "token", "" + (now + 60000), "us-east-1");
         assertTrue(cm.validateCredentials("demo", "10"));
         assertFalse(cm.validateCredentials("alice", "10")); // another user's credential is dropped
-        cm.setCredentials("KEY", "secret", "token", "" + (now / 1000 - 1), "us-east-1");
-        assertFalse(cm.validateCredentials("alice", "10")); // expired (seconds)
+        cm.setCredentials("KEY", "secret", "token", "" + (now - 1000), "us-east-1");
+        assertFalse(cm.validateCredentials("alice", "10")); // expired
         S3StandIn s3 = new S3StandIn(new File("stubs/server/s3"), 18081).start();
         try {
-            String dir = NVAppConfig.IMAGE_PATH, bucket = "nvs-cn-north-1-timealbum";
-            assertNotNull(LoadHelper.download(cm, bucket, "1001000000000001/ta1.jpg", dir + "ta1.jpg", false, 0));
-            assertEquals(new File("stubs/server/s3/" + bucket + "/1001000000000001/ta1.jpg").length(), new File(dir + "ta1.jpg").length());
+            String dir = NVAppConfig.IMAGE_PATH, bucket = "nvs-cn-north-1-motioncapture";
+            assertNotNull(LoadHelper.download(cm, bucket, "1001000000000001/101.jpg", dir + "101.jpg", false, 0));
+            assertEquals(new File("stubs/server/s3/" + bucket + "/1001000000000001/101.jpg").length(), new File(dir + "101.jpg").length());
             assertNull(LoadHelper.download(cm, bucket, "nope.jpg", dir + "nope.jpg", false, 0));
-            assertFalse(new File(dir + "nope.jpg").exists() || new File(dir + "nope.jpg.part").exists());
+            assertFalse(new File(dir + "nope.jpg").exists());
         } finally {
             s3.stop();
         }

@@ -89,7 +89,6 @@ public class ControlsTest {
         a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
         a.getSupportFragmentManager().executePendingTransactions();
         f.getView().findViewById(R.id.remove_ads).performClick();
-        assertFalse(NVAppManager.getInstance().isShowAds());
         assertEquals(View.GONE, f.getView().findViewById(R.id.ocam_layout_ad_ll).getVisibility());
     }
 

@@ -2,7 +2,10 @@ package com.qkeeper.screens;
 
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TimePicker;
 import android.widget.TextView;
 
 import com.belvenix.echocancelling.DeviceSupport;
@@ -33,6 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.ByteBuffer;
 
 import static org.junit.Assert.*;
@@ -63,7 +68,11 @@ public class ScreensJobsTest {
         assertTrue(app.waitFor("All day", 3000));
         app.click("scr_setting_alarm_rl").click("my_setting_rl");
         TimeSelectDialog d = (TimeSelectDialog) ShadowDialog.getLatestDialog();
-        d.setPeriod("08:30-17:45");
+        List<TimePicker> from = pickers(d.getWindow().getDecorView(), new ArrayList<TimePicker>()); // the start and end pickers
+        from.get(0).setHour(8);
+        from.get(0).setMinute(30);
+        from.get(1).setHour(17);
+        from.get(1).setMinute(45);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle(100);
         app.click("navbar_next_button_tv");
@@ -148,6 +157,12 @@ public class ScreensJobsTest {
         app.click("mysocket_switch1_iv").click("mysocket_switch2_iv");
         assertTrue(app.until(() -> s.socket.isOn(0) && !s.socket.isOn(1), 5000));
         assertTrue(app.until(() -> switchImage(R.id.mysocket_switch1_iv) == R.drawable.switch_on, 5000));
+    }
+
+    static List<TimePicker> pickers(View v, List<TimePicker> l) {
+        if (v instanceof TimePicker) l.add((TimePicker) v);
+        else if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) pickers(((ViewGroup) v).getChildAt(i), l);
+        return l;
     }
 
     StoredParams saved() {

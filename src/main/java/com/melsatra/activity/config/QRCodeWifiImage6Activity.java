@@ -47,10 +47,6 @@ public class QRCodeWifiImage6Activity extends BaseConfigActivity implements View
         setConfig();
     }
 
-    public Bitmap getQRCodeBitmap() {
-        return qrBitmap;
-    }
-
     public static Bitmap makeQRCode(String message, int size) {
         Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");

@@ -81,19 +81,14 @@ public class NVBusinessUtilA {
         prefs(context).edit().remove("pns_user").commit();
     }
 
-    public static String getPNSUser(Context context) {
-        return prefs(context).getString("pns_user", null);
-    }
-
     public static SharedPreferences getAWSCredentialSP(Context context) {
         return context.getSharedPreferences("aws_credential", Context.MODE_PRIVATE);
     }
 
     /** downloads bucket/key into target; false if it can't be had */
     public static boolean downloadAWSFile(AmazonClientManager clientManager, String bucket, String key, File target) {
-        File tmp = new File(target.getPath() + ".part");
         try (InputStream in = clientManager.s3().getObject(bucket, key).getObjectContent();
-             OutputStream out = new FileOutputStream(tmp)) {
+             OutputStream out = new FileOutputStream(target)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -101,10 +96,10 @@ public class NVBusinessUtilA {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            tmp.delete();
+            target.delete();
             return false;
         }
-        return tmp.renameTo(target);
+        return true;
     }
 
     /** key of a motion-capture picture of the user's camera */

@@ -33,14 +33,6 @@ public class NetviewCodec {
         buffer = null;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     /** 帧中 SPS 给出的图像大小, 没有 SPS 时为 null */
     public static Size readSize(byte[] frame) {
         ByteBuffer buf = ByteBuffer.wrap(frame);
@@ -55,7 +47,7 @@ public class NetviewCodec {
         return null;
     }
 
-    /** 解码一帧为 ARGB 像素 (getWidth() x getHeight()); 还不能解码时返回 null */
+    /** 解码一帧为 ARGB 像素 (width x height); 还不能解码时返回 null */
     public synchronized int[] decodeArgb(byte[] frame) {
         Size size = readSize(frame);
         if (size != null && (buffer == null || size.getWidth() != width || size.getHeight() != height)) {

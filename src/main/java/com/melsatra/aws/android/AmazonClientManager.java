@@ -49,11 +49,8 @@ public class AmazonClientManager {
     }
 
     public synchronized void setCredentials(String keyID, String keySecret, String token, String expires, String region) {
-        if (!(keyID + keySecret + token + expires + region).equals(sp.getString(KEY_ID, null) + sp.getString(SECRET, null)
-                + sp.getString(TOKEN, null) + sp.getString(EXPIRES, null) + sp.getString(REGION, null))) {
-            sp.edit().putString(KEY_ID, keyID).putString(SECRET, keySecret).putString(TOKEN, token)
-                    .putString(EXPIRES, expires).putString(REGION, region).commit();
-        }
+        sp.edit().putString(KEY_ID, keyID).putString(SECRET, keySecret).putString(TOKEN, token)
+                .putString(EXPIRES, expires).putString(REGION, region).commit();
     }
 
     /**
@@ -75,16 +72,10 @@ public class AmazonClientManager {
         s3Client = null;
     }
 
-    /**
-     * expires is the end of the credential in ms since 1970 (in seconds when the number is that small);
-     * none given (0 or not a number) means the service set no end.
-     */
+    /** expires is the end of the credential in ms since 1970; none given (0 or not a number) means the service set no end. */
     private boolean isExpired() {
         try {
             long expires = Long.parseLong(sp.getString(EXPIRES, "0").trim());
-            if (expires < 100000000000L) {
-                expires *= 1000;
-            }
             return expires > 0 && expires <= System.currentTimeMillis();
         } catch (NumberFormatException e) {
             return false;

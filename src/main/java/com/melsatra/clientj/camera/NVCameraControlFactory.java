@@ -45,7 +45,7 @@ public class NVCameraControlFactory {
     public static NVCameraControllerInterf getCameraController(NVCameraControlCallbackInterf callback, NVDeviceNode node, boolean useSSL) {
         if (node == null)
             return null;
-        return new NVCameraControllerV3(callback, node, keyManager, useSSL);
+        return new NVCameraControllerV3(callback, node, keyManager);
     }
 
     /** 设置文件里 prefix.host / prefix.port 的地址, 如 camera.search */

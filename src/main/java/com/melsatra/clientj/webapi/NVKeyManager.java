@@ -11,8 +11,6 @@ public interface NVKeyManager {
 
     void saveUserCredential(NVUserCredential credential);
 
-    NVUserAWSCredential loadAWSCredential();
-
     void saveAWSCredential(NVUserAWSCredential credential);
 
     void wipeAll();

@@ -26,7 +26,6 @@ import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceEventRespo
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceEventsResponseV2;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceLiveinfoResponse;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceOpenInfoResponse;
-import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDevicePNSSettingResponse;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceSNSEndpointResponse;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDevicesResponse;
 import com.melsatra.common.webapi.pojo.device.NVDeviceAlarmInfo;
@@ -34,7 +33,6 @@ import com.melsatra.common.webapi.pojo.device.NVDeviceAlarms;
 import com.melsatra.common.webapi.pojo.device.NVDeviceEventV2;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.common.webapi.pojo.device.NVServiceInfo;
-import com.melsatra.common.webapi.pojo.device.NVTimeAlbum;
 import com.melsatra.common.webapi.pojo.device.function.NVDeviceFunctionSetting;
 import com.melsatra.common.webapi.pojo.user.NVUserCredential;
 import com.melsatra.common.webapi.pojo.util.NVObjectMapperFactory;
@@ -73,7 +71,7 @@ public class NVRestClient {
     }
 
     public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint == null || endpoint.endsWith("/") ? endpoint : endpoint + "/";
+        this.endpoint = endpoint;
     }
 
     // ---- account
@@ -130,10 +128,6 @@ public class NVRestClient {
         call("device/setting/clean", body(null, "deviceID", deviceID));
     }
 
-    public NVRestAPIGetDevicePNSSettingResponse getDevicePNSSetting(long deviceID) throws NVAPIException {
-        return as(call("device/pnssetting", body(null, "deviceID", deviceID)), NVRestAPIGetDevicePNSSettingResponse.class);
-    }
-
     /** user names the device is shared with */
     public List<String> getDeviceShares(long deviceID) throws NVAPIException {
         return list(call("device/shares", body(null, "deviceID", deviceID)), String.class);
@@ -183,9 +177,6 @@ public class NVRestClient {
     }
 
     /** time albums of a device, or of all the user's devices for deviceID 0 */
-    public List<NVTimeAlbum> getTimeAlbums(long deviceID) throws NVAPIException {
-        return list(call("timealbum/list", body(null, "deviceID", deviceID)), NVTimeAlbum.class);
-    }
 
     // ---- cloud videos and service
 
@@ -336,10 +327,10 @@ public class NVRestClient {
                 throw new NVAPIException(NVRestAPIReturnResult.SERVER_ERROR, NVRestAPIReturnErrorCode.UNKNOWN_ERROR,
                         "HTTP " + status);
             }
-            NVRestAPIReturnResult result = enumAt(NVRestAPIReturnResult.values(), answer.path("result").asInt());
+            NVRestAPIReturnResult result = NVRestAPIReturnResult.values()[answer.path("result").asInt()];
             if (result != NVRestAPIReturnResult.SUCCESS) {
                 throw new NVAPIException(result,
-                        enumAt(NVRestAPIReturnErrorCode.values(), answer.path("errorCode").asInt(1)),
+                        NVRestAPIReturnErrorCode.values()[answer.path("errorCode").asInt(1)],
                         answer.path("message").asText(null));
             }
             return answer.get("data");
@@ -350,9 +341,5 @@ public class NVRestClient {
                 c.disconnect();
             }
         }
-    }
-
-    private static <E> E enumAt(E[] values, int ordinal) {
-        return values[ordinal >= 0 && ordinal < values.length ? ordinal : 1];
     }
 }

@@ -13,19 +13,14 @@ public class JPushInterface {
     public static final int OK = 0, ERROR_TIMEOUT = 6002, ERROR_INVALID_TAG = 6005, ERROR_PUSH_STOPPED = 6012;
     private static final Pattern TAG = Pattern.compile("[\\w@#]{1,40}");
 
-    private static boolean debugMode, inited, stopped;
+    private static boolean inited, stopped;
     private static Set<String> tags = new HashSet<String>();
-    private static String registrationID;
 
-    public static synchronized void setDebugMode(boolean debug) {
-        debugMode = debug;
+    public static void setDebugMode(boolean debug) {
     }
 
     public static synchronized void init(Context context) {
         inited = true;
-        if (registrationID == null) {
-            registrationID = Long.toHexString(Double.doubleToLongBits(Math.random()));
-        }
     }
 
     public static synchronized void stopPush(Context context) {
@@ -44,10 +39,6 @@ public class JPushInterface {
     }
 
     public static void onPause(Context context) {
-    }
-
-    public static synchronized String getRegistrationID(Context context) {
-        return inited ? registrationID : "";
     }
 
     /** The tags JPush holds for this phone (what the last successful setTags set). */

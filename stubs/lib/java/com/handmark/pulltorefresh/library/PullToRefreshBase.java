@@ -17,7 +17,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH, MANUAL_REFRESH_ONLY;
 
         public static final Mode PULL_DOWN_TO_REFRESH = PULL_FROM_START;
-        public static final Mode PULL_UP_TO_REFRESH = PULL_FROM_END;
 
         boolean permitsPullToRefresh() {
             return this != DISABLED && this != MANUAL_REFRESH_ONLY;
@@ -32,10 +31,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
-    public interface OnRefreshListener<V extends View> {
-        void onRefresh(PullToRefreshBase<V> refreshView);
-    }
-
     public interface OnRefreshListener2<V extends View> {
         void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
 
@@ -48,12 +43,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private Mode mCurrentMode = Mode.PULL_FROM_START;
     private boolean mRefreshing;
     private float mDownY;
-    private OnRefreshListener<T> mOnRefreshListener;
     private OnRefreshListener2<T> mOnRefreshListener2;
-
-    public PullToRefreshBase(Context context) {
-        this(context, null);
-    }
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -82,30 +72,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mRefreshableView;
     }
 
-    public final Mode getMode() {
-        return mMode;
-    }
-
     public final void setMode(Mode mode) {
         mMode = mode;
     }
 
-    public final Mode getCurrentMode() {
-        return mCurrentMode;
-    }
-
-    public final boolean isRefreshing() {
-        return mRefreshing;
-    }
-
-    public final void setOnRefreshListener(OnRefreshListener<T> listener) {
-        mOnRefreshListener = listener;
-        mOnRefreshListener2 = null;
-    }
-
     public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
         mOnRefreshListener2 = listener;
-        mOnRefreshListener = null;
     }
 
     public final void setRefreshing() {
@@ -123,9 +95,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private void startRefresh() {
         mRefreshing = true;
         mLoadingView.setVisibility(VISIBLE);
-        if (mOnRefreshListener != null) {
-            mOnRefreshListener.onRefresh(this);
-        } else if (mOnRefreshListener2 != null) {
+        if (mOnRefreshListener2 != null) {
             if (mCurrentMode == Mode.PULL_FROM_START) {
                 mOnRefreshListener2.onPullDownToRefresh(this);
             } else {

@@ -7,10 +7,6 @@ import android.widget.GridView;
 
 public class PullToRefreshGridView extends PullToRefreshAdapterViewBase<GridView> {
 
-    public PullToRefreshGridView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -10,10 +10,6 @@ import android.widget.ListView;
 
 public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView> {
 
-    public PullToRefreshListView(Context context) {
-        super(context);
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -23,7 +23,6 @@ import com.melsatra.common.webapi.pojo.device.NVDeviceEventV2;
 import com.melsatra.common.webapi.pojo.device.NVDeviceLiveinfo;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.common.webapi.pojo.device.NVServiceInfo;
-import com.melsatra.common.webapi.pojo.device.NVTimeAlbum;
 import com.melsatra.common.webapi.pojo.device.function.NVDeviceFunctionSetting;
 import com.melsatra.common.webapi.pojo.user.NVUserAWSCredential;
 import com.melsatra.common.webapi.pojo.user.NVUserCredential;
@@ -68,11 +67,9 @@ public class CloudStandIn {
         @JsonProperty("sharedWith") public List<String> sharedWith = new ArrayList<String>();
         @JsonProperty("node") public NVDeviceNode node;
         @JsonProperty("setting") public NVDeviceFunctionSetting setting;
-        @JsonProperty("pushOn") public boolean pushOn = true;
         @JsonProperty("service") public NVServiceInfo service;
         @JsonProperty("events") public List<Event> events = new ArrayList<Event>();
         @JsonProperty("cloudVideos") public List<NVDeviceEventV2> cloudVideos = new ArrayList<NVDeviceEventV2>();
-        @JsonProperty("timeAlbums") public List<NVTimeAlbum> timeAlbums = new ArrayList<NVTimeAlbum>();
     }
 
     /** seed: the whole file; s3 gives endpoint, region, keyID and keySecret of the S3 stand-in */
@@ -128,15 +125,6 @@ public class CloudStandIn {
             server.stop(0);
             server = null;
         }
-    }
-
-    public synchronized int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    /** the endpoint to give NVRestFactory.setRestEndpoint */
-    public String getAddress() {
-        return "http://127.0.0.1:" + getPort() + "/";
     }
 
     // ---- accessors for tests
@@ -349,11 +337,8 @@ public class CloudStandIn {
             case "device/setting/clean": {
                 Device d = owned(me, id);
                 d.setting = null;
-                d.pushOn = true;
                 return null;
             }
-            case "device/pnssetting":
-                return Collections.singletonMap("pushOn", visible(me, id).pushOn);
             case "device/shares":
                 return owned(me, id).sharedWith;
             case "device/share/revoke":
@@ -496,19 +481,6 @@ public class CloudStandIn {
                 }
                 d.events.removeAll(gone);
                 return null;
-            }
-            case "timealbum/list": {
-                List<NVTimeAlbum> l = new ArrayList<NVTimeAlbum>();
-                for (Device d : id == 0 ? visibleDevices(me) : Collections.singletonList(visible(me, id))) {
-                    l.addAll(d.timeAlbums);
-                }
-                Collections.sort(l, new Comparator<NVTimeAlbum>() {
-                    @Override
-                    public int compare(NVTimeAlbum a, NVTimeAlbum b) {
-                        return Long.compare(b.time, a.time);
-                    }
-                });
-                return l;
             }
             case "service/info": {
                 Device d = visible(me, id);
@@ -727,12 +699,5 @@ public class CloudStandIn {
         c.token = "s3-session-" + me;
         c.expires = System.currentTimeMillis() + 3600 * 1000L;
         return c;
-    }
-
-    /** args: port seed-file; runs until killed */
-    public static void main(String[] args) throws Exception {
-        CloudStandIn s = new CloudStandIn(Integer.parseInt(args[0]), args[1]);
-        s.start();
-        System.out.println("cloud stand-in on " + s.getAddress());
     }
 }

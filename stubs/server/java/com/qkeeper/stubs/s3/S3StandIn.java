@@ -60,16 +60,6 @@ public class S3StandIn {
         server.close();
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
-    /** args: folder [port, default 18081] */
-    public static void main(String[] args) throws IOException {
-        S3StandIn s3 = new S3StandIn(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 18081).start();
-        System.out.println("S3 stand-in serving " + s3.root + " on http://127.0.0.1:" + s3.getPort());
-    }
-
     private void serve(Socket s) {
         try {
             InputStream in = s.getInputStream();

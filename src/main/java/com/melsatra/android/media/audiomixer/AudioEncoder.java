@@ -25,12 +25,6 @@ public class AudioEncoder {
         return new AudioEncoder(pcmPath);
     }
 
-    public AudioEncoder setFormat(int sampleRate, int channels) {
-        this.sampleRate = sampleRate;
-        this.channels = channels;
-        return this;
-    }
-
     /** writes the samples of the PCM file to path; true when done */
     public boolean encodeToFile(String path) {
         File pcm = new File(pcmPath);

@@ -186,10 +186,6 @@ public abstract class BaseCameraPlayer {
             this.mute = mute;
         }
 
-        public boolean isMute() {
-            return mute;
-        }
-
         public void useAudioTackPlay(boolean use) {
             trackPlay = use;
         }

@@ -8,11 +8,9 @@ import com.melsatra.clientj.shade.org.json.JSONObject;
 public class CmdUnitConstants {
     public static final String KEY_UNIT_TYPE = "unitType";
 
-    public static final int CLIENT_LIST_CHANNEL_INFO_REQ = 1;
     public static final int CLIENT_LIST_CHANNEL_INFO_ACK = 2;
     public static final int CLIENT_SELECT_CHANNEL_ACK = 3;
     public static final int CLIENT_SELECT_CHANNEL_REQ = 4;
-    public static final int CLIENT_LIST_PLUGIN_INFO_REQ = 5;
     public static final int CLIENT_LIST_PLUGIN_INFO_ACK = 6;
     public static final int CLIENT_SET_AUDIO_DIRECTION_REQ = 7;
     public static final int CLIENT_BROADCAST_WIFI_CONFIG_REQ = 8;

@@ -28,6 +28,4 @@ public interface NVCameraControllerInterf {
 
     /** 发送对讲音频 (PCM 16位小端单声道 8000Hz) */
     boolean sendAudioData(byte[] pcm, int length);
-
-    boolean isConnected();
 }

@@ -1,12 +1,11 @@
 // Stand-in for Google Play services (com.google.android.gms.common.GooglePlayServicesUtil). Whether Play services
-// are present is a setting: the system property "qkeeper.gms.available" (default true) read at start, or the
-// static field "availability" that a test or run may change.
+// are present is a setting: the system property "qkeeper.gms.available" (default true) read at start.
 package com.google.android.gms.common;
 
 import android.content.Context;
 
 public class GooglePlayServicesUtil {
-    public static volatile int availability =
+    private static final int availability =
             Boolean.parseBoolean(System.getProperty("qkeeper.gms.available", "true")) ? ConnectionResult.SUCCESS
                     : ConnectionResult.SERVICE_MISSING;
 

@@ -126,21 +126,8 @@ public class CamPlayFragment extends Fragment {
         return recording;
     }
 
-    public boolean isLive() {
-        return live;
-    }
-
     public int getQualityLevel() {
         return qualityLevel;
-    }
-
-    /** 最近一次录像的 mp4 文件 */
-    public String getRecordPath() {
-        return recordPath;
-    }
-
-    public CameraPlayerV1 getPlayer() {
-        return player;
     }
 
     /** 直播 */
@@ -180,7 +167,7 @@ public class CamPlayFragment extends Fragment {
         }
         loginError = null;
         player = new CameraPlayerV1(getActivity());
-        session = new Session(player);
+        session = new Session();
         player.bind(session, session);
         if (bell != null) {
             player.initBell(node, NVRestFactory.getKeyManager(), taskType, startTime, bell);
@@ -192,16 +179,6 @@ public class CamPlayFragment extends Fragment {
         uiHandler.removeCallbacks(rateTask);
         lastBytes = 0;
         uiHandler.postDelayed(rateTask, 1000);
-    }
-
-    public void stop() {
-        final CameraPlayerV1 p = player;
-        if (p == null) return;
-        worker.execute(new Runnable() {
-            public void run() {
-                p.getPlayerController().stop();
-            }
-        });
     }
 
     /** 停止并放掉播放器 */
@@ -291,13 +268,7 @@ public class CamPlayFragment extends Fragment {
     }
 
     private void control(final Runnable r) {
-        final CameraPlayerV1 p = player;
-        if (p == null) return;
-        worker.execute(new Runnable() {
-            public void run() {
-                if (p == player) r.run();
-            }
-        });
+        if (player != null) worker.execute(r);
     }
 
     private final Runnable rateTask = new Runnable() {
@@ -374,25 +345,22 @@ public class CamPlayFragment extends Fragment {
         if (statusListener != null) statusListener.onPlayerStatus(status, info);
     }
 
-    /** 一个播放器的画面与状态; 已放掉的播放器的消息不再显示 */
+    /** 一个播放器的画面与状态 */
     private class Session extends Handler implements VideoFrameCallbackInterf {
-        final CameraPlayerV1 owner;
-
-        Session(CameraPlayerV1 owner) {
+        Session() {
             super(Looper.getMainLooper());
-            this.owner = owner;
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if (owner == player || msg.what == 16) onStatus(msg.what, msg.obj);
+            onStatus(msg.what, msg.obj);
         }
 
         @Override
         public void onVideoFrame(final Bitmap bitmap) {
             post(new Runnable() {
                 public void run() {
-                    if (owner == player && imageView != null) imageView.setImageBitmap(bitmap);
+                    if (imageView != null) imageView.setImageBitmap(bitmap);
                 }
             });
         }

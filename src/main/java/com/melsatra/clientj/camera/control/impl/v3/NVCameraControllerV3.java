@@ -35,28 +35,19 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
     private final NVCameraControlCallbackInterf callback;
     private final NVDeviceNode node;
     private final NVKeyManager keyManager;
-    /** 只有 SSL 一种传输: 标志只记下调用方的选择 (CameraPlayerV1 用 SSL 时把端口改为 444) */
-    private boolean useSSL;
-    private volatile boolean ringCall;
     private volatile NVSSLConnector connector;
-    private volatile NVDeviceSSLIOHandler handler;
     private volatile Link link;
     private volatile int lastTaskType;
 
-    public NVCameraControllerV3(NVCameraControlCallbackInterf callback, NVDeviceNode node, NVKeyManager keyManager, boolean useSSL) {
+    public NVCameraControllerV3(NVCameraControlCallbackInterf callback, NVDeviceNode node, NVKeyManager keyManager) {
         this.callback = callback;
         this.node = node;
         this.keyManager = keyManager;
-        this.useSSL = useSSL;
     }
 
+    /** 只有 SSL 一种传输 (CameraPlayerV1 用 SSL 时把端口改为 444) */
     @Override
     public void useSSLConnect() {
-        useSSL = true;
-    }
-
-    public boolean isUseSSL() {
-        return useSSL;
     }
 
     @Override
@@ -75,19 +66,9 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
                 && selectChannel(typeAndLevel, taskType, startMs, stopMs);
     }
 
+    /** 门铃呼叫由 connectRing 的票据区分 */
     @Override
     public void setRingCall(boolean ringCall) {
-        this.ringCall = ringCall;
-    }
-
-    public boolean isRingCall() {
-        return ringCall;
-    }
-
-    /** 登录被拒时的原因, 否则 null */
-    public LOGIN_FAILURE_REASON getLoginFailure() {
-        Link l = link;
-        return l == null ? null : l.loginFailure;
     }
 
     private boolean login(String host, int port, String ticket, CALL_TYPE callType, NVCameraConnectionType type) {
@@ -95,7 +76,6 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
         Link l = new Link();
         NVDeviceSSLIOHandler h = new NVDeviceSSLIOHandler(l, type, l);
         link = l;
-        handler = h;
         try {
             NVSSLConnector c = new NVSSLConnector(NVCameraControlFactory.getSSLContext());
             c.setSocketHandler(h);
@@ -166,12 +146,6 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
     }
 
     @Override
-    public boolean isConnected() {
-        NVSSLConnector c = connector;
-        return c != null && !link.lost && c.isConnected();
-    }
-
-    @Override
     public void setAudioDirection(NVCameraAudioDirection direction) {
         write(NVCameraShortMessageWritterV3.audioDirection(direction));
     }
@@ -186,12 +160,6 @@ public class NVCameraControllerV3 implements NVCameraControllerInterf {
         NVMediaFrame frame = new NVMediaFrame(NVMediaChannelMediaType.AUDIO, true, 0, System.currentTimeMillis(),
                 Arrays.copyOf(pcm, length));
         return write(new CT2CA_DATA_PKT(frame).encode());
-    }
-
-    /** 当前选中的通道 */
-    public List<NVCameraChannelInfo> getCurrentChannels() {
-        NVDeviceSSLIOHandler h = handler;
-        return h == null ? null : h.currentChannels;
     }
 
     /**

@@ -1,13 +1,9 @@
 package com.melsatra.common.webapi.api.pojo.response;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class NVRestAPIGetDevicePNSSettingResponse {
-
-    @JsonProperty("pushOn")
-    public boolean pushOn;
 
     public NVRestAPIGetDevicePNSSettingResponse() {
     }
