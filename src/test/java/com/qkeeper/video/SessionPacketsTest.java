@@ -9,9 +9,9 @@ import com.belvenix.net.packet.tran.CT2T_LOGIN_V2_REQPKT;
 import com.belvenix.net.packet.tran.LOGIN_FAILURE_REASON;
 import com.belvenix.net.packet.tran.T2CT_START_TRANSESSION_REQPKT;
 import com.melsatra.client.ssl.socket.NVDeviceSSLIOHandler;
+import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.cmdunit.ack.ClientListPluginInfoAck;
 import com.melsatra.clientj.camera.cmdunit.ack.ClientSelectChannelAck;
-import com.melsatra.clientj.camera.cmdunit.req.ClientSelectChannelReq;
 import com.melsatra.clientj.camera.control.NVCameraConnectionType;
 import com.melsatra.clientj.camera.control.NVCameraControlCallbackInterf;
 import com.melsatra.clientj.camera.control.impl.v3.NVCameraShortMessageWritterV3;
@@ -22,6 +22,7 @@ import com.melsatra.clientj.camera.net.pakcet.CT2CA_CMD_PKT;
 import com.melsatra.clientj.camera.net.pakcet.CT2CA_DATA_PKT;
 import com.melsatra.clientj.camera.plugin.NVCameraPluginInfo;
 import com.melsatra.clientj.shade.org.json.JSONArray;
+import com.melsatra.clientj.shade.org.json.JSONObject;
 
 import org.junit.Test;
 
@@ -73,12 +74,14 @@ public class SessionPacketsTest {
         levels.put(NVMediaChannelMediaType.AUDIO, 0);
         CT2CA_CMD_PKT cmd = new CT2CA_CMD_PKT();
         assertTrue(cmd.decode(NVCameraShortMessageWritterV3.selectChannel(1, levels, 1000L, 5000L)));
-        ClientSelectChannelReq select = new ClientSelectChannelReq();
-        select.readFromJSON(cmd.jsonArray.getJSONObject(0));
-        assertEquals(1, select.taskType);
-        assertEquals(1000L, select.startTime);
-        assertEquals(5000L, select.stopTime);
-        assertEquals(levels, select.typeAndLevel);
+        JSONObject select = cmd.jsonArray.getJSONObject(0);
+        assertEquals(CmdUnitConstants.CLIENT_SELECT_CHANNEL_REQ, CmdUnitConstants.parseUnitType(select));
+        assertEquals(1, select.getInt("taskType"));
+        assertEquals(1000L, select.getLong("startTime"));
+        assertEquals(5000L, select.getLong("stopTime"));
+        assertEquals(1, select.getJSONObject("levels").getInt("VIDEO"));
+        assertEquals(0, select.getJSONObject("levels").getInt("AUDIO"));
+        assertEquals(2, select.getJSONObject("levels").length());
 
         byte[] pcm = {1, 2, 3, 4};
         CT2CA_DATA_PKT talk = new CT2CA_DATA_PKT();

@@ -17,10 +17,7 @@ import com.melsatra.clientj.camera.cmdunit.ack.ClientListChannelInfoAck;
 import com.melsatra.clientj.camera.cmdunit.ack.ClientListPluginInfoAck;
 import com.melsatra.clientj.camera.cmdunit.ack.ClientSearchAck;
 import com.melsatra.clientj.camera.cmdunit.ack.ClientSelectChannelAck;
-import com.melsatra.clientj.camera.cmdunit.req.ClientBroadcastWiFiConfigReq;
-import com.melsatra.clientj.camera.cmdunit.req.ClientSearchReq;
 import com.melsatra.clientj.camera.cmdunit.req.ClientSelectChannelReq;
-import com.melsatra.clientj.camera.cmdunit.req.ClientSetAudioDirectionReq;
 import com.melsatra.clientj.camera.control.NVCameraAudioDirection;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo.NVMediaChannelMediaType;
@@ -49,6 +46,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
@@ -265,14 +263,11 @@ public class CameraStandIn {
     private JSONObject answer(JSONObject req) {
         int type = CmdUnitConstants.parseUnitType(req);
         if (type == CmdUnitConstants.CLIENT_SEARCH_REQ) {
-            ClientSearchReq search = new ClientSearchReq();
-            search.readFromJSON(req);
-            return search.matches(serialNumber, configured) ? fill(new ClientSearchAck()).writeToJSON() : null;
+            return searchMatches(req, serialNumber, configured) ? fill(new ClientSearchAck()).writeToJSON() : null;
         }
         if (type == CmdUnitConstants.CLIENT_BROADCAST_WIFI_CONFIG_REQ) {
-            ClientBroadcastWiFiConfigReq config = new ClientBroadcastWiFiConfigReq();
-            config.readFromJSON(req);
-            if (!"config.keyid".equals(config.key) || !"equal".equals(config.op) || qrKeyId == null || !qrKeyId.equals(config.value))
+            String key = req.getString("key"), op = req.getString("op"), value = req.getString("value");
+            if (!"config.keyid".equals(key) || !"equal".equals(op) || qrKeyId == null || !qrKeyId.equals(value))
                 return null;
             configured = true;
             ClientBroadcastWiFiConfigAck ack = fill(new ClientBroadcastWiFiConfigAck());
@@ -280,6 +275,15 @@ public class CameraStandIn {
             return ack.writeToJSON();
         }
         return null;
+    }
+
+    /** whether the camera answers a search: an empty serial number list means every camera; onlyConfigured only one just configured */
+    private static boolean searchMatches(JSONObject req, String serialNumber, boolean configured) {
+        List<String> serialNumbers = new ArrayList<String>();
+        JSONArray arr = req.optJSONArray("serialNumbers");
+        for (int i = 0; arr != null && i < arr.length(); i++)
+            serialNumbers.add(arr.optString(i));
+        return (serialNumbers.isEmpty() || serialNumbers.contains(serialNumber)) && (!req.optBoolean("onlyConfigured") || configured);
     }
 
     private <T extends ClientSearchAck> T fill(T ack) {
@@ -308,6 +312,20 @@ public class CameraStandIn {
                 // closed
             }
         }
+    }
+
+    /** the client's channel request: task type, playback start/stop time, a level for each media it wants */
+    private static ClientSelectChannelReq readSelect(JSONObject unit) {
+        ClientSelectChannelReq req = new ClientSelectChannelReq();
+        req.taskType = unit.getInt("taskType");
+        req.startTime = unit.optLong("startTime");
+        req.stopTime = unit.optLong("stopTime");
+        JSONObject levels = unit.getJSONObject("levels");
+        for (Iterator<String> it = levels.keys(); it.hasNext(); ) {
+            String k = it.next();
+            req.typeAndLevel.put(NVMediaChannelMediaType.valueOf(k), levels.getInt(k));
+        }
+        return req;
     }
 
     static List<NVCameraChannelInfo> channels(ClientSelectChannelReq req) {
@@ -453,8 +471,7 @@ public class CameraStandIn {
         void command(JSONObject unit) {
             int type = CmdUnitConstants.parseUnitType(unit);
             if (type == CmdUnitConstants.CLIENT_SELECT_CHANNEL_REQ) {
-                ClientSelectChannelReq req = new ClientSelectChannelReq();
-                req.readFromJSON(unit);
+                ClientSelectChannelReq req = readSelect(unit);
                 lastSelect = req;
                 select = req;
                 selected = channels(req);
@@ -463,9 +480,7 @@ public class CameraStandIn {
                 send(new CT2CA_CMD_PKT(ack.writeToJSON()).encode());
                 startStreaming();
             } else if (type == CmdUnitConstants.CLIENT_SET_AUDIO_DIRECTION_REQ) {
-                ClientSetAudioDirectionReq req = new ClientSetAudioDirectionReq();
-                req.readFromJSON(unit);
-                audioDirection = req.direction;
+                audioDirection = NVCameraAudioDirection.valueOf(unit.getString("direction"));
             }
         }
 

@@ -11,12 +11,6 @@ public class ClientBroadcastWiFiConfigReq {
     public String op;
     public String value;
 
-    public void readFromJSON(JSONObject json) {
-        key = json.getString("key");
-        op = json.getString("op");
-        value = json.getString("value");
-    }
-
     public JSONObject writeToJSON() {
         return CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_BROADCAST_WIFI_CONFIG_REQ).put("key", key).put("op", op).put("value", value);
     }

@@ -14,23 +14,10 @@ public class ClientSearchReq {
     public List<String> serialNumbers = new ArrayList<String>();
     public boolean onlyConfigured;
 
-    public void readFromJSON(JSONObject json) {
-        serialNumbers.clear();
-        JSONArray arr = json.optJSONArray("serialNumbers");
-        for (int i = 0; arr != null && i < arr.length(); i++)
-            serialNumbers.add(arr.optString(i));
-        onlyConfigured = json.optBoolean("onlyConfigured");
-    }
-
     public JSONObject writeToJSON() {
         JSONArray arr = new JSONArray();
         for (String sn : serialNumbers)
             arr.put(sn);
         return CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_SEARCH_REQ).put("serialNumbers", arr).put("onlyConfigured", onlyConfigured);
-    }
-
-    /** 摄像头是否应回答 */
-    public boolean matches(String serialNumber, boolean configured) {
-        return (serialNumbers.isEmpty() || serialNumbers.contains(serialNumber)) && (!onlyConfigured || configured);
     }
 }

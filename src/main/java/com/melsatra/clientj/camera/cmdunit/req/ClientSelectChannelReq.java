@@ -4,7 +4,6 @@ import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo.NVMediaChannelMediaType;
 import com.melsatra.clientj.shade.org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,18 +15,6 @@ public class ClientSelectChannelReq {
     public long startTime;
     public long stopTime;
     public Map<NVMediaChannelMediaType, Integer> typeAndLevel = new LinkedHashMap<NVMediaChannelMediaType, Integer>();
-
-    public void readFromJSON(JSONObject json) {
-        taskType = json.getInt("taskType");
-        startTime = json.optLong("startTime");
-        stopTime = json.optLong("stopTime");
-        typeAndLevel.clear();
-        JSONObject levels = json.getJSONObject("levels");
-        for (Iterator<String> it = levels.keys(); it.hasNext(); ) {
-            String k = it.next();
-            typeAndLevel.put(NVMediaChannelMediaType.valueOf(k), levels.getInt(k));
-        }
-    }
 
     public JSONObject writeToJSON() {
         JSONObject levels = new JSONObject();

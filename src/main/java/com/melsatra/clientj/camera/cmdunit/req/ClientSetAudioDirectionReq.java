@@ -10,10 +10,6 @@ import com.melsatra.clientj.shade.org.json.JSONObject;
 public class ClientSetAudioDirectionReq {
     public NVCameraAudioDirection direction;
 
-    public void readFromJSON(JSONObject json) {
-        direction = NVCameraAudioDirection.valueOf(json.getString("direction"));
-    }
-
     public JSONObject writeToJSON() {
         return CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_SET_AUDIO_DIRECTION_REQ).put("direction", direction.name());
     }
