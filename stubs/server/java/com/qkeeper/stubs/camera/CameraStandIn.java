@@ -12,11 +12,6 @@ import com.belvenix.net.packet.tran.LOGIN_FAILURE_REASON;
 import com.belvenix.net.packet.tran.T2CT_START_TRANSESSION_REQPKT;
 import com.belvenix.nvs.ssl.SSLServerContextGenerator;
 import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
-import com.melsatra.clientj.camera.cmdunit.ack.ClientBroadcastWiFiConfigAck;
-import com.melsatra.clientj.camera.cmdunit.ack.ClientListChannelInfoAck;
-import com.melsatra.clientj.camera.cmdunit.ack.ClientListPluginInfoAck;
-import com.melsatra.clientj.camera.cmdunit.ack.ClientSearchAck;
-import com.melsatra.clientj.camera.cmdunit.ack.ClientSelectChannelAck;
 import com.melsatra.clientj.camera.cmdunit.req.ClientSelectChannelReq;
 import com.melsatra.clientj.camera.control.NVCameraAudioDirection;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo;
@@ -24,8 +19,7 @@ import com.melsatra.clientj.camera.media.NVCameraChannelInfo.NVMediaChannelMedia
 import com.melsatra.clientj.camera.media.NVMediaFrame;
 import com.melsatra.clientj.camera.net.pakcet.CT2CA_CMD_PKT;
 import com.melsatra.clientj.camera.net.pakcet.CT2CA_DATA_PKT;
-import com.melsatra.clientj.camera.plugin.NVCameraPluginInfo;
-import com.melsatra.clientj.camera.plugin.params.NVCameraPluginParamWiFi;
+import com.melsatra.clientj.camera.plugin.params.NVCameraPluginParamWiFi.NVCameraWiFiCryptType;
 import com.melsatra.clientj.shade.org.json.JSONArray;
 import com.melsatra.clientj.shade.org.json.JSONObject;
 
@@ -63,6 +57,8 @@ public class CameraStandIn {
     public static final int AUDIO_SAMPLE_RATE = 8000;
     /** video sizes by quality level (0 best) */
     public static final int[][] VIDEO_SIZES = {{320, 240}, {160, 120}};
+    /** the name of the Wi-Fi plugin in the plugin list */
+    private static final String PLUGIN_WIFI = "wifi";
 
     public final String serialNumber;
     public final String deviceName;
@@ -263,16 +259,14 @@ public class CameraStandIn {
     private JSONObject answer(JSONObject req) {
         int type = CmdUnitConstants.parseUnitType(req);
         if (type == CmdUnitConstants.CLIENT_SEARCH_REQ) {
-            return searchMatches(req, serialNumber, configured) ? fill(new ClientSearchAck()).writeToJSON() : null;
+            return searchMatches(req, serialNumber, configured) ? searchAck(CmdUnitConstants.CLIENT_SEARCH_ACK) : null;
         }
         if (type == CmdUnitConstants.CLIENT_BROADCAST_WIFI_CONFIG_REQ) {
             String key = req.getString("key"), op = req.getString("op"), value = req.getString("value");
             if (!"config.keyid".equals(key) || !"equal".equals(op) || qrKeyId == null || !qrKeyId.equals(value))
                 return null;
             configured = true;
-            ClientBroadcastWiFiConfigAck ack = fill(new ClientBroadcastWiFiConfigAck());
-            ack.keysecret = qrKeySecret;
-            return ack.writeToJSON();
+            return searchAck(CmdUnitConstants.CLIENT_BROADCAST_WIFI_CONFIG_ACK).put("keysecret", qrKeySecret);
         }
         return null;
     }
@@ -286,14 +280,10 @@ public class CameraStandIn {
         return (serialNumbers.isEmpty() || serialNumbers.contains(serialNumber)) && (!req.optBoolean("onlyConfigured") || configured);
     }
 
-    private <T extends ClientSearchAck> T fill(T ack) {
-        ack.serialNumber = serialNumber;
-        ack.deviceName = deviceName;
-        ack.currentFirmware = firmware;
-        ack.serverAddr = getServerAddr();
-        ack.wifiSSID = wifiSSID;
-        ack.configured = configured;
-        return ack;
+    /** the search answer: serial number, name, firmware, transfer address, Wi-Fi; the Wi-Fi config answer carries the same */
+    private JSONObject searchAck(int unitType) {
+        return CmdUnitConstants.newUnit(unitType).put("serialNumber", serialNumber).put("deviceName", deviceName)
+                .put("currentFirmware", firmware).put("serverAddr", getServerAddr()).put("wifiSSID", wifiSSID).put("configured", configured);
     }
 
     // ---- TLS transfer session
@@ -326,6 +316,21 @@ public class CameraStandIn {
             req.typeAndLevel.put(NVMediaChannelMediaType.valueOf(k), levels.getInt(k));
         }
         return req;
+    }
+
+    /** the channel list answer, or the answer to a channel request */
+    private static JSONObject channelsAck(int unitType, List<NVCameraChannelInfo> channels) {
+        JSONArray arr = new JSONArray();
+        for (NVCameraChannelInfo ch : channels)
+            arr.put(ch.writeToJSON());
+        return CmdUnitConstants.newUnit(unitType).put("channels", arr);
+    }
+
+    /** the plugin list answer: the Wi-Fi plugin with the network the camera is on */
+    private static JSONObject pluginsAck(String wifiSSID) {
+        JSONObject wifi = new JSONObject().put("ssid", wifiSSID).put("cryptType", NVCameraWiFiCryptType.WPA2.name()).put("level", 80);
+        JSONObject plugin = new JSONObject().put("name", PLUGIN_WIFI).put("wifiList", new JSONArray().put(wifi));
+        return CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_LIST_PLUGIN_INFO_ACK).put("plugins", new JSONArray().put(plugin));
     }
 
     static List<NVCameraChannelInfo> channels(ClientSelectChannelReq req) {
@@ -449,20 +454,10 @@ public class CameraStandIn {
             send(ack.encode());
             if (ack.failureReason != LOGIN_FAILURE_REASON.SUCCESS)
                 return;
-            ClientListChannelInfoAck list = new ClientListChannelInfoAck();
-            list.channels = channels(null);
-            ClientListPluginInfoAck plugins = new ClientListPluginInfoAck();
-            NVCameraPluginInfo wifi = new NVCameraPluginInfo();
-            wifi.name = NVCameraPluginInfo.PLUGIN_WIFI;
-            NVCameraPluginParamWiFi w = new NVCameraPluginParamWiFi();
-            w.ssid = wifiSSID;
-            w.cryptType = NVCameraPluginParamWiFi.NVCameraWiFiCryptType.WPA2;
-            w.level = 80;
-            wifi.wifiList.add(w);
-            plugins.plugins.add(wifi);
             T2CT_START_TRANSESSION_REQPKT start = new T2CT_START_TRANSESSION_REQPKT();
             start.sessionID = sessions.indexOf(this) + 1;
-            start.rawdata = new JSONArray().put(list.writeToJSON()).put(plugins.writeToJSON()).toString().getBytes();
+            start.rawdata = new JSONArray().put(channelsAck(CmdUnitConstants.CLIENT_LIST_CHANNEL_INFO_ACK, channels(null)))
+                    .put(pluginsAck(wifiSSID)).toString().getBytes();
             send(start.encode());
             if (ring)
                 send(new NetviewPacket(263, new JSONObject().put("serialNumber", serialNumber).put("ticket", login.ticket).toString().getBytes()));
@@ -475,9 +470,7 @@ public class CameraStandIn {
                 lastSelect = req;
                 select = req;
                 selected = channels(req);
-                ClientSelectChannelAck ack = new ClientSelectChannelAck();
-                ack.channels = selected;
-                send(new CT2CA_CMD_PKT(ack.writeToJSON()).encode());
+                send(new CT2CA_CMD_PKT(channelsAck(CmdUnitConstants.CLIENT_SELECT_CHANNEL_ACK, selected)).encode());
                 startStreaming();
             } else if (type == CmdUnitConstants.CLIENT_SET_AUDIO_DIRECTION_REQ) {
                 audioDirection = NVCameraAudioDirection.valueOf(unit.getString("direction"));

@@ -11,8 +11,6 @@ import java.util.List;
  * 摄像头插件信息, 如 Wi-Fi 插件带扫描到的 Wi-Fi 列表
  */
 public class NVCameraPluginInfo {
-    public static final String PLUGIN_WIFI = "wifi";
-
     public String name;
     public List<NVCameraPluginParamWiFi> wifiList = new ArrayList<NVCameraPluginParamWiFi>();
 
@@ -23,12 +21,5 @@ public class NVCameraPluginInfo {
         for (int i = 0; arr != null && i < arr.length(); i++)
             wifiList.add(new NVCameraPluginParamWiFi().readFromJSON(arr.getJSONObject(i)));
         return this;
-    }
-
-    public JSONObject writeToJSON() {
-        JSONArray arr = new JSONArray();
-        for (NVCameraPluginParamWiFi w : wifiList)
-            arr.put(w.writeToJSON());
-        return new JSONObject().put("name", name).put("wifiList", arr);
     }
 }

@@ -1,6 +1,5 @@
 package com.melsatra.clientj.camera.cmdunit.ack;
 
-import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.shade.org.json.JSONObject;
 
 /**
@@ -13,10 +12,5 @@ public class ClientBroadcastWiFiConfigAck extends ClientSearchAck {
     public void readFromJSON(JSONObject json) {
         super.readFromJSON(json);
         keysecret = json.optString("keysecret", "");
-    }
-
-    @Override
-    public JSONObject writeToJSON() {
-        return writeTo(CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_BROADCAST_WIFI_CONFIG_ACK)).put("keysecret", keysecret);
     }
 }

@@ -1,6 +1,5 @@
 package com.melsatra.clientj.camera.cmdunit.ack;
 
-import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo;
 import com.melsatra.clientj.shade.org.json.JSONArray;
 import com.melsatra.clientj.shade.org.json.JSONObject;
@@ -18,22 +17,11 @@ public class ClientListChannelInfoAck {
         channels = readChannels(json);
     }
 
-    public JSONObject writeToJSON() {
-        return writeChannels(CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_LIST_CHANNEL_INFO_ACK), channels);
-    }
-
     static List<NVCameraChannelInfo> readChannels(JSONObject json) {
         List<NVCameraChannelInfo> list = new ArrayList<NVCameraChannelInfo>();
         JSONArray arr = json.optJSONArray("channels");
         for (int i = 0; arr != null && i < arr.length(); i++)
             list.add(new NVCameraChannelInfo().readFromJSON(arr.getJSONObject(i)));
         return list;
-    }
-
-    static JSONObject writeChannels(JSONObject unit, List<NVCameraChannelInfo> channels) {
-        JSONArray arr = new JSONArray();
-        for (NVCameraChannelInfo ch : channels)
-            arr.put(ch.writeToJSON());
-        return unit.put("channels", arr);
     }
 }

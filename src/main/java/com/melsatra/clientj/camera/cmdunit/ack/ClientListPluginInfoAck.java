@@ -1,6 +1,5 @@
 package com.melsatra.clientj.camera.cmdunit.ack;
 
-import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.plugin.NVCameraPluginInfo;
 import com.melsatra.clientj.shade.org.json.JSONArray;
 import com.melsatra.clientj.shade.org.json.JSONObject;
@@ -19,12 +18,5 @@ public class ClientListPluginInfoAck {
         JSONArray arr = json.optJSONArray("plugins");
         for (int i = 0; arr != null && i < arr.length(); i++)
             plugins.add(new NVCameraPluginInfo().readFromJSON(arr.getJSONObject(i)));
-    }
-
-    public JSONObject writeToJSON() {
-        JSONArray arr = new JSONArray();
-        for (NVCameraPluginInfo p : plugins)
-            arr.put(p.writeToJSON());
-        return CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_LIST_PLUGIN_INFO_ACK).put("plugins", arr);
     }
 }

@@ -1,6 +1,5 @@
 package com.melsatra.clientj.camera.cmdunit.ack;
 
-import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.shade.org.json.JSONObject;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 
@@ -22,15 +21,6 @@ public class ClientSearchAck {
         serverAddr = json.optString("serverAddr", null);
         wifiSSID = json.optString("wifiSSID", null);
         configured = json.optBoolean("configured");
-    }
-
-    public JSONObject writeToJSON() {
-        return writeTo(CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_SEARCH_ACK));
-    }
-
-    protected JSONObject writeTo(JSONObject json) {
-        return json.put("serialNumber", serialNumber).put("deviceName", deviceName).put("currentFirmware", currentFirmware)
-                .put("serverAddr", serverAddr).put("wifiSSID", wifiSSID).put("configured", configured);
     }
 
     /** 局域网内找到的设备节点 */

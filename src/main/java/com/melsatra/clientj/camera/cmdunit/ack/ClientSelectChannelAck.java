@@ -1,6 +1,5 @@
 package com.melsatra.clientj.camera.cmdunit.ack;
 
-import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo;
 import com.melsatra.clientj.shade.org.json.JSONObject;
 
@@ -15,9 +14,5 @@ public class ClientSelectChannelAck {
 
     public void readFromJSON(JSONObject json) {
         channels = ClientListChannelInfoAck.readChannels(json);
-    }
-
-    public JSONObject writeToJSON() {
-        return ClientListChannelInfoAck.writeChannels(CmdUnitConstants.newUnit(CmdUnitConstants.CLIENT_SELECT_CHANNEL_ACK), channels);
     }
 }

@@ -20,8 +20,4 @@ public class NVCameraPluginParamWiFi {
         level = json.optInt("level");
         return this;
     }
-
-    public JSONObject writeToJSON() {
-        return new JSONObject().put("ssid", ssid).put("cryptType", cryptType.name()).put("level", level);
-    }
 }
