@@ -67,7 +67,7 @@ public class CameraStandIn {
     private int transferPort;
     private String keystore = KEYSTORE;
 
-    private volatile String wifiSSID = "QKeeper-Home";
+    private final String wifiSSID = "QKeeper-Home";
     private volatile String qrKeyId, qrKeySecret;
     private volatile boolean configured;
     private volatile LOGIN_FAILURE_REASON loginFailure;
@@ -76,7 +76,7 @@ public class CameraStandIn {
     private volatile CT2T_LOGIN_V2_REQPKT lastLogin;
     private volatile ClientSelectChannelReq lastSelect;
     private volatile NVCameraAudioDirection audioDirection = NVCameraAudioDirection.DEVICE2CLIENT;
-    private volatile int videoFramesSent, audioFramesSent;
+    private volatile int audioFramesSent;
     private final ByteArrayOutputStream talkAudio = new ByteArrayOutputStream();
 
     private DatagramSocket searchSocket, wifiConfigSocket;
@@ -91,15 +91,6 @@ public class CameraStandIn {
         this.searchPort = searchPort;
         this.wifiConfigPort = wifiConfigPort;
         this.transferPort = transferPort;
-    }
-
-    /** runs a camera on the settings' ports: args serialNumber deviceName firmware transferPort (defaults below) */
-    public static void main(String[] args) throws Exception {
-        String[] a = Arrays.copyOf(args, 4);
-        CameraStandIn cam = new CameraStandIn(a[0] != null ? a[0] : "0801000001", a[1] != null ? a[1] : "Camera stand-in",
-                a[2] != null ? a[2] : "0800010801", 18082, 18083, a[3] != null ? Integer.parseInt(a[3]) : 444).start();
-        System.out.println("camera stand-in " + cam.serialNumber + " on " + cam.getServerAddr());
-        Thread.currentThread().join();
     }
 
     public CameraStandIn setKeystore(String path) {
@@ -152,10 +143,6 @@ public class CameraStandIn {
         }
     }
 
-    public int getTransferPort() {
-        return transferPort;
-    }
-
     /** the transfer address the camera reports, "127.0.0.1:port" */
     public String getServerAddr() {
         return "127.0.0.1:" + transferPort;
@@ -176,10 +163,6 @@ public class CameraStandIn {
     /** true once a config broadcast with its QR keyid reached it */
     public boolean isConfigured() {
         return configured;
-    }
-
-    public void setWifiSSID(String ssid) {
-        wifiSSID = ssid;
     }
 
     /** every login is refused with this reason (null: logins with the right ticket succeed) */
@@ -217,16 +200,8 @@ public class CameraStandIn {
         }
     }
 
-    public int getVideoFramesSent() {
-        return videoFramesSent;
-    }
-
     public int getAudioFramesSent() {
         return audioFramesSent;
-    }
-
-    public int getSessionCount() {
-        return sessions.size();
     }
 
     private static void daemon(String name, Runnable r) {
@@ -510,7 +485,6 @@ public class CameraStandIn {
                     byte[] data = new byte[d.remaining()];
                     d.get(data);
                     sendFrom(self, new CT2CA_DATA_PKT(new NVMediaFrame(NVMediaChannelMediaType.VIDEO, f.isKeyFrame(), video.channelID, ts, data)).encode());
-                    videoFramesSent++;
                 }
                 if (audio && audioDirection != NVCameraAudioDirection.CLIENT2DEVICE) {
                     sendFrom(self, new CT2CA_DATA_PKT(new NVMediaFrame(NVMediaChannelMediaType.AUDIO, true, 1, ts, tone(n))).encode());
