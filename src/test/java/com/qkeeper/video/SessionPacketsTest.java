@@ -1,5 +1,6 @@
 package com.qkeeper.video;
 
+import com.belvenix.business.BusinessConstants;
 import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
@@ -8,10 +9,14 @@ import com.belvenix.net.packet.tran.CT2T_LOGIN_ACKPKT;
 import com.belvenix.net.packet.tran.CT2T_LOGIN_V2_REQPKT;
 import com.belvenix.net.packet.tran.LOGIN_FAILURE_REASON;
 import com.belvenix.net.packet.tran.T2CT_START_TRANSESSION_REQPKT;
+import com.belvenix.nvs.ssl.SSLClientContextGenerator;
+import com.belvenix.nvs.ssl.SSLServerContextGenerator;
 import com.melsatra.client.ssl.socket.NVDeviceSSLIOHandler;
+import com.melsatra.client.ssl.socket.NVSSLConnector;
 import com.melsatra.clientj.camera.cmdunit.CmdUnitConstants;
 import com.melsatra.clientj.camera.control.NVCameraConnectionType;
 import com.melsatra.clientj.camera.control.NVCameraControlCallbackInterf;
+import com.melsatra.clientj.camera.control.impl.v3.NVCameraControlIOHandlerCallbackInterf;
 import com.melsatra.clientj.camera.control.impl.v3.NVCameraShortMessageWritterV3;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo.NVMediaChannelMediaType;
@@ -21,20 +26,27 @@ import com.melsatra.clientj.camera.net.pakcet.CT2CA_DATA_PKT;
 import com.melsatra.clientj.camera.plugin.NVCameraPluginInfo;
 import com.melsatra.clientj.shade.org.json.JSONArray;
 import com.melsatra.clientj.shade.org.json.JSONObject;
+import com.qkeeper.stubs.camera.CameraStandIn;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLServerSocket;
 
 import static org.junit.Assert.*;
 
 /** The camera session's packets: encoded, sent as bytes, read back as NVSSLConnector does, and handled by NVDeviceSSLIOHandler. */
 public class SessionPacketsTest {
-    final List<Object> got = new ArrayList<Object>();
+    final List<Object> got = Collections.synchronizedList(new ArrayList<Object>());
     final NVDeviceSSLIOHandler handler = new NVDeviceSSLIOHandler(new NVCameraControlCallbackInterf() {
         public void onMediaAvaliable(NVMediaFrame f) { got.add(f); }
         public void onClientLoginError(LOGIN_FAILURE_REASON r) { got.add(r); }
@@ -42,7 +54,11 @@ public class SessionPacketsTest {
         public void onChannelSelected(List<NVCameraChannelInfo> ch) { got.add(ch); }
         public void onPluginInfoAvaliable(NVCameraPluginInfo p) { got.add(p); }
         public void onErrorFromClientHappend(int code) { got.add(code); }
-    }, NVCameraConnectionType.MEDIA, null);
+    }, NVCameraConnectionType.MEDIA, new NVCameraControlIOHandlerCallbackInterf() {
+        public void onErrorHappend() { got.add("error"); }
+        public void onConnectionOpen(NVCameraConnectionType type) { }
+        public void onConnectionLost() { }
+    });
 
     /** the bytes of a packet read back: head first, then the body the head announces */
     static NetviewPacket wire(NetviewAbstractPacket p) {
@@ -129,5 +145,41 @@ public class SessionPacketsTest {
         assertEquals("{\"ticket\":\"t\"}", got.get(4));
         assertEquals(-1, new NetviewPacket(new byte[NetviewPacket.HEAD_SIZE]).head.getHeadType());
         assertFalse("a head without the magic is no packet", NetConstant.protocolIsValid(-1));
+    }
+
+    /** NVSSLConnector against a TLS server with the camera stand-in's key that sends each client the same packets */
+    @Test
+    public void connectorHandsOnEveryPacket() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new NetviewPacket(999, "{\"of a type the app doesn't know\":1}".getBytes()).getAllBytes());
+        out.write(new NetviewPacket(263, null).getAllBytes());
+        out.write(new NetviewPacket(263, "ring".getBytes()).getAllBytes());
+        String ks = CameraStandIn.KEYSTORE, pw = CameraStandIn.KEYSTORE_PASSWORD;
+        try (SSLServerSocket ss = (SSLServerSocket) new SSLServerContextGenerator().setKeystoreFilePath(ks).setKeyStorePassword(pw)
+                .setKeyPassword(pw).getSslContext().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            ss.setEnabledCipherSuites(BusinessConstants.ANDROID_SUPPORTED_CIPHER_SUITES);
+            new Thread(() -> {
+                try {
+                    while (true) ss.accept().getOutputStream().write(out.toByteArray());
+                } catch (IOException closed) { }
+            }).start();
+            NVSSLConnector c = new NVSSLConnector(new SSLClientContextGenerator().setTruststoreFilePath(ks).setTrustStorePassword(pw).getSslContext());
+            c.setSocketHandler(handler);
+            // the unknown packet is skipped, the empty one handed on; again after closing and connecting anew
+            for (int i = 0; i < 2; i++, c.close(), got.clear()) {
+                c.connect("127.0.0.1", ss.getLocalPort());
+                waitFor("ring");
+                assertEquals(Arrays.asList("", "ring"), got);
+            }
+            c.connect("localhost", ss.getLocalPort()); // the certificate names 127.0.0.1 only
+            waitFor("error");
+            assertFalse(got.contains("ring"));
+        }
+    }
+
+    private void waitFor(Object o) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 5000; !got.contains(o) && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        assertTrue(got.toString(), got.contains(o));
     }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -45,9 +46,14 @@ public class NVSSLConnector extends NVTask {
 			this.socket = (SSLSocket) sslSocketFactory.createSocket(host, port);
             socket.setEnabledCipherSuites(BusinessConstants.ANDROID_SUPPORTED_CIPHER_SUITES);
             socket.setUseClientMode(true);
+            // 握手时校验证书是否属于所连的主机
+            SSLParameters params = socket.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(params);
 
 			is = socket.getInputStream();
 			os = socket.getOutputStream();
+			startReceiving = true;
 			if (ioHandler != null)
 				ioHandler.onConnected();
 		} catch (IOException e) {
@@ -82,6 +88,7 @@ public class NVSSLConnector extends NVTask {
 				os.write(writePkt.getAllBytes());//传来一个包,获取所有数据
 			} catch (IOException e) {
 				exceptionCaught(e, true);
+				return;
 			}try {
 				os.flush();
 			} catch (IOException e) {
@@ -130,6 +137,7 @@ public class NVSSLConnector extends NVTask {
 
 	//接收循环: 先读包头,再读包体,然后回调处理
 	public void run(){
+		InputStream is = this.is; // 本次连接的输入流
 		while(startReceiving){
 			try {
                 int overallReadSize = 0;
@@ -147,8 +155,8 @@ public class NVSSLConnector extends NVTask {
 				NetviewPacket rspPkt = new NetviewPacket(bytes);//解析包头
                 int bodySize = rspPkt.head.getHeadSize();
                 int type = rspPkt.head.getHeadType();
-                //类型有效且有包体时才读取包体
-                if (NetConstant.protocolIsValid(type) && bodySize > 0){
+                //有包体时读取包体 (类型无效的包也读完, 免得包体被当作包头)
+                if (bodySize > 0){
                     overallReadSize = 0;
                     currentReadSize = 0;
                     // 包体按块读取,缓冲随实际收到的数据增长
@@ -164,10 +172,13 @@ public class NVSSLConnector extends NVTask {
                         }
                     }while(currentReadSize > 0);
                     rspPkt.setBody(body.toByteArray());
-					// 回调收消息函数
-                    ioHandler.messageReceived(rspPkt, this);
                 }
+				// 类型有效时回调收消息函数 (包体可以为空)
+                if (NetConstant.protocolIsValid(type))
+                    ioHandler.messageReceived(rspPkt, this);
 			} catch (Exception e) {
+				if (!startReceiving || is != this.is)
+					break; // 已关闭或已重新连接: 旧连接的异常不再处理
 				startReceiving = false;
                 e.printStackTrace();
 				exceptionCaught(e, true);
