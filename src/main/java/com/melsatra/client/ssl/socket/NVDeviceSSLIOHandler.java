@@ -97,7 +97,7 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
             // 开始中转会话
             case 246:
             {
-                synchronized (tranSessionReady) {
+                synchronized (this) {
                     tranSessionReady = true;
                 }
                 T2CT_START_TRANSESSION_REQPKT startSessionPkt = new T2CT_START_TRANSESSION_REQPKT();
@@ -138,9 +138,10 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
 
             // 呼叫应答
             case 263:{
-                System.out.println("RingCall ACK scuess:" + new String(pkt.bodyBuf));
+                String body = pkt.bodyBuf == null ? "" : new String(pkt.bodyBuf);
+                System.out.println("RingCall ACK scuess:" + body);
                 if (callback != null)
-                    callback.onRingCallComplete(new String(pkt.bodyBuf));
+                    callback.onRingCallComplete(body);
                 break;
             }
 
