@@ -30,7 +30,8 @@ public class NetviewPacket {
     public NetviewPacket(byte[] header16) {
         ByteBuffer bb = ByteBuffer.wrap(header16, 0, HEAD_SIZE);
         head.magic = bb.getInt();
-        head.type = head.magic == MAGIC ? bb.getInt() : -1;
+        int type = bb.getInt();
+        head.type = head.magic == MAGIC ? type : -1;
         head.size = bb.getInt();
         head.seq = bb.getInt();
     }
