@@ -29,6 +29,7 @@ public class SSLServerContextGenerator {
     public SSLContext getSslContext(){
         if(StringUtils.isNullOrEmpty(keystoreFilePath)){
             LOG.error("KEY STORE FILE DOES NOT EXIST");
+            return null;
         }
         SSLContext context = null;
         KeyStoreFactory keyStoreFactory = new KeyStoreFactory();
