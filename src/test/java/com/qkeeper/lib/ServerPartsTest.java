@@ -85,7 +85,8 @@ public class ServerPartsTest {
             handshake(server, new SSLClientContextGenerator().getSslContext());
             fail("untrusted certificate accepted");
         } catch (SSLException expected) { }
-        // a missing key store or trust store gives no context
+        // no key store, a missing key store or trust store gives no context
+        assertNull(new SSLServerContextGenerator().getSslContext());
         String missing = new File(tmp.getRoot(), "missing.jks").getPath();
         assertNull(new SSLServerContextGenerator().setKeystoreFilePath(missing).setKeyStorePassword(PW)
                 .setKeyPassword(PW).getSslContext());
@@ -117,6 +118,15 @@ public class ServerPartsTest {
             assertEquals(asList(1, 1, -1, -1), asList(connect(port), connect(port), connect(port), connect(port)));
             passTime(filter, 30 * 60 * 1000L);
             assertEquals(1, connect(port));
+            // an address that connected once is forgotten when its next connection could no longer be blocked
+            try (Socket s = new Socket("127.0.0.1", port, InetAddress.getByName("127.0.0.2"), 0)) {
+                assertEquals(1, s.getInputStream().read());
+            }
+            passTime(filter, 2000);
+            assertEquals(1, connect(port));
+            Field clients = NVConnectionThrottleFilter.class.getDeclaredField("clients");
+            clients.setAccessible(true);
+            assertEquals(Collections.singleton("127.0.0.1"), ((Map<?, ?>) clients.get(filter)).keySet());
         } finally {
             acceptor.dispose(true);
         }

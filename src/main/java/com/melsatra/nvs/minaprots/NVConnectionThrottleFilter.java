@@ -1,6 +1,7 @@
 package com.melsatra.nvs.minaprots;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -37,7 +38,8 @@ public class NVConnectionThrottleFilter extends IoFilterAdapter {
     private long allowedInterval;
 
     /**
-     * A Map containing all the clients we have received some connection.
+     * A Map containing the clients we have received some connection from, as long as
+     * their next connection could still be blocked.
      */
     private final Map<String, SessionCreationInfo> clients;
 
@@ -90,6 +92,13 @@ public class NVConnectionThrottleFilter extends IoFilterAdapter {
 
         lock.lock();
         try {
+            // Forget the clients whose next connection can no longer be blocked
+            for (Iterator<SessionCreationInfo> it = clients.values().iterator(); it.hasNext(); ) {
+                SessionCreationInfo info = it.next();
+                if (now - info.creationTime >= allowedInterval * (info.times + 1))
+                    it.remove();
+            }
+
             // Now, if the client is in the blacklist, they may not retry, reject the connection
             if (blackLists.containsKey(ip)) {
                 creationTime = blackLists.get(ip);
