@@ -97,7 +97,7 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
             // 开始中转会话
             case 246:
             {
-                synchronized (this) {
+                synchronized (tranSessionReady) {
                     tranSessionReady = true;
                 }
                 T2CT_START_TRANSESSION_REQPKT startSessionPkt = new T2CT_START_TRANSESSION_REQPKT();

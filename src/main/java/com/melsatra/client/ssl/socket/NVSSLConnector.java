@@ -88,7 +88,6 @@ public class NVSSLConnector extends NVTask {
 				os.write(writePkt.getAllBytes());//传来一个包,获取所有数据
 			} catch (IOException e) {
 				exceptionCaught(e, true);
-				return;
 			}try {
 				os.flush();
 			} catch (IOException e) {
