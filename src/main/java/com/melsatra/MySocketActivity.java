@@ -101,30 +101,32 @@ public class MySocketActivity extends NVBaseActivity {
 		super.onResume();
 	}
 	
-	private final class SwitchTask2 extends AsyncTask<String, Void, Void> {
+	private final class SwitchTask2 extends AsyncTask<String, Void, Integer> {
 		
 		@Override
 		protected void onPreExecute() {
-			toggle2 = !toggle2;
 			switch2.setVisibility(View.INVISIBLE);
 			progressBar2.setVisibility(View.VISIBLE);
 			super.onPreExecute();
 		}
 		
 		@Override
-		protected Void doInBackground(String... params) {
-		    NVUtils.sendHttpCommand(params[0]);
-			return null;
+		protected Integer doInBackground(String... params) {
+		    return NVUtils.sendHttpCommand(params[0]);
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
-		    if(toggle2) {
-                switch2.setImageResource(R.drawable.switch_on);
-            }
-		    else {
-                switch2.setImageResource(R.drawable.switch_off);
-            }
+		protected void onPostExecute(Integer result) {
+		    if(result == 1) {
+		        toggle2 = !toggle2;
+		        switch2.setImageResource(toggle2 ? R.drawable.switch_on : R.drawable.switch_off);
+		    } else {
+		        new AlertDialog.Builder(mainActivity)
+                .setMessage(R.string.error_net_str)
+                .setPositiveButton(android.R.string.ok, null)
+                .create()
+                .show();
+		    }
 			switch2.setVisibility(View.VISIBLE);
 			progressBar2.setVisibility(View.INVISIBLE);
 			super.onPostExecute(result);
