@@ -1,13 +1,20 @@
 package com.qkeeper.addcamera;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.melsatra.AboutActivity;
 import com.melsatra.AddCameraStep2Activity;
+import com.melsatra.CamHelpActivity;
 import com.melsatra.NetViewActivity;
 import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.config.AddDeviceInfoActivity;
 import com.melsatra.activity.config.ConfigLoadingActivity;
+import com.melsatra.activity.config.QRCodeWifiConfig1Activity;
+import com.melsatra.activity.config.QRCodeWifiConfig3Activity;
+import com.melsatra.activity.config.QRCodeWifiConfig4Activity;
 import com.melsatra.activity.config.WiredConfig1Activity;
 import com.melsatra.activity.config.WiredConfig2Activity;
 import com.melsatra.app.NetViewApp;
@@ -21,11 +28,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import static com.melsatra.android.common.NVBusinessUtilA.validateCameraID;
 import static com.melsatra.common.webapi.pojo.device.NVDeviceNode.NodeReachable.BOTH_CLOUD_LOCAL;
@@ -129,6 +138,25 @@ public class AddCameraTest {
         app.settle(300);
         assertEquals(ctx.getString(R.string.connect_time_out), ShadowToast.getTextOfLatestToast());
         assertEquals(AddCameraStep2Activity.class, app.current().getClass());
+    }
+
+    /** the system Back key during a Wi-Fi set-up step's countdown: no later step opens after the user left */
+    @Test
+    public void backDuringAStepsCountdownOpensNoNextStep() {
+        app.start(AboutActivity.class, null);
+        for (Class<? extends Activity> step : Arrays.asList(QRCodeWifiConfig1Activity.class, QRCodeWifiConfig3Activity.class, QRCodeWifiConfig4Activity.class)) {
+            app.start(step, null).back();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+            app.settle(300);
+            assertEquals(step.getSimpleName(), AboutActivity.class, app.current().getClass());
+        }
+    }
+
+    /** a help page made again by the system (after a rotation) keeps its page */
+    @Test
+    public void helpPagesSurviveARotation() {
+        CamHelpActivity help = Robolectric.buildActivity(CamHelpActivity.class).setup().recreate().get();
+        assertEquals(ctx.getString(R.string.cam_help1_page1), ((TextView) help.findViewById(R.id.qrconfig_guide_paragraph1)).getText().toString());
     }
 
     @Test

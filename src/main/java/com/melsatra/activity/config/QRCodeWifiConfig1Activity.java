@@ -102,6 +102,12 @@ public class QRCodeWifiConfig1Activity extends BaseConfigActivity implements Vie
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        num_chanage_tv.cancel();
+    }
+
     private void toNext() {
         QRCodeWifiList2Activity.start(mainActivity, mode,false);
         num_chanage_tv.cancel();
@@ -116,7 +122,7 @@ public class QRCodeWifiConfig1Activity extends BaseConfigActivity implements Vie
     public static void gotoQRCodeWifiConfig1Activity(Activity activity, int mode) {
         Intent it = new Intent(activity, QRCodeWifiConfig1Activity.class);
         it.putExtra("key add mode", mode);
-        activity.overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
         activity.startActivity(it);
+        activity.overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
     }
 }

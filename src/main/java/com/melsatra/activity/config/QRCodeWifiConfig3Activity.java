@@ -67,6 +67,12 @@ public class QRCodeWifiConfig3Activity extends BaseConfigActivity implements Vie
         setConfig();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        num_chanage_tv.cancel();
+    }
+
     private void toNext() {
         QRCodeWifiConfig4Activity.start(mainActivity, mode);
         num_chanage_tv.cancel();

@@ -87,6 +87,7 @@ public class QRCodeWifiConfig4Activity extends BaseConfigActivity implements Vie
     protected void onDestroy() {
         super.onDestroy();
         animationDrawable.stop();
+        num_chanage_tv.cancel();
     }
 
     private void toNext() {
