@@ -58,6 +58,25 @@ public class CamHelpFragment extends Fragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) { // made again by the system: the page's resources were kept
+			int[] ids = savedInstanceState.getIntArray("help page");
+			viewId = ids[0];
+			imageResId = ids[1];
+			animId = ids[2];
+			stringId1 = ids[3];
+			stringId2 = ids[4];
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("help page", new int[] {viewId, imageResId, animId, stringId1, stringId2});
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
