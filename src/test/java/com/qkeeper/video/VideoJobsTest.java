@@ -5,16 +5,20 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
 import com.belvenix.net.packet.tran.CALL_TYPE;
 import com.belvenix.net.packet.tran.LOGIN_FAILURE_REASON;
+import com.melsatra.AboutActivity;
 import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.video.PhoneVideoActivity;
+import com.melsatra.android.media.player.fragment.CamPlayFragment;
 import com.melsatra.clientj.camera.control.NVCameraAudioDirection;
 import com.melsatra.clientj.camera.media.NVCameraChannelInfo.NVMediaChannelMediaType;
 import com.melsatra.push.NVPushManager;
 import com.qkeeper.AppDriver;
+import com.qkeeper.R;
 import com.qkeeper.StandIns;
 import com.qkeeper.stubs.camera.CameraStandIn;
 
@@ -165,6 +169,16 @@ public class VideoJobsTest {
         picture(0);
         assertEquals(1, cam.getLastSelect().taskType);
         assertEquals(t.getTimeInMillis(), cam.getLastSelect().startTime);
+    }
+
+    @Test
+    public void leavingAfterSettingsWereOpenedStopsThePlayer() {
+        open("Front Door");
+        app.click("ocam_setting_id").back();
+        CamPlayFragment video = (CamPlayFragment) ((FragmentActivity) app.current()).getSupportFragmentManager().findFragmentById(R.id.cam_play_fragment);
+        app.start(AboutActivity.class, null).back(); // the first leave is the settings' own
+        app.start(AboutActivity.class, null);
+        assertFalse(video.isPlaying());
     }
 
     @Test

@@ -358,6 +358,9 @@ public class PadVideoActivity extends BaseVedioActivity {
 		Log.d("MyLOG", "onDestroy " + this);
 		super.onDestroy();
 		NVPushManager.needBindAgain(this);
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override

@@ -382,6 +382,9 @@ public class PhoneVideoActivity extends BaseVedioActivity {
 		if (mHomeKeyEventReceiver != null) {  
 			unregisterReceiver(mHomeKeyEventReceiver);  
 		}  
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	@Override
@@ -390,7 +393,7 @@ public class PhoneVideoActivity extends BaseVedioActivity {
 		if (needClose) {
 			playCancel();
 		} else {
-			needClose = false;
+			needClose = true;
 		}
 	}
 
