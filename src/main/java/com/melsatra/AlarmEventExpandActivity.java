@@ -125,6 +125,9 @@ public class AlarmEventExpandActivity extends NVBaseActivity {
 	}
 	
 	private void edit() {
+		if (mAdapter == null) {
+			return; // nothing listed yet
+		}
 		delView.setText(mainActivity.getString(R.string.all_select));
 		del_ll.setVisibility(View.VISIBLE);
 		edit_tv.setText(getString(R.string.cancel_str));

@@ -131,6 +131,9 @@ public class AlarmGridActivity extends NVBaseActivity {
     }
 
     private void edit() {
+        if (mAdapter == null) {
+            return; // nothing listed yet
+        }
         delView.setText(mainActivity.getString(R.string.all_select));
         del_ll.setVisibility(View.VISIBLE);
         edit_tv.setText(mainActivity.getString(R.string.cancel_str));

@@ -151,6 +151,18 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void editBeforeTheEventsCouldBeLoadedDoesNothing() {
+        standIns.cloud.stop();
+        for (String day : new String[] {"Front Door 2026-12-10", "Garage 2026-12-10"}) { // the day list, the door bell's grid
+            app.click(day);
+            assertTrue(app.screen(), app.waitFor("Please check the network.", 5000));
+            app.back().click("Edit");
+            assertTrue(app.screen(), app.screen().contains("Edit"));
+            app.click("Done");
+        }
+    }
+
+    @Test
     public void pictureOfCameraOpensReplayAtItsTime() {
         app.click("Front Door 2026-12-09");
         app.click(app.screen().split("\n")[5]);
