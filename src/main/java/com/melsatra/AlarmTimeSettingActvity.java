@@ -268,6 +268,11 @@ public class AlarmTimeSettingActvity extends NVBaseActivity
 
     private void init()
     {
+        if(setting.alarmTimeSetting==null)
+        {
+            setting.alarmTimeSetting=new NVDeviceFunctionSettingAlarmTime();
+            setting.alarmTimeSetting.mode= NVDeviceFunctionSettingAlarmTime.ALARM_TIME_MODE.ALL_DAY;
+        }
         if(CamraSettingFragment.currFunctionSetting!=null)
         {
             if(setting.alarmTimeSetting.mode.name().equals(NVDeviceFunctionSettingAlarmTime.ALARM_TIME_MODE.ALL_DAY.name()))
@@ -278,11 +283,6 @@ public class AlarmTimeSettingActvity extends NVBaseActivity
             {
                 setIsCheck(my_setting_cb);
             }
-        }
-        if(setting.alarmTimeSetting==null)
-        {
-            setting.alarmTimeSetting=new NVDeviceFunctionSettingAlarmTime();
-            setting.alarmTimeSetting.mode= NVDeviceFunctionSettingAlarmTime.ALARM_TIME_MODE.ALL_DAY;
         }
        period=setting.alarmTimeSetting.period;
         mode=setting.alarmTimeSetting.mode;

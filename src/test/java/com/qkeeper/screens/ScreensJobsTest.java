@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TimePicker;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.melsatra.AudioDebugActivity;
 import com.melsatra.NVDebugActivity;
 import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.android.media.NVMediaRecord;
+import com.melsatra.fragment.CamraSettingFragment;
 import com.melsatra.common.webapi.pojo.device.function.NVDeviceFunctionSettingAlarmTime.ALARM_TIME_MODE;
 import com.melsatra.view.TimeSelectDialog;
 import com.qkeeper.AppDriver;
@@ -157,6 +159,29 @@ public class ScreensJobsTest {
         app.click("mysocket_switch1_iv").click("mysocket_switch2_iv");
         assertTrue(app.until(() -> s.socket.isOn(0) && !s.socket.isOn(1), 5000));
         assertTrue(app.until(() -> switchImage(R.id.mysocket_switch1_iv) == R.drawable.switch_on, 5000));
+    }
+
+    @Test
+    public void socketSwitchKeepsItsStateWhenTheRelayIsUnreachable() {
+        login("bob", "Desk Socket");
+        app.click("Desk Socket");
+        assertTrue(app.until(() -> app.current().findViewById(R.id.mysocket_switch2_iv).isShown(), 5000)); // the state is read
+        s.socket.stop();
+        s.socket = null;
+        app.click("mysocket_switch2_iv");
+        assertTrue(app.waitFor("Network error, please try again.", 8000));
+        assertEquals(R.drawable.switch_off, switchImage(R.id.mysocket_switch2_iv));
+    }
+
+    @Test
+    public void alarmTimeOfASettingWithoutOneIsAllDay() {
+        s.cloud.getSetting(1001).alarmTimeSetting = null;
+        login("demo", "\nGarage\n");
+        app.click("Front Door").click("ocam_setting_id");
+        assertTrue(app.until(() -> CamraSettingFragment.currFunctionSetting != null, 3000));
+        app.click("scr_setting_alarm_rl");
+        assertEquals("AlarmTimeSettingActvity", app.current().getClass().getSimpleName());
+        assertTrue(((CheckBox) app.find("all_day_cb")).isChecked());
     }
 
     static List<TimePicker> pickers(View v, List<TimePicker> l) {
