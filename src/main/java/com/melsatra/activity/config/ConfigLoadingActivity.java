@@ -2,6 +2,7 @@ package com.melsatra.activity.config;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -141,6 +142,9 @@ public class ConfigLoadingActivity extends NVBaseActivity implements View.OnClic
             timer = null;
             timer = new Timer();
         }
+        // the task keeps its own managers: closeAll on the UI thread clears the fields while it may run
+        final NVDeviceConfigManager configManager = this.configManager;
+        final NVDeviceNodeManager lineManager = this.lineManager;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -346,8 +350,12 @@ public class ConfigLoadingActivity extends NVBaseActivity implements View.OnClic
             registManager.asyncGetDeviceInfo(serialNumber);
         } else {
             String message = NVBusinessUtilA.getMessageByUtilCode(code, this);
-            NVBusinessUtilA.getErrorAlertDialogWithMessage(message, this);
-            finish();
+            NVBusinessUtilA.getErrorAlertDialogWithMessage(message, this).setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    finish();
+                }
+            });
         }
     }
 
