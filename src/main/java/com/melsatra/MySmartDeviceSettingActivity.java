@@ -176,7 +176,7 @@ public class MySmartDeviceSettingActivity extends Activity {
                     Toast.makeText(mainActivity, getResources().getString(R.string.succ_str), Toast.LENGTH_SHORT).show();
                     deviceName.setText(getResources().getString(R.string.setting_caminfo_name_pre) + " "+newDeviceName);
                 }else{
-                    Toast.makeText(mainActivity, getResources().getString(R.string.fail_str), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, NVBusinessUtilA.getAPIReturnMessage(nVAPIException, mainActivity), Toast.LENGTH_SHORT).show();
                 }
                 super.onPostExecute(result);
             }
@@ -184,6 +184,12 @@ public class MySmartDeviceSettingActivity extends Activity {
         changeCamNameTask.executeOnExecutor(NVApp.getTaskThreadPool(),newDeviceName);
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mTimer.cancel();
+    }
+
     private void showInput(){
         if (mTimerTask != null) {
             mTimerTask.cancel();
