@@ -71,28 +71,14 @@ public class CamraSettingFragment extends Fragment implements NVDeviceSettingMan
     public void change(NVDeviceNode node) {
         this.node = node;
         currFunctionSetting = null;
+        if (manager != null)
+            manager.listener = null; // answers about the device shown before are dropped
         if (getActivity() == null || node == null)
             return;
         showSetting();
         if (node.reachable == NVDeviceNode.NodeReachable.LOCAL)
             return; // a camera only found on the network has no settings in the cloud
-        manager = new NVDeviceSettingManager(getActivity(), node.deviceID, new NVDeviceSettingManager.onRequestListener() {
-            // answers about a device no longer shown are dropped, with their progress dialog
-            boolean shown() {
-                if (CamraSettingFragment.this.node == node)
-                    return true;
-                dismiss();
-                return false;
-            }
-            public void onUIRequestError(NVAPIException e, int mode) { if (shown()) CamraSettingFragment.this.onUIRequestError(e, mode); }
-            public void onUIRequestStart() { CamraSettingFragment.this.onUIRequestStart(); }
-            public void onUIChangeNameScuess(String name) { if (shown()) CamraSettingFragment.this.onUIChangeNameScuess(name); }
-            public void onUIGetPushSettingScuess(NVRestAPIGetDevicePNSSettingResponse res) { if (shown()) CamraSettingFragment.this.onUIGetPushSettingScuess(res); }
-            public void onUIGetDeviceSettingScuess(NVRestAPIGetDeviceFunctionSettingResponse res) { if (shown()) CamraSettingFragment.this.onUIGetDeviceSettingScuess(res); }
-            public void onUISetPushSettingScuess() { if (shown()) CamraSettingFragment.this.onUISetPushSettingScuess(); }
-            public void onUISetDeviceSettingScuess() { if (shown()) CamraSettingFragment.this.onUISetDeviceSettingScuess(); }
-            public void onUIGetDeviceLiveScuess(NVRestAPIGetDeviceLiveinfoResponse res) { if (shown()) CamraSettingFragment.this.onUIGetDeviceLiveScuess(res); }
-        });
+        manager = new NVDeviceSettingManager(getActivity(), node.deviceID, this);
         manager.getDeviceSettingRequset();
     }
 

@@ -36,7 +36,7 @@ public class NVDeviceSettingManager {
 
     Activity          activity;
     long              deviceID;
-    onRequestListener listener;
+    public onRequestListener listener;
 
     public NVDeviceSettingManager(Activity activity, long deviceID, onRequestListener listener) {
         this.activity = activity;
