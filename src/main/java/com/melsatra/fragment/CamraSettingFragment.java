@@ -71,6 +71,8 @@ public class CamraSettingFragment extends Fragment implements NVDeviceSettingMan
     public void change(NVDeviceNode node) {
         this.node = node;
         currFunctionSetting = null;
+        if (manager != null)
+            manager.listener = null; // answers about the device shown before are dropped
         if (getActivity() == null || node == null)
             return;
         showSetting();
