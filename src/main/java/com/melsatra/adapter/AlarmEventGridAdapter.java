@@ -195,6 +195,7 @@ public class AlarmEventGridAdapter extends BaseAdapter{
         LoadImage  iconView;
         CheckBox   cb;
         TextView   id_tv;
+        ExpandChildItem shown;
 
         public Holder(View convertView)
         {
@@ -224,9 +225,10 @@ public class AlarmEventGridAdapter extends BaseAdapter{
             }
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(imageWidth, imageWidth);
             iconView.setLayoutParams(params);
-            if(isRefreshImage) {
+            if(isRefreshImage || shown != item) {
                 TimeAlbumAdapter.downLoadAwsImageV2(item.getEvent().type, node, clientManager, item.getEvent().bucket, item.getEvent().keys,
                         iconView, R.drawable.lens_icon);
+                shown = item;
             }
         }
     }

@@ -179,6 +179,7 @@ public class AlarmInfoAdapter extends BaseAdapter{
         TextView  dateView;
         TextView  cnameView;
         TextView countView;
+        NVDeviceAlarmInfo shown;
 
         public Holder(View convertView)
         {
@@ -197,8 +198,9 @@ public class AlarmInfoAdapter extends BaseAdapter{
          public void bind(NVDeviceAlarmInfo item, Context a_context, int position)
          {
             if (item != null) {
-                if(isRefreshImage) {
+                if(isRefreshImage || shown != item) {
                     setImageUrl(item);
+                    shown = item;
                 }
                 NVDeviceNode node = NVDeviceNodeManager.getNVDevice(Long.valueOf(item.cameraID));
                 cnameView.setText(NVDeviceNodeManager.getDeviceName(Long.valueOf(item.cameraID))+" "+ NVBusinessUtilA.getDeviceDayStr(item.date, a_context, node));

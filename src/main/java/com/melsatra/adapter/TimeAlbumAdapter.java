@@ -162,6 +162,7 @@ public class TimeAlbumAdapter extends BaseAdapter{
         TextView timeView;
         TextView dataTimeView;
         TextView name_tv;
+        NVTimeAlbum shown;
 		public Holder(View convertView){
             iconView = (LoadImage)convertView.findViewById(R.id.album_time_image);
             timeView = (TextView)convertView.findViewById(R.id.time_tv);
@@ -172,13 +173,17 @@ public class TimeAlbumAdapter extends BaseAdapter{
 		public void bind(NVTimeAlbum item,Context context,final int position){
 			NVDeviceNode node = NVDeviceNodeManager.getNVDevice(Long.valueOf(item.deviceID));
 			if(item != null){
-				if(isRefreshImage){
+				if(isRefreshImage || shown != item){
 					downLoadAwsImageV2(item.type,node,clientManager,item.bucket,item.keys, iconView, R.drawable.blank_background_large);
+					shown = item;
 				}
 				if(node != null){
 					dataTimeView.setText(NVBusinessUtilA.getDeviceDayStr(item.date,context,node));
 					name_tv.setText(""+node.deviceName);
 					name_tv.setShadowLayer(1, 1, 1, context.getResources().getColor(R.color.black));
+				}else{
+					dataTimeView.setText("");
+					name_tv.setText("");
 				}
 			}
 		}
@@ -205,6 +210,7 @@ public class TimeAlbumAdapter extends BaseAdapter{
         String mImageKey = "";
 		String localPath = "";
 		if(node==null){
+			view.setImageFile(null);
 			return key;
 		}
 		synchronized(node){

@@ -9,12 +9,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.belvenix.net.packet.tran.CALL_TYPE;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.melsatra.AlarmEventExpandActivity;
 import com.melsatra.AlarmGridActivity;
 import com.melsatra.AlarmShowActivity;
 import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.ring.RingCallActivity;
 import com.melsatra.activity.video.PhoneVideoActivity;
+import com.melsatra.clientj.webapi.NVRestFactory;
+import com.melsatra.common.webapi.api.pojo.request.NVRestAPIDeleteDeviceEventsRequest;
 import com.melsatra.common.webapi.pojo.client.NVClientVersion;
 import com.melsatra.loadImage.LoadImage;
 import com.melsatra.manager.NVAppManager;
@@ -148,6 +151,19 @@ public class AlarmJobsTest {
         app.settle(1000);
         assertFalse(app.screen(), app.screen().contains("201"));
         assertTrue(standIns.cloud.getEventIDs(1002).isEmpty());
+    }
+
+    @Test
+    public void gridRefreshedAfterAPickShowsThePicturesOfItsNewEvents() throws Exception {
+        app.click("Garage 2026-12-10");
+        assertTrue(app.screen(), app.waitFor("106", 3000));
+        assertTrue(showsPictures("1001000000000002/201.jpg"));
+        app.click("Edit").click("201").click("Cancel"); // picked, then not deleted
+        NVRestFactory.getRestClient().deleteEventsV3(new NVRestAPIDeleteDeviceEventsRequest(Arrays.asList(201L)), 1002); // on another phone
+        ((PullToRefreshBase<?>) app.find("exp_listview")).setRefreshing(); // pulled down
+        assertTrue(app.screen(), app.until(() -> !app.screen().contains("201"), 5000));
+        app.settle(500);
+        assertTrue(pictures().isEmpty()); // the door-bell call 106 has no picture; 201's is gone
     }
 
     @Test
