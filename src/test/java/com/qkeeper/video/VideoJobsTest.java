@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -188,6 +189,17 @@ public class VideoJobsTest {
         assertEquals(Integer.valueOf(1), cam.getLastSelect().typeAndLevel.get(NVMediaChannelMediaType.VIDEO));
         assertEquals(Integer.valueOf(1), cam.getLastSelect().typeAndLevel.get(NVMediaChannelMediaType.AUDIO));
         assertEquals(0, cam.getLastSelect().taskType);
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void padSwitchedToAnotherCameraShowsNoFrameOfTheFormerOne() throws Exception {
+        assertBars(picture(320), 320, 240); // the pad plays the first online camera, Front Door
+        app.find("player_quality_cb").performClick(); // then quality, and Garage before the screen drew the frames that came
+        Thread.sleep(1000);
+        app.click("Garage");
+        assertTrue(app.screen(), app.waitFor("Login refused: DEVICE_OFFLINE", 8000));
+        assertEquals(320, picture(0).getWidth());
     }
 
     @Test

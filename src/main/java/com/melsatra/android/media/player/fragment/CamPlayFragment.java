@@ -199,18 +199,20 @@ public class CamPlayFragment extends Fragment {
     }
 
     public void mute() {
+        final CameraPlayerV1 p = player;
         control(new Runnable() {
             public void run() {
-                player.getPlayerController().mute();
+                p.getPlayerController().mute();
             }
         });
         muted = true;
     }
 
     public void unmute() {
+        final CameraPlayerV1 p = player;
         control(new Runnable() {
             public void run() {
-                player.getPlayerController().unmute();
+                p.getPlayerController().unmute();
             }
         });
         muted = false;
@@ -218,18 +220,20 @@ public class CamPlayFragment extends Fragment {
 
     public void startTalk() {
         if (talking) return;
+        final CameraPlayerV1 p = player;
         control(new Runnable() {
             public void run() {
-                player.getPlayerController().startTalking();
+                p.getPlayerController().startTalking();
             }
         });
     }
 
     public void stopTalk() {
         if (!talking) return;
+        final CameraPlayerV1 p = player;
         control(new Runnable() {
             public void run() {
-                player.getPlayerController().stopTalking();
+                p.getPlayerController().stopTalking();
             }
         });
     }
@@ -240,19 +244,21 @@ public class CamPlayFragment extends Fragment {
         String name = node.serialNumber + "_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         recordPath = NVAppConfig.VIDEO_MP4_PATH + name + ".mp4";
         final String mp4 = recordPath, video = NVAppConfig.VIDEO_PATH + name + "_video.nvt3", audio = NVAppConfig.VIDEO_PATH + name + "_audio.nvt3";
+        final CameraPlayerV1 p = player;
         control(new Runnable() {
             public void run() {
-                player.getPlayerController().setRecordPath(mp4, video, audio);
-                player.getPlayerController().startRecording();
+                p.getPlayerController().setRecordPath(mp4, video, audio);
+                p.getPlayerController().startRecording();
             }
         });
     }
 
     public void stopVideoRecord() {
         if (!recording) return;
+        final CameraPlayerV1 p = player;
         control(new Runnable() {
             public void run() {
-                player.getPlayerController().stopRecording();
+                p.getPlayerController().stopRecording();
             }
         });
     }
@@ -260,9 +266,10 @@ public class CamPlayFragment extends Fragment {
     /** 清晰度等级 (0 为高清) */
     public void setQualityLevel(final int level) {
         qualityLevel = level;
+        final CameraPlayerV1 p = player;
         control(new Runnable() {
             public void run() {
-                player.setMediaQualityLevel(level);
+                p.setMediaQualityLevel(level);
             }
         });
     }
@@ -345,7 +352,7 @@ public class CamPlayFragment extends Fragment {
         if (statusListener != null) statusListener.onPlayerStatus(status, info);
     }
 
-    /** 一个播放器的画面与状态 */
+    /** 一个播放器的画面与状态; 已放掉的播放器的消息不再显示 (录像生成的 mp4 除外) */
     private class Session extends Handler implements VideoFrameCallbackInterf {
         Session() {
             super(Looper.getMainLooper());
@@ -353,14 +360,14 @@ public class CamPlayFragment extends Fragment {
 
         @Override
         public void handleMessage(Message msg) {
-            onStatus(msg.what, msg.obj);
+            if (this == session || msg.what == 16) onStatus(msg.what, msg.obj);
         }
 
         @Override
         public void onVideoFrame(final Bitmap bitmap) {
             post(new Runnable() {
                 public void run() {
-                    if (imageView != null) imageView.setImageBitmap(bitmap);
+                    if (Session.this == session && imageView != null) imageView.setImageBitmap(bitmap);
                 }
             });
         }
