@@ -97,6 +97,7 @@ public class CameraPlayerV1 extends BaseCameraPlayer implements CameraPlayerInte
 	private boolean startPlayer() {
 		Log.e(TAG, "startPlayer()");
 		boolean ret = false;
+		if ( null != videoController ) videoController.closeConnection();
 		videoControllCallback = new NVCameraControlCallback(VIDEO_AUDIO_CALLBACK);
 		videoController = NVCameraControlFactory.getCameraController(videoControllCallback, deviceNode, USE_SSL);
 		if ( null == videoController ) return ret;
@@ -116,12 +117,17 @@ public class CameraPlayerV1 extends BaseCameraPlayer implements CameraPlayerInte
 		} else {
 			ret = videoController.connectMedia(iTaskType, typeAndLevel,iStartTimeMills, iStopTimeMills);
 		}
-		
+		if ( stopped ) {
+			// stopped while connecting: close what it opened
+			videoController.closeConnection();
+			ret = false;
+		}
 		return ret;
 	}
 	
 	private void stopPlayer() {
 		Log.e(TAG, "stopPlayer()");
+		stopped = true;
 		if ( videoController != null ) {
 			videoController.closeConnection();
 		}
@@ -132,6 +138,7 @@ public class CameraPlayerV1 extends BaseCameraPlayer implements CameraPlayerInte
 			@Override
 			public void play()
 			{
+				stopped = false;
 				Thread tStartThread = new Thread(new Runnable () {
 					public void run() {
 						statusUpdate(3);
@@ -301,6 +308,7 @@ public class CameraPlayerV1 extends BaseCameraPlayer implements CameraPlayerInte
 		return this.videoController;
 	}
 
+	private volatile boolean stopped;
 	private boolean VoIPOn = false;
 	private int mediaQualityLevel = 0;
 	private Map<NVCameraChannelInfo.NVMediaChannelMediaType, Integer> typeAndLevel = new HashMap<NVCameraChannelInfo.NVMediaChannelMediaType, Integer>();
