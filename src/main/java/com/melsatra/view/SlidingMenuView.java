@@ -76,8 +76,10 @@ public class SlidingMenuView extends FrameLayout {
             return;
         menu.setVisibility(View.VISIBLE);
         menu.bringToFront();
+        // a menu hidden since init has not been laid out yet: measure it as the layout will
+        measureChild(menu, MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
         if (body != null)
-            body.setTranslationX(direction * menu.getWidth());
+            body.setTranslationX(direction * menu.getMeasuredWidth());
     }
 
     private void hide(View menu) {

@@ -111,6 +111,7 @@ public class ScreensJobsTest {
         assertFalse(app.screen().contains("Check for update"));
         app.click("more_cb");
         assertTrue(app.screen().contains("Check for update"));
+        assertTrue(app.find("view_body").getTranslationX() > 0); // the body moves aside the first time too
         app.click("Front Door").click("setting_tv_cb");
         assertTrue(app.waitFor("All day", 3000));
         app.click("navbar_back_button_tv");
