@@ -82,7 +82,7 @@ public class WheelView extends ScrollView {
             first++;
         while (last > first && "".equals(items.get(last).showString))
             last--;
-        index = Math.max(first, Math.min(last, index));
+        index = Math.min(last, Math.max(first, index));
         if (index < 0)
             return;
         for (int i = 0; i < views.getChildCount(); i++) {
