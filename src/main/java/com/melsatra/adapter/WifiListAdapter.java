@@ -13,12 +13,10 @@ import com.melsatra.clientj.camera.plugin.params.NVCameraPluginParamWiFi;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.qkeeper.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class WifiListAdapter extends BaseAdapter {
 
-    private ArrayList<View> viewArrayList = null;
     private LayoutInflater layoutInflater = null;
     private List<NVCameraPluginParamWiFi> wifiList = null;
     private Context mainContext = null;
@@ -32,7 +30,6 @@ public class WifiListAdapter extends BaseAdapter {
         this.resourceId = id;
         this.device = node;
         layoutInflater = LayoutInflater.from(mainContext);
-        viewArrayList = new ArrayList<View>();
     }
 
     public void refreshWfiList(List<NVCameraPluginParamWiFi> list){
@@ -72,7 +69,6 @@ public class WifiListAdapter extends BaseAdapter {
             setWifiStatusImageSrc(item.wifiStatusImage, wifiList.get(position).cryptType);
             setWifiLevel(item.wifiStatusImage,wifiList.get(position).level);
             view.setTag(item);
-            viewArrayList.add(view);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,17 +100,14 @@ public class WifiListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (viewArrayList.size() <= position) {
+        if (wifiList.size() <= position) {
             return null;
         }
-        return viewArrayList.get(position);
+        return wifiList.get(position);
     }
 
     @Override
     public long getItemId(int position) {
-        if (viewArrayList.size() <= position) {
-            return 0;
-        }
-        return viewArrayList.get(position).getId();
+        return position;
     }
 }

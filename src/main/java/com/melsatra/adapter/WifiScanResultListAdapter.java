@@ -13,12 +13,10 @@ import android.widget.TextView;
 
 import com.qkeeper.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class WifiScanResultListAdapter extends BaseAdapter {
 
-    private ArrayList<View> viewArrayList = null;
     private LayoutInflater layoutInflater = null;
     private List<ScanResult> wifiList = null;
     private Context mainContext = null;
@@ -31,7 +29,6 @@ public class WifiScanResultListAdapter extends BaseAdapter {
         this.wifiList = list;
         this.resourceId = id;
         layoutInflater = LayoutInflater.from(mainContext);
-        viewArrayList = new ArrayList<View>();
     }
 
     @Override
@@ -56,7 +53,6 @@ public class WifiScanResultListAdapter extends BaseAdapter {
             mRssi = rs.level;
             item.wifiStatusImage.setImageLevel(getLevel());
             view.setTag(item);
-            viewArrayList.add(view);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -81,17 +77,14 @@ public class WifiScanResultListAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (viewArrayList.size() <= position) {
+        if (wifiList.size() <= position) {
             return null;
         }
-        return viewArrayList.get(position);
+        return wifiList.get(position);
     }
 
     @Override
     public long getItemId(int position) {
-        if (viewArrayList.size() <= position) {
-            return 0;
-        }
-        return viewArrayList.get(position).getId();
+        return position;
     }
 }

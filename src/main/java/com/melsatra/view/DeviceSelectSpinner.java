@@ -9,7 +9,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.melsatra.clientj.webapi.exception.NVAPIException;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
@@ -54,10 +53,9 @@ public class DeviceSelectSpinner extends Spinner {
         public void onItemSelected(AdapterView<?> parent, View view, int position,
                 long id) {
             ((TextView)parent.getChildAt(0)).setTextColor(context.getResources().getColor(R.color.black));
-            ((TextView)parent.getChildAt(0)).setShadowLayer(1F, 1, 1, R.color.black);
+            ((TextView)parent.getChildAt(0)).setShadowLayer(1F, 1, 1, context.getResources().getColor(R.color.black));
             ((TextView) parent.getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             if( sLitener !=null){
-                Toast.makeText(activity, "position:"+position, Toast.LENGTH_LONG).show();
                 // Position 0 is the "all devices" entry; device entries are shifted by one
                 if(position <=0){
                     sLitener.onDeviceSelet(null);
@@ -73,7 +71,7 @@ public class DeviceSelectSpinner extends Spinner {
         @Override
         public void onNothingSelected(AdapterView<?> parent) {            
             ((TextView)parent.getChildAt(0)).setTextColor(context.getResources().getColor(R.color.black));
-            ((TextView)parent.getChildAt(0)).setShadowLayer(1F, 1, 1, R.color.black);
+            ((TextView)parent.getChildAt(0)).setShadowLayer(1F, 1, 1, context.getResources().getColor(R.color.black));
             ((TextView) parent.getChildAt(0)).setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
             ((TextView) parent.getChildAt(0)).setText(context.getString(R.string.all_device));
         }
