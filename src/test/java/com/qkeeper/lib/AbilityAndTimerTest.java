@@ -30,6 +30,10 @@ public class AbilityAndTimerTest {
         assertTrue(a.canLight() && a.canFilp() && a.getAbility().get(NVC_MD_CAP) && !a.getAbility().get(NVC_DOORLOCK_CAP));
         DeviceAbility none = new DeviceAbility("{\"CN\":523}");
         assertFalse(none.canLight() || none.canFilp() || none.getAbility().get(NVC_MD_CAP));
+        // each ability from its own bit: the video bits don't hide the camera's video, audio or Wi-Fi bits
+        assertTrue(none.getAbility().get(NVC_VIDEO_CAP) && none.canAudioOpen() && a.canMotion() && !a.getAbility().get(NVC_WIFI_CAP));
+        DeviceAbility ptz = new DeviceAbility("{\"CN\":64}"), stream = new DeviceAbility("{\"CN\":" + 0x800000 + "}");
+        assertTrue(ptz.canPTZ() && !ptz.canMotion() && !ptz.canAudioOpen() && !ptz.canVideoSelect() && stream.canVideoSelect());
         assertNull(analyseDeviceAbility("not json")); // bad JSON gives no abilities
     }
 

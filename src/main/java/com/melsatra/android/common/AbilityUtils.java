@@ -50,6 +50,10 @@ public class AbilityUtils {
 	// TCL camera ability
 	public static int TCL_BROADCAST_ALARM        = 0x00000001;
 
+	// keys of the video and TCL abilities in the map of analyseDeviceAbility (their bits reuse the camera bits)
+	public static int VIC_KEY                    = 0x08000000;
+	public static int TCL_KEY                    = 0x10000000;
+
 	private static Set<Integer> nvcAbilitySet;
 	private static Set<Integer> vicAbilitySet;
 	private static Set<Integer> tclAbilitySet;
@@ -127,7 +131,7 @@ public class AbilityUtils {
 	/**
 	 * Analysis device ability
 	 * @param deviceAbilities json format string, including all ability
-	 * @return key-value pair, include all ability
+	 * @return key-value pair, include all ability (video ones at VIC_KEY | bit, TCL ones at TCL_KEY | bit)
 	 */
 	public static SparseBooleanArray analyseDeviceAbility(String deviceAbilities) {
 		if (deviceAbilities != null) {
@@ -164,13 +168,13 @@ public class AbilityUtils {
 
 	public static void analyseVicAbility(SparseBooleanArray abilityMap, int vicAbilityInt) {
 		for (int ability : vicAbilitySet) {
-			abilityMap.put(ability, judgeAbility(vicAbilityInt, ability));
+			abilityMap.put(VIC_KEY | ability, judgeAbility(vicAbilityInt, ability));
 		}
 	}
 	
 	public static void analyseTclAbility(SparseBooleanArray abilityMap, int tclAbilityInt) {
 		for (int ability : tclAbilitySet) {
-			abilityMap.put(ability, judgeAbility(tclAbilityInt, ability));
+			abilityMap.put(TCL_KEY | ability, judgeAbility(tclAbilityInt, ability));
 		}
 	}
 }

@@ -19,15 +19,15 @@ public class DeviceAbility {
 	}
 	
 	public boolean canMotion() {
-		return mAbility.get(AbilityUtils.NVC_PTZ_CAP);
+		return mAbility.get(AbilityUtils.NVC_MD_CAP);
 	}
 			
 	public boolean canAudioOpen() {
-		return mAbility.get(AbilityUtils.NVC_PTZ_CAP);
+		return mAbility.get(AbilityUtils.NVC_AUDIO_CAP);
 	}
 	
 	public boolean canVideoSelect() {
-		return mAbility.get(AbilityUtils.NVC_PTZ_CAP);
+		return mAbility.get(AbilityUtils.NVC_SWITCH_STREAM_CAP);
 	}
 	
 	public boolean canLight() {
@@ -35,6 +35,6 @@ public class DeviceAbility {
 	}
 	
 	public boolean canFilp() {
-		return mAbility.get(AbilityUtils.VIC_FLIP);
+		return mAbility.get(AbilityUtils.VIC_KEY | AbilityUtils.VIC_FLIP);
 	}
 }
