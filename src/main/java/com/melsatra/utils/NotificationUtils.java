@@ -31,7 +31,7 @@ public class NotificationUtils {
             
             intent.putExtra(CLEAR_NOTIFICATION_TAG, clear);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, mNotificationId, intent,PendingIntent.FLAG_ONE_SHOT);
 
             RemoteViews mContentView = null;
     		mContentView = new RemoteViews(context.getPackageName(), R.layout.notification_layout_big);
