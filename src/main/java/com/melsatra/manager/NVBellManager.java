@@ -11,6 +11,7 @@ import com.melsatra.application.NVAppConfig;
 import com.melsatra.aws.android.AmazonClientManager;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
+import com.melsatra.common.webapi.api.pojo.NVRestAPIReturnErrorCode;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDeviceEventRequest;
 import com.melsatra.common.webapi.api.pojo.response.NVRestAPIGetDeviceEventResponseV2;
 import com.melsatra.common.webapi.pojo.device.NVDeviceEvent;
@@ -18,7 +19,8 @@ import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.common.webapi.pojo.user.NVUserAWSCredential;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -36,7 +38,7 @@ public class NVBellManager extends NVDeviceEventManager {
     
     AmazonClientManager amazonClientManager;
     
-    static HashMap<Long,String> headMap = new HashMap<Long,String>();
+    static Map<Long,String> headMap = new ConcurrentHashMap<Long,String>();
     
     private static LongSparseArray<String>           imageUrlSparseArray                = new LongSparseArray<String>();
     
@@ -83,12 +85,12 @@ public class NVBellManager extends NVDeviceEventManager {
             }
             isSuccess = NVBusinessUtilA.downloadAWSFile(getAmazonClientManager(), bucket, imageKey, f);
                 if((isSuccess) && (f != null ) && (f.exists())){
-                    //scuess
+                    return f;
                 }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return f;
+        return null;
     }
     
     public void downLoadDoorbellEventImage(long deviceId ,onBellImageRequestCallback imageCallBack ,long uid){
@@ -174,6 +176,7 @@ public class NVBellManager extends NVDeviceEventManager {
                     return false;
                 }catch (Exception e){
                     e.printStackTrace();
+                    nVAPIException = new NVAPIException(null, NVRestAPIReturnErrorCode.UNKNOWN_ERROR, e.toString());
                     return false;
                 }
                 return true;
