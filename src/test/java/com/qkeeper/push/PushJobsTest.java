@@ -12,6 +12,7 @@ import com.melsatra.common.webapi.pojo.NVPushPlatform;
 import com.melsatra.common.webapi.pojo.device.NVDeviceEvent;
 import com.melsatra.common.webapi.pojo.device.NVDeviceNode;
 import com.melsatra.manager.NVAppManager;
+import com.melsatra.manager.NVBellManager;
 import com.melsatra.push.NVPushManager;
 import com.qkeeper.AppDriver;
 import com.qkeeper.StandIns;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -104,13 +106,17 @@ public class PushJobsTest {
         app.settle(200);
         assertEquals(1, notifications().size());
         assertEquals("Front Door: motion detected at 2026-12-10 08:05:00", notifications().get(0).tickerText.toString());
+        NVPushManager.getNotificationMessageV2(MOTION, app.current());
+        app.settle(200);
+        // each notification opens the app by its own intent: tapping one leaves the other working
+        assertNotEquals(notifications().get(0).contentIntent, notifications().get(1).contentIntent);
     }
 
     @Test
     public void doorBellMessageSavesBellAndOpensRingScreen() {
         // Garage (firmware QK19..) is a door bell
         NVPushManager.getNotificationMessageV2("{\"type\":4,\"deviceID\":1002,\"deviceName\":\"Garage\",\"time\":1796889900000,"
-                + "\"userIDs\":\"1\",\"ownerID\":1,\"imageUrl\":\"1001000000000002/1.jpg\",\"authInfo\":{\"audioTicketUID\":\"at\","
+                + "\"userIDs\":\"1\",\"ownerID\":1,\"imageUrl\":\"nvs-cn-north-1-motioncapture:1001000000000002/1.jpg\",\"authInfo\":{\"audioTicketUID\":\"at\","
                 + "\"videoTicketUID\":\"vt\",\"addr\":\"127.0.0.1\",\"port\":18084}}", app.current());
         app.settle(500);
         assertTrue(app.screen(), app.current() instanceof RingCallActivity);
@@ -120,5 +126,8 @@ public class PushJobsTest {
         assertEquals("vt", bell.list.get(1).ticket);
         assertEquals(1002, NVAppManager.getInstance().getCurrentDeviceNode().deviceID);
         assertEquals("Garage: door bell rang at 2026-12-10 08:05:00", notifications().get(0).tickerText.toString());
+        app.settle(1500); // the picture is not in S3: no path of a missing file is kept
+        String path = NVBellManager.getLastImagePath(1002L);
+        assertTrue(path, path == null || new File(path).exists());
     }
 }
