@@ -9,6 +9,7 @@ import com.melsatra.application.NVAppConfig;
 import com.melsatra.aws.android.AmazonClientManager;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
+import com.melsatra.common.webapi.api.pojo.NVRestAPIReturnErrorCode;
 import com.melsatra.common.webapi.api.pojo.request.NVGetDeviceEventsCallOrder;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIDeleteDeviceEventsRequest;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDeviceEventsRequest;
@@ -184,6 +185,7 @@ public class NVDeviceEventManager {
     private void getEventList(final NVRestAPIGetDeviceEventsRequest request, final boolean next) {
         refreshEventListTask = new AsyncTask<Void, Void, Boolean>() {
             NVAPIException e;
+            NVRestAPIGetDeviceEventsResponseV2 res;
 
             @Override
             protected void onPreExecute() {
@@ -195,14 +197,14 @@ public class NVDeviceEventManager {
             @Override
             protected Boolean doInBackground(Void... params) {
                 try {
-                    NVRestAPIGetDeviceEventsResponseV2 res = NVRestFactory.getRestClient().getDeviceEventsV2(request, new Long(0), true);
-                    setList(res, next);
+                    res = NVRestFactory.getRestClient().getDeviceEventsV2(request, new Long(0), true);
                 } catch (NVAPIException e) {
                     e.printStackTrace();
                     this.e = e;
                     return false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    this.e = new NVAPIException(null, NVRestAPIReturnErrorCode.UNKNOWN_ERROR, e.toString());
                     return false;
                 }
 
@@ -213,6 +215,7 @@ public class NVDeviceEventManager {
             protected void onPostExecute(Boolean result) {
                 super.onPostExecute(result);
                 if (result) {
+                    setList(res, next);
                     if (callBack != null)
                         callBack.onUIGetListScuess();
                 } else {
@@ -306,18 +309,13 @@ public class NVDeviceEventManager {
                     request.date = data;
                     //删除
                     NVRestFactory.getRestClient().deleteEventsV3(request,deviceID);
-                    //删除清除列表
-                    if (mlist.isEmpty()) {
-                        devList.clear();
-                    } else {
-                        devList.removeAll(mlist);
-                    }
                 } catch (NVAPIException e) {
                     e.printStackTrace();
                     this.e = e;
                     return false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    this.e = new NVAPIException(null, NVRestAPIReturnErrorCode.UNKNOWN_ERROR, e.toString());
                     return false;
                 }
 
@@ -327,6 +325,12 @@ public class NVDeviceEventManager {
             @Override
             protected void onPostExecute(Boolean result) {
                 if (result) {
+                    //删除清除列表
+                    if (mlist.isEmpty()) {
+                        devList.clear();
+                    } else {
+                        devList.removeAll(mlist);
+                    }
                     if (callBack != null)
                         callBack.onUIDeleteScuess(mlist);
                 } else {

@@ -3,6 +3,7 @@ package com.qkeeper.alarms;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +17,10 @@ import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.ring.RingCallActivity;
 import com.melsatra.activity.video.PhoneVideoActivity;
 import com.melsatra.common.webapi.pojo.client.NVClientVersion;
+import com.melsatra.common.webapi.pojo.device.NVDeviceEventV2;
 import com.melsatra.loadImage.LoadImage;
 import com.melsatra.manager.NVAppManager;
+import com.melsatra.manager.NVDeviceEventManager;
 import com.melsatra.push.NVPushManager;
 import com.qkeeper.AppDriver;
 import com.qkeeper.StandIns;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -135,6 +139,12 @@ public class AlarmJobsTest {
 
     @Test
     public void gridOfOldDoorBellShowsPictureWithoutReplayAndDeletesAll() {
+        List<Thread> writers = new java.util.concurrent.CopyOnWriteArrayList<Thread>(); // who changes the list the screen reads
+        NVDeviceEventManager.getinstance().devList = new ArrayList<NVDeviceEventV2>() {
+            public void clear() { writers.add(Thread.currentThread()); super.clear(); }
+            public boolean addAll(Collection<? extends NVDeviceEventV2> c) { writers.add(Thread.currentThread()); return super.addAll(c); }
+            public boolean removeAll(Collection<?> c) { writers.add(Thread.currentThread()); return super.removeAll(c); }
+        };
         app.click("Garage 2026-12-10");
         assertTrue(app.current() instanceof AlarmGridActivity);
         assertTrue(app.screen(), app.waitFor("106", 3000));
@@ -148,6 +158,7 @@ public class AlarmJobsTest {
         app.settle(1000);
         assertFalse(app.screen(), app.screen().contains("201"));
         assertTrue(standIns.cloud.getEventIDs(1002).isEmpty());
+        assertTrue(writers.size() >= 3 && writers.stream().allMatch(t -> t == Looper.getMainLooper().getThread()));
     }
 
     @Test
