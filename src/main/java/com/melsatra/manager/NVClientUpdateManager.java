@@ -44,7 +44,7 @@ public class NVClientUpdateManager {
             TextView infoView = (TextView) updateView.findViewById(R.id.tips);
             TextView title_tv = (TextView) updateView.findViewById(R.id.title_tv);
             infoView.setText(respon.clientVersion.note);
-            title_tv.setText(activity.getString(R.string.n_version_str)+ NVBusinessUtilA.getAppVersionName(activity) + "(" + respon.clientVersion.vcode + ")");
+            title_tv.setText(activity.getString(R.string.n_version_str)+ respon.clientVersion.version + "(" + respon.clientVersion.vcode + ")");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity).setCancelable(false).setTitle(R.string.more_update_notice).setView(updateView)
                     .setPositiveButton(R.string.more_update_browser, new DialogInterface.OnClickListener() {
@@ -68,7 +68,7 @@ public class NVClientUpdateManager {
                             }
                         }
                     });
-            if(respon.clientVersion.level.ordinal() != NVClientVersion.UPDATE_LEVEL.HIGH.ordinal()){
+            if(respon.clientVersion.level == null || respon.clientVersion.level.ordinal() != NVClientVersion.UPDATE_LEVEL.HIGH.ordinal()){
                 builder.setNegativeButton(R.string.n_update_later, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

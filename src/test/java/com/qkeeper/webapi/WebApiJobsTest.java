@@ -129,6 +129,13 @@ public class WebApiJobsTest {
         s.cloud.setClientVersion(v);
         app.click("Later").click("Check for update");
         assertTrue(app.waitFor("You have the latest version.", 3000));
+        v.vcode = 2000;
+        v.version = "3.0";
+        v.level = null; // a version sent without its level can still be put off
+        s.cloud.setClientVersion(v);
+        app.click("OK").click("Check for update");
+        assertTrue(app.screen(), app.waitFor("New version:3.0(2000)", 3000));
+        assertTrue(app.screen().contains("Later"));
     }
 
     @Test
