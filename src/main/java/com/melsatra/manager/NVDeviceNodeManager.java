@@ -16,6 +16,7 @@ import com.melsatra.clientj.camera.control.NVCameraFinderCallbackInterf;
 import com.melsatra.clientj.camera.control.NVCameraFinderInterf;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.clientj.webapi.exception.NVAPIException;
+import com.melsatra.common.webapi.api.pojo.NVRestAPIReturnErrorCode;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDeviceLiveinfoRequest;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDevicesRequest;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIGetDevicesRequest.NVGetDevicesCallType;
@@ -346,8 +347,8 @@ public class NVDeviceNodeManager implements NVCameraFinderCallbackInterf {
 			protected void onPostExecute(Boolean result) {
 
 				if (result) {
+					remove(nodes.indexOf(device));
 					if (listener != null) {
-						remove(position);
 						listener.onDeleteScuessUIRefresh();
 					}
 				} else {
@@ -392,6 +393,7 @@ public class NVDeviceNodeManager implements NVCameraFinderCallbackInterf {
 					nVAPIException = e;
 				} catch (Exception e) {
 					e.printStackTrace();
+					nVAPIException = new NVAPIException(null, NVRestAPIReturnErrorCode.UNKNOWN_ERROR, e.toString());
 				}
 				return null;
 			}
@@ -452,6 +454,7 @@ public class NVDeviceNodeManager implements NVCameraFinderCallbackInterf {
 					nVAPIException = e;
 				} catch (Exception e) {
 					e.printStackTrace();
+					nVAPIException = new NVAPIException(null, NVRestAPIReturnErrorCode.UNKNOWN_ERROR, e.toString());
 				}
 				return liveinfo;
 			}
