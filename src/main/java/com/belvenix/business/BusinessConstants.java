@@ -54,7 +54,7 @@ public class BusinessConstants {
 	 * valid email: user@example.com hello.user@example.com.hk valid top level domain
 	 * length: min 2 (eg: .cc) max 6 (eg: .museum) invalid email: user@example..com
 	 */
-	public static final String NV_EMAIL_PATTERN = "^([\\w\\.\\+-]+)@([\\da-z\\.-]+)\\.([a-z\\.]{2,6})$";
+	public static final String NV_EMAIL_PATTERN = "^([\\w\\.\\+-]+)@(?!.*\\.\\.)([\\da-z\\.-]+)\\.([a-z\\.]{2,6})$";
 
 	public static final int NV_PASSWORD_MIN_LENGTH = 6;
 	public static final int NV_PASSWORD_MAX_LENGTH = 20;

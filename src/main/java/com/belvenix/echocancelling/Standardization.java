@@ -113,7 +113,7 @@ public class Standardization {
     /** 把本地测得的延迟按机型上传到云端 */
     public static void uploadStandardization(int delay, int sampleRate, Activity activity) {
         DeviceSupport.StoredParams sp = new DeviceSupport.StoredParams();
-        sp.localParam = new DeviceSupport.Param(delay * SAMPLE_RATE / sampleRate, localRatio(activity));
+        sp.localParam = new DeviceSupport.Param(delay, localRatio(activity));
         try {
             NVRestFactory.getRestClient().uploadStandardization(DeviceSupport.getModel(), sp.toJson());
             toast(activity, activity.getString(R.string.std_uploaded));

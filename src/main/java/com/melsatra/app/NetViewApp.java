@@ -91,6 +91,7 @@ public class NetViewApp extends NVApp {
             if (activity != null && !activity.isFinishing())
                 activity.finish();
         }
+        list.clear();
     }
 
     public void logoutAPP(Activity mainActivity, NVAppListener listener, boolean afterPasswordChange){

@@ -72,7 +72,7 @@ public class NVPushManager {
 
     private static int                           jpushSetTagResult  = 1;
 
-    static boolean                               setJpushTagComplete     = false;
+    static volatile boolean                      setJpushTagComplete     = false;
 
     public static String                         jpushToken;
 
@@ -647,7 +647,7 @@ public class NVPushManager {
             context.startService(i1);
         }
 
-        String process_Name2 = GuardPushService1.getName(context);
+        String process_Name2 = GuardPushService2.getName(context);
         boolean isRun2 = PushUtils.isProessRunning(context, process_Name2);
         if (!isRun2) {
             Intent i1 = new Intent(context, GuardPushService2.class);

@@ -120,9 +120,9 @@ public class NVBusinessUtilA {
         }
     }
 
-    /** the Wi-Fi part of the QR code the camera reads */
+    /** the Wi-Fi part of the QR code the camera reads; \ ; , : and " in the name and password escaped with a \ */
     public static String getWiFiConfigMessage(String ssid, String pass) {
-        return "WIFI:S:" + ssid + ";P:" + pass + ";;";
+        return "WIFI:S:" + ssid.replaceAll("([\\\\;,:\"])", "\\\\$1") + ";P:" + pass.replaceAll("([\\\\;,:\"])", "\\\\$1") + ";;";
     }
 
     public static TimeZone getDeviceTimeZone(Context context, NVDeviceNode node) {
