@@ -152,7 +152,7 @@ public class AlarmTimeSettingActvity extends NVBaseActivity
         if(cb.getId()==all_day_cb.getId())
         {
             mode= NVDeviceFunctionSettingAlarmTime.ALARM_TIME_MODE.ALL_DAY;
-            all_day_cb.setVisibility(0);
+            all_day_cb.setVisibility(View.VISIBLE);
             day_cb.setVisibility(View.INVISIBLE);
             my_setting_cb.setVisibility(View.INVISIBLE);
             all_day_cb.setChecked(true);
