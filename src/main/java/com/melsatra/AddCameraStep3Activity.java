@@ -91,7 +91,7 @@ public class AddCameraStep3Activity extends Activity implements View.OnClickList
                 }
                 String name = nameEt.getText().toString().trim();
                 int code = NVBusinessUtil.validateCameraName(name);
-                if (code != 0) {
+                if (code != NVBusinessUtil.CODE_OK) {
                     NVBusinessUtilA.getErrorAlertDialogWithMessage(NVBusinessUtilA.getMessageByUtilCode(code, this), this);
                 } else {
                     registManager.asyncRegistDeviceToUser(serialNumber, name);

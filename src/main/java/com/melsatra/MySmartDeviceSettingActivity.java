@@ -120,7 +120,7 @@ public class MySmartDeviceSettingActivity extends Activity {
                 dialog.dismiss();
                 String newDeviceName = cameditText.getText().toString();
                 int validateCameraNamecode = NVBusinessUtil.validateCameraName(newDeviceName);
-                if(validateCameraNamecode != 0){
+                if(validateCameraNamecode != NVBusinessUtil.CODE_OK){
                     NVBusinessUtilA.getErrorAlertDialogWithMessage(NVBusinessUtilA.getMessageByUtilCode(validateCameraNamecode, mainActivity), mainActivity);
                     return;
                 }else{
