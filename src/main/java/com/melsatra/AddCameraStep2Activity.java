@@ -75,7 +75,7 @@ public class AddCameraStep2Activity extends NVBaseActivity implements
             deviceId = deviceID;
             cameraName = serialNumber;
             romVersions = resInfo.currentFirmware;
-            AddCameraStep3Activity.goToAddCameraStep2Activity(
+            AddCameraStep3Activity.goToAddCameraStep3Activity(
                     AddCameraStep2Activity.this, deviceId, cameraName,
                     serialNumber, romVersions);
             try {

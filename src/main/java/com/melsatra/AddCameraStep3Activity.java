@@ -121,7 +121,7 @@ public class AddCameraStep3Activity extends Activity implements View.OnClickList
         a.overridePendingTransition(R.anim.in_right2left, R.anim.out_right2left);
     }
 
-    public static void goToAddCameraStep2Activity(Activity a, String deviceId, String cameraName, String serialNumber,
+    public static void goToAddCameraStep3Activity(Activity a, String deviceId, String cameraName, String serialNumber,
                                                   String romVersions) {
         start(a, AddCameraStep3Activity.class, deviceId, cameraName, serialNumber, romVersions);
     }
