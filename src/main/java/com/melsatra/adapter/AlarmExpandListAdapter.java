@@ -137,7 +137,7 @@ public class AlarmExpandListAdapter extends BaseExpandableListAdapter{
         {
             view = (AlarmGroupView)mInflater.inflate(R.layout.item_alarm_group, null);
         }
-        ExpandlistviewItem board = (ExpandlistviewItem) getGroup(groupPosition);
+        ExpandlistviewItem board = getGroup(groupPosition);
         view.setData(board, node);
         
         return view;
@@ -155,7 +155,7 @@ public class AlarmExpandListAdapter extends BaseExpandableListAdapter{
         if(view == null){
             view = (AlarmChildView) this.mInflater.inflate(R.layout.item_alarm_child, null);
         }
-        ExpandlistviewItem board = (ExpandlistviewItem) getGroup(groupPosition);
+        ExpandlistviewItem board = getGroup(groupPosition);
 
          if(board.needUpadteData) {
             if(board.getList().isEmpty()) {
@@ -170,7 +170,7 @@ public class AlarmExpandListAdapter extends BaseExpandableListAdapter{
     @Override
     public ExpandlistviewItem getChild(int groupPosition, int childPosition)
     {
-        return (ExpandlistviewItem) this.alarmsList.get(groupPosition);
+        return this.alarmsList.get(groupPosition);
     }
   
     @Override
@@ -188,7 +188,7 @@ public class AlarmExpandListAdapter extends BaseExpandableListAdapter{
     @Override
     public ExpandlistviewItem getGroup(int groupPosition)
     {
-        return (ExpandlistviewItem) this.alarmsList.get(groupPosition);
+        return this.alarmsList.get(groupPosition);
     }
   
     @Override
