@@ -212,11 +212,11 @@ public class VideoListAdpater extends BaseAdapter {
                 } else {
                     UIUnDeleteModel();
                     // load status 2: downloading, 5: no file on the server
-                    if (item.getLoadStatus() == 2) {
+                    if (item.getLoadStatus() == NVCloudVideoManager.STATUS_DOWNLOADING) {
                         UIstartLoading();
                     } else if (isItemExists(item)) {
                         UIloadingComplete();
-                    } else if (item.getLoadStatus() == 5) {
+                    } else if (item.getLoadStatus() == NVCloudVideoManager.STATUS_NO_FILE) {
                         UINoFile();
                     } else {
                         UIneedLoading();
@@ -242,7 +242,7 @@ public class VideoListAdpater extends BaseAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        item.setStatus(2);
+                        item.setStatus(NVCloudVideoManager.STATUS_DOWNLOADING);
                         UIstartLoading();
                         if (onDownClickListener != null) {
                             onDownClickListener.onDownLoadClik(item, v);
