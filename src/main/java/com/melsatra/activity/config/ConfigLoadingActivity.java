@@ -62,7 +62,7 @@ public class ConfigLoadingActivity extends NVBaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config_loading_activity);
         mainActivity = this;
-        mode = getIntent().getIntExtra("key add mode", 13);
+        mode = getIntent().getIntExtra("key add mode", AddCameraStep1Activity.KEY_MODE_NETVIEW_3);
         findView();
         initData();
     }
@@ -233,15 +233,15 @@ public class ConfigLoadingActivity extends NVBaseActivity implements View.OnClic
     }
 
     private void setMode() {
-        if (mode == 15) {
+        if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_E) {
             cam_im.setBackgroundResource(R.drawable.nve);
-        } else if (mode == 13) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_3) {
             cam_im.setBackgroundResource(R.drawable.camera3);
-        } else if (mode == 14) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_PT) {
             cam_im.setBackgroundResource(R.drawable.pt);
-        } else if (mode == 19) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_BELL) {
             cam_im.setBackgroundResource(R.drawable.bell);
-        } else if (mode == 18) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_VP_W) {
             cam_im.setImageResource(R.drawable.vp_w);
         }
     }
@@ -286,7 +286,7 @@ public class ConfigLoadingActivity extends NVBaseActivity implements View.OnClic
         @Override
         public void onChangeStop() {
             Toast.makeText(mainActivity, R.string.connect_time_out, Toast.LENGTH_SHORT).show();
-            AddCameraStep1Activity.addNetViewIICamera(12, mainActivity, true);
+            AddCameraStep1Activity.addNetViewIICamera(AddCameraStep1Activity.KEY_MODE_NETVIEW_2, mainActivity, true);
             NetViewApp.getInstanc().closeAllBackGroundActivity();
         }
 

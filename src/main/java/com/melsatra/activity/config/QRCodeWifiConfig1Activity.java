@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melsatra.AddCameraStep1Activity;
 import com.melsatra.app.NetViewApp;
 import com.melsatra.view.NumChanageTextView;
 import com.qkeeper.R;
@@ -27,7 +28,7 @@ public class QRCodeWifiConfig1Activity extends BaseConfigActivity implements Vie
         setContentView(R.layout.config_wifi_activity1);
         mainActivity = this;
         NetViewApp.getInstanc().addBackGroundActivity(mainActivity);
-        mode = getIntent().getIntExtra("key add mode", 13);
+        mode = getIntent().getIntExtra("key add mode", AddCameraStep1Activity.KEY_MODE_NETVIEW_3);
         findView();
         setImage();
         setConfig();
@@ -35,15 +36,15 @@ public class QRCodeWifiConfig1Activity extends BaseConfigActivity implements Vie
 
     private void setImage() {
         image = (ImageView) findViewById(R.id.h_image);
-        if (mode == 13) {
+        if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_3) {
             image.setImageResource(R.drawable.p3);
-        } else if (mode == 14) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_PT) {
             image.setImageResource(R.drawable.t3);
-        } else if (mode == 15) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_E) {
             image.setImageResource(R.drawable.e3);
-        } else if (mode == 19) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_BELL) {
             image.setImageResource(R.drawable.r3);
-        } else if (mode == 18) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_VP_W) {
             image.setImageResource(R.drawable.v3);
         } else {
             image.setImageResource(R.drawable.p3);

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.melsatra.AddCameraStep1Activity;
 import com.melsatra.app.NetViewApp;
 import com.melsatra.view.NumChanageTextView;
 import com.qkeeper.R;
@@ -30,7 +31,7 @@ public class QRCodeWifiConfig3Activity extends BaseConfigActivity implements Vie
         setContentView(R.layout.config_wifi_activity5);
         mainActivity = this;
         NetViewApp.getInstanc().addBackGroundActivity(mainActivity);
-        mode = getIntent().getIntExtra("key add mode", 13);
+        mode = getIntent().getIntExtra("key add mode", AddCameraStep1Activity.KEY_MODE_NETVIEW_3);
         next_btn2 = (TextView) findViewById(R.id.next_btn2);
         setImage();
         findViewById(R.id.next_btn1).setOnClickListener(this);
@@ -82,21 +83,21 @@ public class QRCodeWifiConfig3Activity extends BaseConfigActivity implements Vie
     private void setImage() {
         imageView1 = (ImageView) findViewById(R.id.image_1);
         imageView2 = (ImageView) findViewById(R.id.image_2);
-        if (mode == 13) {
+        if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_3) {
             imageView1.setImageResource(R.drawable.p1);
             imageView2.setImageResource(R.drawable.p5);
-        } else if (mode == 14) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_PT) {
             imageView1.setImageResource(R.drawable.t4);
             imageView2.setImageResource(R.drawable.t5);
-        } else if (mode == 15) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_E) {
             next_btn2.setText(getString(R.string.wired_config_str6));
             imageView1.setImageResource(R.drawable.e2);
             imageView2.setImageResource(R.drawable.e5);
-        } else if (mode == 19) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_BELL) {
             next_btn2.setText(getString(R.string.wired_config_str6_bell));
             imageView1.setImageResource(R.drawable.r5);
             imageView2.setImageResource(R.drawable.r2);
-        } else if (mode == 18) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_VP_W) {
             next_btn2.setText(getString(R.string.wired_config_str6_bell));
             imageView1.setImageResource(R.drawable.v5);
             imageView2.setImageResource(R.drawable.v2);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melsatra.AddCameraStep1Activity;
 import com.melsatra.app.NetViewApp;
 import com.melsatra.view.NumChanageTextView;
 import com.qkeeper.R;
@@ -28,7 +29,7 @@ public class QRCodeWifiConfig4Activity extends BaseConfigActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.config_wifi_activity4);
         mainActivity = this;
-        mode = getIntent().getIntExtra("key add mode", 13);
+        mode = getIntent().getIntExtra("key add mode", AddCameraStep1Activity.KEY_MODE_NETVIEW_3);
         NetViewApp.getInstanc().addBackGroundActivity(mainActivity);
         findViewById(R.id.next_btn1).setOnClickListener(this);
         findViewById(R.id.next_btn2).setOnClickListener(this);
@@ -66,17 +67,17 @@ public class QRCodeWifiConfig4Activity extends BaseConfigActivity implements Vie
     }
 
     private void setImage() {
-        if (mode == 13) {
+        if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_3) {
             imageView1.setImageResource(R.anim.frame);
-        } else if (mode == 14) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_PT) {
             imageView1.setImageResource(R.anim.frame_pt);
-        } else if (mode == 15) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_E) {
             imageView1.setImageResource(R.anim.frame_e);
             next_btn2.setText(getString(R.string.wired_config_str6_bell));
-        } else if (mode == 19) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_NETVIEW_BELL) {
             next_btn2.setText(getString(R.string.wired_config_str6_bell));
             imageView1.setImageResource(R.anim.frame_bell);
-        } else if (mode == 18) {
+        } else if (mode == AddCameraStep1Activity.KEY_MODE_VP_W) {
             imageView1.setImageResource(R.anim.frame_vp_w);
         } else {
             imageView1.setImageResource(R.anim.frame_bell);

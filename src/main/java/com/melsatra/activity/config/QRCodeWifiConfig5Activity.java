@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.melsatra.AddCameraStep1Activity;
 import com.melsatra.app.NetViewApp;
 import com.qkeeper.R;
 
@@ -18,7 +19,7 @@ public class QRCodeWifiConfig5Activity extends BaseConfigActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qrcode_wifi_config5_layout);
         NetViewApp.getInstanc().addBackGroundActivity(this);
-        mode = getIntent().getIntExtra("key add mode", 13);
+        mode = getIntent().getIntExtra("key add mode", AddCameraStep1Activity.KEY_MODE_NETVIEW_3);
         ((TextView) findViewById(R.id.navbar_label_tv)).setText(R.string.navbar_label_addcamera_str);
         findViewById(R.id.navbar_back_button_tv).setOnClickListener(this);
         findViewById(R.id.next_btn).setOnClickListener(this);

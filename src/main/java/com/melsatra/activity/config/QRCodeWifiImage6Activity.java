@@ -15,6 +15,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.melsatra.AddCameraStep1Activity;
 import com.melsatra.AddCameraStep2Activity;
 import com.melsatra.android.common.NVUtils;
 import com.melsatra.app.NetViewApp;
@@ -37,7 +38,7 @@ public class QRCodeWifiImage6Activity extends BaseConfigActivity implements View
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qrcode_wifi_image6_layout);
         NetViewApp.getInstanc().addBackGroundActivity(this);
-        mode = getIntent().getIntExtra("key add mode", 13);
+        mode = getIntent().getIntExtra("key add mode", AddCameraStep1Activity.KEY_MODE_NETVIEW_3);
         ((TextView) findViewById(R.id.navbar_label_tv)).setText(R.string.navbar_label_addcamera_str);
         findViewById(R.id.navbar_back_button_tv).setOnClickListener(this);
         findViewById(R.id.next_btn).setOnClickListener(this);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melsatra.AddCameraStep1Activity;
 import com.melsatra.AddCameraStep2Activity;
 import com.melsatra.android.common.NVBusinessUtilA;
 import com.melsatra.app.NetViewApp;
@@ -22,7 +23,7 @@ public class WiredConfig2Activity extends BaseConfigActivity implements View.OnC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wired_config2_layout);
         NetViewApp.getInstanc().addBackGroundActivity(this);
-        mode = getIntent().getIntExtra("key add mode", 13);
+        mode = getIntent().getIntExtra("key add mode", AddCameraStep1Activity.KEY_MODE_NETVIEW_3);
         ((TextView) findViewById(R.id.navbar_label_tv)).setText(R.string.navbar_label_addcamera_str);
         findViewById(R.id.navbar_back_button_tv).setOnClickListener(this);
         findViewById(R.id.next_btn).setOnClickListener(this);
