@@ -60,7 +60,7 @@ public abstract class NVApp  extends Application {
         MultiDex.install(this);
     }
 
-    public NVUserCredential getUser_2(){
+    public NVUserCredential getUserCredential(){
         return NVRestFactory.getKeyManager().loadUserCredential();
     }
 
