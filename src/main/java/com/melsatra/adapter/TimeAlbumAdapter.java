@@ -39,7 +39,7 @@ public class TimeAlbumAdapter extends BaseAdapter{
     private static boolean checkBoxed = false;
     private volatile HashMap<Long, Boolean> noNeedDownloadImage = new HashMap<Long, Boolean>();
     private NVUserCredential nvuc;
-    private NVDeviceNode cameraNode1;
+    private NVDeviceNode cameraNode;
     private AmazonClientManager clientManager;
     public boolean isRefreshImage = true;
     private static String cameraName = "";
