@@ -114,7 +114,7 @@ public class AlarmFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                NVDeviceAlarmInfo info = (NVDeviceAlarmInfo) NVAlarmManager.getNVAlarmManager()
+                NVDeviceAlarmInfo info = NVAlarmManager.getNVAlarmManager()
                         .getAlarmInfoList().get(position - 1);
 
                 NVAlarmManager.getNVAlarmManager().setCurrAlarmInfo(info);
@@ -156,7 +156,7 @@ public class AlarmFragment extends Fragment {
     }
 
     public void showRemoveDialog(int postion) {
-        final NVDeviceAlarmInfo info = (NVDeviceAlarmInfo) NVAlarmManager.getNVAlarmManager().getAlarmInfoList().get(postion - 1);
+        final NVDeviceAlarmInfo info = NVAlarmManager.getNVAlarmManager().getAlarmInfoList().get(postion - 1);
         new AlertDialog.Builder(getActivity())
                 .setMessage(getActivity().getString(R.string.delete_all))
                 .setTitle(getActivity().getString(R.string.delete_str))
