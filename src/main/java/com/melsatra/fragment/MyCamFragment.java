@@ -3,6 +3,7 @@ package com.melsatra.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -92,7 +93,7 @@ public class MyCamFragment extends Fragment {
                 mycamListView.onRefreshComplete(getString(R.string.pulltorefresh_last_update) +
                 		formatter.format(new Date()));
                 
-                String newDeviceNameString = NVDeviceNodeManager.getNewDevicesNames(0, NVDeviceNodeManager.getCloudNodeList());
+                String newDeviceNameString = NVDeviceNodeManager.getNewDevicesNames(NVDeviceNodeManager.MY_DEVICE_LIST, NVDeviceNodeManager.getCloudNodeList());
                 if(!StringUtils.isNullOrEmpty(newDeviceNameString)) {
                     if (!NVDeviceNodeManager.registNewDevice && showNewDeviceDialog) {
                         showMyNewDeviceDialog(newDeviceNameString);
@@ -101,7 +102,7 @@ public class MyCamFragment extends Fragment {
                 } else {
                     NVPushManager.bindDeviceToJpush(NVDeviceNodeManager.getCloudNodeList(), getActivity(), true);
                 }
-                NVDeviceNodeManager.saveDeviceIdList(NVDeviceNodeManager.getCloudNodeList(), 0);
+                NVDeviceNodeManager.saveDeviceIdList(NVDeviceNodeManager.getCloudNodeList(), NVDeviceNodeManager.MY_DEVICE_LIST);
             	NVDeviceNodeManager.registNewDevice = false;
             	showNewDeviceDialog = true;
             
@@ -274,7 +275,7 @@ public class MyCamFragment extends Fragment {
 	//跳转购买页面的方法
 	public void startUrl() {
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri
 				.parse("https://shop.example/");
 		intent.setData(content_url);
@@ -309,15 +310,15 @@ public class MyCamFragment extends Fragment {
 			case R.id.add_device_btn:{
 				if (NVAppManager.getInstance().isLoginMode(getActivity())) {
 					//登录成功到添加摄像机页面,flag为true
-					AddCameraStep1Activity.start(getActivity(),19, true);
+					AddCameraStep1Activity.start(getActivity(),AddCameraStep1Activity.KEY_MODE_NETVIEW_BELL, true);
 				} else {
-					AddCameraStep1Activity.addNetViewIICamera(12,
+					AddCameraStep1Activity.addNetViewIICamera(AddCameraStep1Activity.KEY_MODE_NETVIEW_2,
 							getActivity(),false);
 				}
 			break;
 			}
 			case R.id.add_to_local_btn:{
-			    QRCodeWifiList2Activity.start(getActivity(),17);
+			    QRCodeWifiList2Activity.start(getActivity(),AddCameraStep1Activity.KEY_MODE_NETVIEW_CONFIG_WIFI);
 			    break;
 			}
 			default:
@@ -441,7 +442,7 @@ public class MyCamFragment extends Fragment {
 				@Override
 				public void onRefresh() {
 					WifiManager wifiManager = (WifiManager)
-							getActivity().getSystemService("wifi"); 
+							getActivity().getSystemService(Context.WIFI_SERVICE); 
 		    		adapter.isWifiEnabled = wifiManager.isWifiEnabled();
 					//刷新获取list数据
 		    		getList();
