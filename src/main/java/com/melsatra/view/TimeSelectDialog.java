@@ -11,9 +11,9 @@ import com.qkeeper.R;
 /** picks a period "HH:mm-HH:mm" (start and end time of a day) */
 public class TimeSelectDialog extends AlertDialog {
     public interface onCheckTimeLister {
-        void onCheckTimeChanage(String s, String s1);
+        void onCheckTimeChanage(String startTime, String endTime);
 
-        void onCheckTimePeriod(String p);
+        void onCheckTimePeriod(String period);
     }
 
     onCheckTimeLister lister;
@@ -37,10 +37,10 @@ public class TimeSelectDialog extends AlertDialog {
         setButton(BUTTON_POSITIVE, context.getString(R.string.ok_str), new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String s = getTime(start), s1 = getTime(end);
+                String startTime = getTime(start), endTime = getTime(end);
                 if (lister != null) {
-                    lister.onCheckTimeChanage(s, s1);
-                    lister.onCheckTimePeriod(s + "-" + s1);
+                    lister.onCheckTimeChanage(startTime, endTime);
+                    lister.onCheckTimePeriod(startTime + "-" + endTime);
                 }
             }
         });
