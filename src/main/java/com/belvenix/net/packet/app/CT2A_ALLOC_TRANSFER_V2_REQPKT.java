@@ -1,5 +1,6 @@
 package com.belvenix.net.packet.app;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
 
@@ -18,7 +19,7 @@ public class CT2A_ALLOC_TRANSFER_V2_REQPKT extends NetviewAbstractPacket {
     public TRANS_MODE transMode;
 
     public CT2A_ALLOC_TRANSFER_V2_REQPKT() {
-        super(262);
+        super(NetConstant.CT2A_ALLOC_TRANSFER_V2);
     }
 
     @Override

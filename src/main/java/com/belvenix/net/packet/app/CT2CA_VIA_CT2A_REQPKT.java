@@ -1,5 +1,6 @@
 package com.belvenix.net.packet.app;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
 
@@ -7,7 +8,7 @@ import org.json.JSONObject;
 
 public class CT2CA_VIA_CT2A_REQPKT extends NetviewAbstractPacket {
     public CT2CA_VIA_CT2A_REQPKT() {
-        super(202);
+        super(NetConstant.CT2CA_VIA_CT2A);
     }
 
     public String deviceID;

@@ -1,5 +1,6 @@
 package com.belvenix.net.packet.tran;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
 
@@ -12,7 +13,7 @@ public class CT2T_LOGIN_ACKPKT extends NetviewAbstractPacket {
     public LOGIN_FAILURE_REASON failureReason = LOGIN_FAILURE_REASON.SUCCESS;
 
     public CT2T_LOGIN_ACKPKT() {
-        super(237);
+        super(NetConstant.CT2T_LOGIN_ACK);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.belvenix.net.packet.tran;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
 
@@ -12,7 +13,7 @@ public class CT2T_LOGIN_V2_REQPKT extends NetviewAbstractPacket {
     public CALL_TYPE callType;
 
     public CT2T_LOGIN_V2_REQPKT() {
-        super(274);
+        super(NetConstant.CT2T_LOGIN_V2);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.belvenix.net.packet.tran;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
 
@@ -13,7 +14,7 @@ public class T2CT_START_TRANSESSION_REQPKT extends NetviewAbstractPacket {
     public byte[] rawdata;
 
     public T2CT_START_TRANSESSION_REQPKT() {
-        super(246);
+        super(NetConstant.T2CT_START_TRANSESSION);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.melsatra.client.ssl.socket;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewPacket;
 import com.belvenix.net.packet.tran.CT2T_LOGIN_ACKPKT;
 import com.belvenix.net.packet.tran.LOGIN_FAILURE_REASON;
@@ -57,11 +58,11 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
 
 		int type = pkt.head.getHeadType();
         System.out.println("RecvBodyType:"+type);
-        if (type != 201 && pkt.bodyBuf != null)
+        if (type != NetConstant.CT2CA_DATA && pkt.bodyBuf != null)
             System.out.println("RecvBody:"+ new String(pkt.bodyBuf));
 		switch (type) {
             // 媒体数据包
-            case 201:
+            case NetConstant.CT2CA_DATA:
             {
                 CT2CA_DATA_PKT dataPkt = new CT2CA_DATA_PKT();
                 if (dataPkt.decode(pkt)){
@@ -83,7 +84,7 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
             }
 
             // 命令包
-			case 200:
+			case NetConstant.CT2CA_CMD:
             {
                 CT2CA_CMD_PKT cmdPkt = new CT2CA_CMD_PKT();
                 if (cmdPkt.decode(pkt) && callback != null && cmdPkt.jsonArray != null){
@@ -95,7 +96,7 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
             }
 
             // 开始中转会话
-            case 246:
+            case NetConstant.T2CT_START_TRANSESSION:
             {
                 synchronized (tranSessionReady) {
                     tranSessionReady = true;
@@ -115,7 +116,7 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
             }
 
             // 登录中转服务器应答
-            case 237:{
+            case NetConstant.CT2T_LOGIN_ACK:{
                 CT2T_LOGIN_ACKPKT loginAckPkt=new CT2T_LOGIN_ACKPKT();
                 if (loginAckPkt.decode(pkt)){
                     System.out.println("LoginTranServerAcK:"+loginAckPkt.packetType);
@@ -130,14 +131,14 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
 
 
             // 停止中转会话
-            case 247:{
+            case NetConstant.T2CT_STOP_TRANSESSION:{
                 System.out.println("Stop TranSession transfer recved..");
                 connector.close();
                 break;
             }
 
             // 呼叫应答
-            case 263:{
+            case NetConstant.T2CT_RING_CALL_ACK:{
                 String body = pkt.bodyBuf == null ? "" : new String(pkt.bodyBuf);
                 System.out.println("RingCall ACK scuess:" + body);
                 if (callback != null)
@@ -166,13 +167,13 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
         int unitType = CmdUnitConstants.parseUnitType(json);
         switch (unitType) {
             // 通道列表应答
-            case 2:{
+            case CmdUnitConstants.CLIENT_LIST_CHANNEL_INFO_ACK:{
                 ClientListChannelInfoAck listChAck = new ClientListChannelInfoAck();
                 listChAck.readFromJSON(json);
                 break;
             }
             // 选择通道应答
-            case 3:{
+            case CmdUnitConstants.CLIENT_SELECT_CHANNEL_ACK:{
                 ClientSelectChannelAck selectChAck = new ClientSelectChannelAck();
                 selectChAck.readFromJSON(json);
                 currentChannels = selectChAck.channels;
@@ -182,7 +183,7 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
             }
 
             // 插件列表应答
-            case 6:
+            case CmdUnitConstants.CLIENT_LIST_PLUGIN_INFO_ACK:
             {
                 ClientListPluginInfoAck pluginInfoAck = new ClientListPluginInfoAck();
                 pluginInfoAck.readFromJSON(json);
@@ -195,7 +196,7 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
             }
 
             // 摄像头发给客户端的错误
-            case 11:{
+            case CmdUnitConstants.CAMERA_SEND_ERROR_TO_CLIENT_REQ:{
                 CameraSendErrorToClientReq sendErrorToClientReq = new CameraSendErrorToClientReq();
                 sendErrorToClientReq.readFromJSON(json);
                 if (callback != null)

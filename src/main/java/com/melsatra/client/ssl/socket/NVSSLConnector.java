@@ -142,9 +142,9 @@ public class NVSSLConnector extends NVTask {
                 int overallReadSize = 0;
                 int currentReadSize = 0;
                 // 包头固定16字节
-                byte[] bytes = new byte[16];
+                byte[] bytes = new byte[NetviewPacket.HEAD_SIZE];
                 do{
-                    currentReadSize = is.read(bytes, overallReadSize, 16 - overallReadSize);
+                    currentReadSize = is.read(bytes, overallReadSize, NetviewPacket.HEAD_SIZE - overallReadSize);
                     if (currentReadSize < 0)
                         throw new IOException("connection closed");
                     if (currentReadSize > 0)

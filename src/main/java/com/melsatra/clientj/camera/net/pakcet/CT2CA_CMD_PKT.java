@@ -1,5 +1,6 @@
 package com.melsatra.clientj.camera.net.pakcet;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
 import com.melsatra.clientj.shade.org.json.JSONArray;
@@ -12,7 +13,7 @@ public class CT2CA_CMD_PKT extends NetviewAbstractPacket {
     public JSONArray jsonArray;
 
     public CT2CA_CMD_PKT() {
-        super(200);
+        super(NetConstant.CT2CA_CMD);
     }
 
     public CT2CA_CMD_PKT(JSONObject... units) {

@@ -1,5 +1,6 @@
 package com.melsatra.clientj.camera.net.pakcet;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewAbstractPacket;
 import com.belvenix.net.packet.NetviewPacket;
 import com.melsatra.clientj.camera.media.NVMediaFrame;
@@ -11,7 +12,7 @@ public class CT2CA_DATA_PKT extends NetviewAbstractPacket {
     public NVMediaFrame mediaFrame;
 
     public CT2CA_DATA_PKT() {
-        super(201);
+        super(NetConstant.CT2CA_DATA);
     }
 
     public CT2CA_DATA_PKT(NVMediaFrame frame) {
