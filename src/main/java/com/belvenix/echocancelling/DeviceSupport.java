@@ -25,7 +25,7 @@ public class DeviceSupport {
         }
 
         JSONObject toJson() throws JSONException {
-            return new JSONObject().put("delay", delay).put("playbackRatio", (double) playbackRatio);
+            return new JSONObject().put("delay", delay).put("playbackRatio", playbackRatio);
         }
     }
 

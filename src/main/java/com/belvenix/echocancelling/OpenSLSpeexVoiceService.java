@@ -93,7 +93,7 @@ public class OpenSLSpeexVoiceService extends VoiceService {
 
 	public native void shutdown();
 
-	public native void playback(int i);
+	public native void playback(int on);
 
 	@Override
 	public void init() {

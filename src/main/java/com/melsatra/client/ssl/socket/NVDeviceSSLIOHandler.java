@@ -37,11 +37,11 @@ public class NVDeviceSSLIOHandler implements NVSSLIOHandler {
 
     public NVDeviceSSLIOHandler(){}
 
-    public NVDeviceSSLIOHandler(NVCameraControlCallbackInterf callbackInterf, NVCameraConnectionType connectionType1,
-                                NVCameraControlIOHandlerCallbackInterf  ioHandlerCallback1) {
+    public NVDeviceSSLIOHandler(NVCameraControlCallbackInterf callbackInterf, NVCameraConnectionType connectionType,
+                                NVCameraControlIOHandlerCallbackInterf  ioHandlerCallback) {
         this.callback=callbackInterf;
-        this.connectionType=connectionType1;
-        this.ioHandlerCallback = ioHandlerCallback1;
+        this.connectionType=connectionType;
+        this.ioHandlerCallback = ioHandlerCallback;
     }
 
     public void setCounters(NVStreamCounterInterf videoCounter, NVStreamCounterInterf audioCounter, NVStreamCounterInterf totalCounter){
