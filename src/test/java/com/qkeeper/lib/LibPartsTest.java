@@ -19,7 +19,7 @@ import static com.belvenix.cache.NVCacheConstants.*;
 import static java.util.Arrays.*;
 import static org.junit.Assert.*;
 
-/** First-commit library parts through their own public calls. */
+/** Library parts through their own public calls. */
 public class LibPartsTest {
 
     @Test

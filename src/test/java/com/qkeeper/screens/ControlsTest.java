@@ -26,7 +26,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** The first commit's controls no screen uses yet: one short test each. */
+/** The controls no screen uses yet: one short test each. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
     FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();

@@ -29,7 +29,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** The rules the issue-9 screens rest on: alarm time modes, time-zone strings, StoredParams parsing. */
+/** The rules the settings and audio debug screens rest on: alarm time modes, time-zone strings, StoredParams parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensRulesTest {
     String checks(AppDriver app) {
