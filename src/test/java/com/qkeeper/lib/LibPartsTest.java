@@ -1,5 +1,6 @@
 package com.qkeeper.lib;
 
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.NetviewAddrPair;
 import com.belvenix.net.packet.NetviewPacket;
 import com.belvenix.net.packet.app.CT2CA_VIA_CT2A_REQPKT;
@@ -59,8 +60,8 @@ public class LibPartsTest {
     /** as the other end reads it: 16-byte head, then the body size it gives */
     private static NetviewPacket wire(NetviewPacket p) {
         byte[] all = p.getAllBytes();
-        NetviewPacket q = new NetviewPacket(copyOf(all, 16));
-        q.setBody(copyOfRange(all, 16, 16 + q.head.getHeadSize()));
+        NetviewPacket q = new NetviewPacket(copyOf(all, NetviewPacket.HEAD_SIZE));
+        q.setBody(copyOfRange(all, NetviewPacket.HEAD_SIZE, NetviewPacket.HEAD_SIZE + q.head.getHeadSize()));
         return q;
     }
 
@@ -80,7 +81,7 @@ public class LibPartsTest {
         assertEquals(asList("1001", "{\"cmd\":1}"), asList(via2.deviceID, via2.body));
         // another packet's type, or a body without the fields, is not decoded
         assertFalse(out.decode(p));
-        assertFalse(out.decode(new NetviewPacket(274, "{\"clientID\":\"c\"}".getBytes())));
+        assertFalse(out.decode(new NetviewPacket(NetConstant.CT2T_LOGIN_V2, "{\"clientID\":\"c\"}".getBytes())));
     }
 
     private static final ObjectMapper JSON = new ObjectMapper();

@@ -141,7 +141,7 @@ public class SessionPacketsTest {
         assertEquals(1234L, f.getTimestamp());
         assertArrayEquals(h264, f.getMediaData());
 
-        handler.messageReceived(new NetviewPacket(263, "{\"ticket\":\"t\"}".getBytes()), null);
+        handler.messageReceived(new NetviewPacket(NetConstant.T2CT_RING_CALL_ACK, "{\"ticket\":\"t\"}".getBytes()), null);
         assertEquals("{\"ticket\":\"t\"}", got.get(4));
         assertEquals(-1, new NetviewPacket(new byte[NetviewPacket.HEAD_SIZE]).head.getHeadType());
         assertFalse("a head without the magic is no packet", NetConstant.protocolIsValid(-1));
@@ -152,8 +152,8 @@ public class SessionPacketsTest {
     public void connectorHandsOnEveryPacket() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new NetviewPacket(999, "{\"of a type the app doesn't know\":1}".getBytes()).getAllBytes());
-        out.write(new NetviewPacket(263, null).getAllBytes());
-        out.write(new NetviewPacket(263, "ring".getBytes()).getAllBytes());
+        out.write(new NetviewPacket(NetConstant.T2CT_RING_CALL_ACK, null).getAllBytes());
+        out.write(new NetviewPacket(NetConstant.T2CT_RING_CALL_ACK, "ring".getBytes()).getAllBytes());
         String ks = CameraStandIn.KEYSTORE, pw = CameraStandIn.KEYSTORE_PASSWORD;
         try (SSLServerSocket ss = (SSLServerSocket) new SSLServerContextGenerator().setKeystoreFilePath(ks).setKeyStorePassword(pw)
                 .setKeyPassword(pw).getSslContext().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {

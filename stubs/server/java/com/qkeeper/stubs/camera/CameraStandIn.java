@@ -4,6 +4,7 @@
 package com.qkeeper.stubs.camera;
 
 import com.belvenix.business.BusinessConstants;
+import com.belvenix.net.NetConstant;
 import com.belvenix.net.packet.NetviewPacket;
 import com.belvenix.net.packet.tran.CALL_TYPE;
 import com.belvenix.net.packet.tran.CT2T_LOGIN_ACKPKT;
@@ -130,7 +131,7 @@ public class CameraStandIn {
     /** sends "stop session" (247) to every client, then closes everything */
     public synchronized void stop() {
         for (Session s : sessions) {
-            s.send(new NetviewPacket(247, "stop".getBytes()));
+            s.send(new NetviewPacket(NetConstant.T2CT_STOP_TRANSESSION, "stop".getBytes()));
             s.close();
         }
         for (java.io.Closeable c : new java.io.Closeable[]{searchSocket, wifiConfigSocket, serverSocket}) {
@@ -392,20 +393,20 @@ public class CameraStandIn {
 
         void handle(NetviewPacket pkt) {
             switch (pkt.head.getHeadType()) {
-                case 274: {
+                case NetConstant.CT2T_LOGIN_V2: {
                     CT2T_LOGIN_V2_REQPKT login = new CT2T_LOGIN_V2_REQPKT();
                     if (login.decode(pkt))
                         login(login);
                     break;
                 }
-                case 200: {
+                case NetConstant.CT2CA_CMD: {
                     CT2CA_CMD_PKT cmd = new CT2CA_CMD_PKT();
                     if (cmd.decode(pkt))
                         for (int i = 0; i < cmd.jsonArray.length(); i++)
                             command(cmd.jsonArray.getJSONObject(i));
                     break;
                 }
-                case 201: {
+                case NetConstant.CT2CA_DATA: {
                     CT2CA_DATA_PKT data = new CT2CA_DATA_PKT();
                     if (data.decode(pkt) && data.mediaFrame.isAudioFrame() && audioDirection != NVCameraAudioDirection.DEVICE2CLIENT)
                         synchronized (talkAudio) {
@@ -435,7 +436,7 @@ public class CameraStandIn {
                     .put(pluginsAck(wifiSSID)).toString().getBytes();
             send(start.encode());
             if (ring)
-                send(new NetviewPacket(263, new JSONObject().put("serialNumber", serialNumber).put("ticket", login.ticket).toString().getBytes()));
+                send(new NetviewPacket(NetConstant.T2CT_RING_CALL_ACK, new JSONObject().put("serialNumber", serialNumber).put("ticket", login.ticket).toString().getBytes()));
         }
 
         void command(JSONObject unit) {
