@@ -176,8 +176,6 @@ public class NVRestClient {
         call("alarm/delete", body(null, "deviceID", deviceID, "alarmIDs", alarmIDs, "eventIDs", eventIDs));
     }
 
-    /** time albums of a device, or of all the user's devices for deviceID 0 */
-
     // ---- cloud videos and service
 
     public NVServiceInfo getServiceInfo(long deviceID) throws NVAPIException {
