@@ -113,13 +113,14 @@ public class NVSSLConnector extends NVTask {
 		}
 
 		//同时是必须要进行SocK的关闭的
-		if (socket != null)
+		final SSLSocket socketToClose = socket;
+		if (socketToClose != null)
             //在新线程中关闭socket
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						socket.close();
+						socketToClose.close();
 					} catch (IOException e) {
 						exceptionCaught(e, false);
 					}
