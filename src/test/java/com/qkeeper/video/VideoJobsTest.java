@@ -167,8 +167,7 @@ public class VideoJobsTest {
         d.updateTime(t.get(Calendar.HOUR_OF_DAY), t.get(Calendar.MINUTE));
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.screen(), app.waitFor("REPLAY " + new SimpleDateFormat("MM-dd HH:mm", Locale.US).format(t.getTime()), 3000));
-        picture(0);
-        assertEquals(1, cam.getLastSelect().taskType);
+        assertTrue(app.until(() -> cam.getLastSelect().taskType == 1, 10000)); // the screen shows REPLAY before the camera is asked
         assertEquals(t.getTimeInMillis(), cam.getLastSelect().startTime);
     }
 
