@@ -131,6 +131,7 @@ public class VideoListAdpater extends BaseAdapter {
         CheckBox cb;
         ImageView down_pb;
         ImageView event_download_btn;
+        TextView download_word_tv;
         ImageView image_tv;
         TextView event_type_tv;
 
@@ -139,6 +140,7 @@ public class VideoListAdpater extends BaseAdapter {
             cb = (CheckBox) convertView.findViewById(R.id.event_remove_cb);
             down_pb = (ImageView) convertView.findViewById(R.id.down_im);
             event_download_btn = (ImageView) convertView.findViewById(R.id.event_download_tv);
+            download_word_tv = (TextView) convertView.findViewById(R.id.download_word_tv);
             image_tv = (ImageView) convertView.findViewById(R.id.image_tv);
             event_type_tv = (TextView) convertView.findViewById(R.id.event_type_tv);
         }
@@ -222,6 +224,8 @@ public class VideoListAdpater extends BaseAdapter {
                         UIneedLoading();
                     }
                 }
+                // the download button's word shows with the button or its download animation
+                download_word_tv.setVisibility(event_download_btn.getVisibility() == View.VISIBLE || down_pb.getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
                 event_tv.setText(sdfDate.format(new Date(item.getVido().startTime)) + " " + sdfTime.format(new Date(item.getVido().startTime)) + " " + context.getString(R.string.video));
                 cb.setChecked(item.isDel());
 

@@ -66,7 +66,7 @@ public class CloudVideoJobsTest {
     @Test
     public void aCloudVideoDownloadsToAnMp4MarkedDownloaded() throws Exception {
         openVideoList();
-        assertTrue(app.screen().matches("(?s).*2026-12-10 08:05:00 Video\nMissed door bell call video\n2026-12-10 09:30:00 Video\nDoor bell call video.*"));
+        assertTrue(app.screen().matches("(?s).*2026-12-10 08:05:00 Video\nMissed door bell call video\nDownload\n2026-12-10 09:30:00 Video\nDoor bell call video.*"));
         app.click("event_download_tv");
         File mp4 = new File(NVAppConfig.VIDEO_MP4_PATH + "501.mp4");
         ImageView mark = (ImageView) ((ListView) app.find("scr_video_lv")).getChildAt(0).findViewById(R.id.event_download_tv);
