@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -152,11 +153,17 @@ public class AddCameraTest {
         }
     }
 
-    /** a help page made again by the system (after a rotation) keeps its page */
+    /** the help pages are laid out in the pager, and one made again by the system (after a rotation) keeps its page */
     @Test
-    public void helpPagesSurviveARotation() {
-        CamHelpActivity help = Robolectric.buildActivity(CamHelpActivity.class).setup().recreate().get();
-        assertEquals(ctx.getString(R.string.cam_help1_page1), ((TextView) help.findViewById(R.id.qrconfig_guide_paragraph1)).getText().toString());
+    public void helpPagesShowAndSurviveARotation() {
+        ActivityController<CamHelpActivity> controller = Robolectric.buildActivity(CamHelpActivity.class).setup();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView text = (TextView) controller.get().findViewById(R.id.qrconfig_guide_paragraph1);
+            assertEquals(ctx.getString(R.string.cam_help1_page1), text.getText().toString());
+            assertTrue(text.isShown() && text.getWidth() > 0 && text.getHeight() > 0);
+            controller.recreate();
+        }
     }
 
     @Test
