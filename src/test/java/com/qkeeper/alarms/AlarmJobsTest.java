@@ -17,6 +17,7 @@ import com.melsatra.AlarmShowActivity;
 import com.melsatra.activity.account.AccountActivity;
 import com.melsatra.activity.ring.RingCallActivity;
 import com.melsatra.activity.video.PhoneVideoActivity;
+import com.melsatra.application.NVApp;
 import com.melsatra.clientj.webapi.NVRestFactory;
 import com.melsatra.common.webapi.api.pojo.request.NVRestAPIDeleteDeviceEventsRequest;
 import com.melsatra.common.webapi.pojo.client.NVClientVersion;
@@ -34,10 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -111,6 +114,12 @@ public class AlarmJobsTest {
         assertTrue(s, s.contains("2 events"));
         assertFalse(s, s.contains("09:30:00")); // a shared camera's alarm is not listed
         assertTrue(showsPictures("1001000000000002/201.jpg", "1001000000000001/105.jpg", "1001000000000001/103.jpg"));
+        // the tab's loads are done and shown (on resume and on showing, each with a pull-to-refresh 100 ms later): one still
+        // on its way when Delete is tapped lists the day again, as rows the delete doesn't know
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        app.settle(300);
+        assertTrue(until(() -> ((ThreadPoolExecutor) NVApp.getTaskThreadPool()).getActiveCount() == 0));
+        app.settle(100);
         app.longClick("Garage 2026-12-10").click("button1"); // the door-bell call stays
         app.until(() -> !app.screen().contains("Garage 2026-12-10"), 5000);
         assertFalse(app.screen(), app.screen().contains("Garage 2026-12-10"));
