@@ -158,11 +158,11 @@ public class AddCameraTest {
     public void helpPagesShowAndSurviveARotation() {
         ActivityController<CamHelpActivity> controller = Robolectric.buildActivity(CamHelpActivity.class).setup();
         for (int i = 0; i < 2; i++) {
+            if (i == 1) controller.recreate();
             shadowOf(Looper.getMainLooper()).idle();
             TextView text = (TextView) controller.get().findViewById(R.id.qrconfig_guide_paragraph1);
             assertEquals(ctx.getString(R.string.cam_help1_page1), text.getText().toString());
             assertTrue(text.isShown() && text.getWidth() > 0 && text.getHeight() > 0);
-            controller.recreate();
         }
     }
 
